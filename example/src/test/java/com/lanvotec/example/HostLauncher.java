@@ -1,0 +1,82 @@
+package com.lanvotec.example;
+
+import android.os.Bundle;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Accounts;
+
+/**
+ * Starts the host on the Robolectric device (Robolectric runs only under JUnit, hence here):
+ * mvn -pl example -am test -Dtest=HostLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ *     -Dplugin=KTPluginLenovo -Daction=authorize,requestUserInfo,describe -Dparams="k=v;k2=v2"
+ * The stand-in server runs, the first user of each platform is signed in on the device's client
+ * apps, and each action runs in turn in a new host; the host prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostLauncher {
+	private static final String[] FOLDERS = {"facebook", "lenovo", "qihoo360", "qq", "sinaweibo",
+			"twitter", "wandoujia", "weixin"};
+	private static final String[] PLATFORMS = {"facebook", "lenovo", "qihoo360", "qq", "weibo",
+			"twitter", "wandoujia", "weixin"};
+
+	@Test
+	public void launch() throws Exception {
+		TestHost.reset();
+		for (String platform : PLATFORMS) {
+			JSONObject first = Accounts.users(platform).isEmpty() ? null : Accounts.users(platform).get(0);
+			if (first != null) {
+				Accounts.signIn(platform, first.getString("id"));
+			}
+		}
+		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
+		Bundle params = params(System.getProperty("params", ""));
+		for (String action : System.getProperty("action", "describe").split(",")) {
+			System.out.println("== " + plugin + " " + action);
+			HostActivity host = TestHost.run(plugin, action.trim(), params);
+			if (!host.isAnswered()) {
+				System.out.println(action + ": no answer within 20 s");
+			}
+		}
+	}
+
+	private static String pluginClass(String name) {
+		if (name.contains(".")) {
+			return name;
+		}
+		for (String folder : FOLDERS) {
+			String full = "com.lanvotec.plugin.sns." + folder + "." + name;
+			try {
+				Class.forName(full);
+				return full;
+			} catch (ClassNotFoundException e) {
+				// not in this folder
+			}
+		}
+		return name;
+	}
+
+	/** key=value pairs separated by ';'; testKeys is a comma-separated list, testKeysStart a number. */
+	private static Bundle params(String text) {
+		Bundle params = new Bundle();
+		for (String pair : text.split(";")) {
+			int eq = pair.indexOf('=');
+			if (eq < 0) {
+				continue;
+			}
+			String key = pair.substring(0, eq).trim();
+			String value = pair.substring(eq + 1);
+			if ("testKeys".equals(key)) {
+				params.putStringArray(key, value.split(","));
+			} else if ("testKeysStart".equals(key)) {
+				params.putInt(key, Integer.parseInt(value.trim()));
+			} else {
+				params.putString(key, value);
+			}
+		}
+		return params;
+	}
+}

@@ -1,0 +1,137 @@
+package com.lanvotec.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanvotec.plugin.KTPluginError;
+import com.lanvotec.plugin.KTPluginExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Accounts;
+import standin.StandinServer;
+
+/** Plays Android and the user for the tests and the launcher. */
+public final class TestHost {
+	/** What the user does on screens the SDKs show (web sign-in pages); run while pumping. */
+	public static final List<Runnable> user = new ArrayList<Runnable>();
+	/** Activities started so far, as Android started them. */
+	public static final List<Activity> started = new ArrayList<Activity>();
+	/** Started intents that no activity of this app answers (the platforms' client apps). */
+	public static final List<Intent> outside = new ArrayList<Intent>();
+
+	private TestHost() {
+	}
+
+	/** A fresh stand-in world: the server running, nobody signed in, nothing issued. */
+	public static void reset() throws Exception {
+		StandinServer.start();
+		Accounts.reset();
+		user.clear();
+		started.clear();
+		outside.clear();
+	}
+
+	/** A host activity with no plugin, as a context for plugins the test creates. */
+	public static HostActivity host() {
+		return Robolectric.buildActivity(HostActivity.class, new Intent()).setup().get();
+	}
+
+	/** The host runs {@code action} of the plugin class and prints the answer. */
+	public static HostActivity run(String pluginClass, String action, Bundle params) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+				.putExtra(HostActivity.EXTRA_PLUGIN, pluginClass)
+				.putExtra(HostActivity.EXTRA_ACTION, action)
+				.putExtra(HostActivity.EXTRA_PARAMS, params);
+		HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+		pump(host::isAnswered);
+		return host;
+	}
+
+	/** Marks a client app as installed on the device. */
+	public static void installClient(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/**
+	 * Runs the main looper, starts the activities the code asks for and lets the user act, until
+	 * {@code done} or 20 seconds have passed.
+	 */
+	public static boolean pump(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				start(next);
+			}
+			for (Runnable step : new ArrayList<Runnable>(user)) {
+				step.run();
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return done.getAsBoolean();
+	}
+
+	private static void start(Intent intent) {
+		String className = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		if (className == null || intent.getComponent().getPackageName() == null
+				|| !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		try {
+			Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
+			started.add(Robolectric.buildActivity(type, intent).setup().get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity " + className, e);
+		}
+	}
+
+	/** A callback that remembers its answer. */
+	public static class Answer implements KTPluginExecutor.Callback {
+		public Object result;
+		public KTPluginError error;
+		public int count;
+
+		@Override
+		public void onExecutionSuccess(Object result) {
+			this.result = result;
+			count++;
+		}
+
+		@Override
+		public void onExecutionFailure(KTPluginError error) {
+			this.error = error;
+			count++;
+		}
+
+		/** Pumps until answered; true when answered. */
+		public boolean await() {
+			return pump(() -> count > 0);
+		}
+	}
+}
