@@ -3,9 +3,12 @@ package com.lanvotec.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +61,32 @@ public final class TestHost {
 		HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
 		pump(host::isAnswered);
 		return host;
+	}
+
+	/**
+	 * Takes meta-data keys, activities and permissions out of the host's manifest, as in an app
+	 * that forgot to declare them.
+	 */
+	public static void removeFromManifest(String... names) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager packageManager = app.getPackageManager();
+		PackageInfo info = packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+				| PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
+		List<String> removed = Arrays.asList(names);
+		List<ActivityInfo> activities = new ArrayList<ActivityInfo>();
+		for (ActivityInfo activity : info.activities) {
+			if (!removed.contains(activity.name)) {
+				activities.add(activity);
+			}
+		}
+		info.activities = activities.toArray(new ActivityInfo[0]);
+		List<String> permissions = new ArrayList<String>(Arrays.asList(info.requestedPermissions));
+		permissions.removeAll(removed);
+		info.requestedPermissions = permissions.toArray(new String[0]);
+		for (String name : names) {
+			info.applicationInfo.metaData.remove(name);
+		}
+		shadowOf(packageManager).installPackage(info);
 	}
 
 	/** Marks a client app as installed on the device. */

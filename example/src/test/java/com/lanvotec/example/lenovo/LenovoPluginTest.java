@@ -100,7 +100,7 @@ public class LenovoPluginTest {
 	}
 
 	@Test
-	public void reportsIntegrationProblems() {
+	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
@@ -110,6 +110,17 @@ public class LenovoPluginTest {
 		assertEquals(11009, answer.error.getCode());
 		// Without a callback a missing network is not reported.
 		assertTrue(plugin.checkAvailability(host, null, null));
+		TestHost.removeFromManifest("lenovo:channel", "com.lenovo.lsf.account.KeyLoginActivity",
+				"android.permission.SEND_SMS");
+		plugin.onCreate(host);
+		ArrayList<KTPluginError> errors = plugin.integrationError(host, null);
+		assertEquals(3, errors.size());
+		assertTrue(errors.get(0).getFailureReason().contains("lenovo:channel"));
+		assertTrue(errors.get(1).getFailureReason().contains("KeyLoginActivity"));
+		assertTrue(errors.get(2).getFailureReason().contains("android.permission.SEND_SMS"));
+		TestHost.Answer missing = new TestHost.Answer();
+		assertEquals(false, plugin.checkAvailability(host, null, missing));
+		assertEquals(11002, missing.error.getCode());
 	}
 
 	@Test
