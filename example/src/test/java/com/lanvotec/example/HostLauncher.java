@@ -2,6 +2,8 @@ package com.lanvotec.example;
 
 import android.os.Bundle;
 
+import com.lanvotec.example.facebook.FacebookDevice;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ public class HostLauncher {
 				Accounts.signIn(platform, first.getString("id"));
 			}
 		}
+		FacebookDevice.install(); // the Facebook app, and the user on the Facebook SDK's web dialogs
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));
 		for (String action : System.getProperty("action", "describe").split(",")) {

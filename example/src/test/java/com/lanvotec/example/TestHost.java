@@ -17,10 +17,14 @@ import com.lanvotec.plugin.KTPluginExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
@@ -34,6 +38,8 @@ public final class TestHost {
 	public static final List<Activity> started = new ArrayList<Activity>();
 	/** Started intents that no activity of this app answers (the platforms' client apps). */
 	public static final List<Intent> outside = new ArrayList<Intent>();
+	/** Activities started for a result, and the activity that asked for it. */
+	private static final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
 
 	private TestHost() {
 	}
@@ -45,6 +51,7 @@ public final class TestHost {
 		user.clear();
 		started.clear();
 		outside.clear();
+		callers.clear();
 	}
 
 	/** A host activity with no plugin, as a context for plugins the test creates. */
@@ -116,6 +123,7 @@ public final class TestHost {
 			for (Runnable step : new ArrayList<Runnable>(user)) {
 				step.run();
 			}
+			returnResults();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -135,9 +143,44 @@ public final class TestHost {
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
-			started.add(Robolectric.buildActivity(type, intent).setup().get());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			Activity caller = caller(intent);
+			if (caller != null) {
+				shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+				shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+				callers.put(controller.get(), caller);
+			}
+			started.add(controller.setup().get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity " + className, e);
+		}
+	}
+
+	/** The running activity that started {@code intent} for a result, or null. */
+	private static Activity caller(Intent intent) {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Activity activity = started.get(i);
+			if (!activity.isFinishing()) {
+				ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+				if (asked == null || asked.intent != intent || asked.requestCode < 0) {
+					return null;
+				}
+				shadowOf(activity).getNextStartedActivityForResult();
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/** Hands the result of each finished activity that was started for one to its caller. */
+	private static void returnResults() {
+		for (Map.Entry<Activity, Activity> entry : new ArrayList<Map.Entry<Activity, Activity>>(callers.entrySet())) {
+			Activity done = entry.getKey();
+			if (done.isFinishing()) {
+				callers.remove(done);
+				shadowOf(entry.getValue()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+						shadowOf(done).getResultIntent());
+			}
 		}
 	}
 
