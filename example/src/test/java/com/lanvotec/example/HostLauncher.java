@@ -1,11 +1,22 @@
 package com.lanvotec.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.lanvotec.plugin.sns.ui.KTPlaySnsAuthDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import standin.Accounts;
 
@@ -23,9 +34,13 @@ public class HostLauncher {
 	private static final String[] PLATFORMS = {"facebook", "lenovo", "qihoo360", "qq", "weibo",
 			"twitter", "wandoujia", "weixin"};
 
+	private static Dialog signInPage;
+
 	@Test
 	public void launch() throws Exception {
 		TestHost.reset();
+		// The user approves the web sign-in pages (Twitter's) as the signed-in user.
+		TestHost.user.add(HostLauncher::approveSignInPage);
 		for (String platform : PLATFORMS) {
 			JSONObject first = Accounts.users(platform).isEmpty() ? null : Accounts.users(platform).get(0);
 			if (first != null) {
@@ -40,6 +55,33 @@ public class HostLauncher {
 			if (!host.isAnswered()) {
 				System.out.println(action + ": no answer within 20 s");
 			}
+		}
+	}
+
+	/**
+	 * The user on a sign-in page shown in a KTPlaySnsAuthDialog (Robolectric's WebView loads
+	 * nothing): the page, opened from the stand-in as the user signed in on the device, redirects
+	 * to the callback URL, and the dialog's WebView is sent there. Each page is opened once.
+	 */
+	public static void approveSignInPage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof KTPlaySnsAuthDialog) || !dialog.isShowing() || dialog == signInPage) {
+			return;
+		}
+		signInPage = dialog;
+		WebView webView = ((KTPlaySnsAuthDialog) dialog).getWebView();
+		String location;
+		try {
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl())
+					.openConnection();
+			page.setInstanceFollowRedirects(false);
+			location = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+			page.disconnect();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		if (location != null) {
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
 		}
 	}
 

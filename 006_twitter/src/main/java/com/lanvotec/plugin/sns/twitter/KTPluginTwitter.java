@@ -295,7 +295,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 								KTLog.e(LOG_TAG, "get authentication url null");
 							}
 							KTPlaySnsAuthDialog ktDialog = new KTPlaySnsAuthDialog(
-									(Activity) context, url, callbackUrl, new Callback() {
+									(Activity) context, url, callbackUrl, new KTPluginExecutor.Callback() {
 										@Override
 										public void onExecutionSuccess(Object res) {
 											if (null != res && res instanceof Uri) {
@@ -505,7 +505,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				} else {
 					KTLog.e(LOG_TAG,"image null");
 				}
-				Status response = twitter.updateStatus(mstatus);
+				twitter4j.Status response = twitter.updateStatus(mstatus);
 				statusText = response.getText();
 				KTLog.d(LOG_TAG, "text > " + statusText);
 			} catch (TwitterException e) {
