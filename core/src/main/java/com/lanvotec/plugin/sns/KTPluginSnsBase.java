@@ -64,10 +64,7 @@ public abstract class KTPluginSnsBase {
      */
     public boolean postStatus(Context context, HashMap params,
             KTPluginExecutor.Callback callback) {
-        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11002,
-                "postStatus is not supported",
-                "This plugin does not support postStatus",
-                "Use a plugin that supports postStatus", context));
+        unsupported(context, callback, "postStatus");
         return false;
     }
 
@@ -76,10 +73,14 @@ public abstract class KTPluginSnsBase {
      */
     public void requestFriends(Context context, HashMap params,
             KTPluginExecutor.Callback callback) {
+        unsupported(context, callback, "requestFriends");
+    }
+
+    private static void unsupported(Context context, KTPluginExecutor.Callback callback,
+            String action) {
         KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11002,
-                "requestFriends is not supported",
-                "This plugin does not support requestFriends",
-                "Use a plugin that supports requestFriends", context));
+                action + " is not supported", "This plugin does not support " + action,
+                "Use a plugin that supports " + action, context));
     }
 
     /**
