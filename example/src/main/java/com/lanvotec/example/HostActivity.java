@@ -11,10 +11,12 @@ import com.lanvotec.plugin.sns.KTPluginSnsBase;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The game SDK's part, and no more: creates the plugin named by the launch intent, calls
- * onCreate(this), runs one action with the intent's params and prints what comes back.
+ * The game SDK's part, and no more: creates the plugin named by the launch intent (once per
+ * process, as the game SDK keeps its plugins), calls onCreate(this), runs one action with the
+ * intent's params and prints what comes back.
  */
 public class HostActivity extends Activity {
 	public static final String EXTRA_PLUGIN = "plugin";
@@ -23,6 +25,9 @@ public class HostActivity extends Activity {
 
 	private static final String[] PROPERTIES = {"region", "image.type", "image.path.type",
 			"isChannel", "sns_sdk_type"};
+
+	/** The plugins created so far, by class name. */
+	private static final Map<String, KTPluginSnsBase> plugins = new HashMap<String, KTPluginSnsBase>();
 
 	private KTPluginSnsBase plugin;
 	private final StringBuilder output = new StringBuilder();
@@ -36,11 +41,15 @@ public class HostActivity extends Activity {
 		if (className == null) {
 			return;
 		}
-		try {
-			plugin = (KTPluginSnsBase) Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException | ClassCastException e) {
-			answer("failure: " + KTPluginError.pluginNotFoundError(className));
-			return;
+		plugin = plugins.get(className);
+		if (plugin == null) {
+			try {
+				plugin = (KTPluginSnsBase) Class.forName(className).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException | ClassCastException e) {
+				answer("failure: " + KTPluginError.pluginNotFoundError(className));
+				return;
+			}
+			plugins.put(className, plugin);
 		}
 		plugin.onCreate(this);
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -111,6 +120,11 @@ public class HostActivity extends Activity {
 		System.out.println(text);
 		output.append(text).append('\n');
 		answered = true;
+	}
+
+	/** Forgets the plugins created so far, as a new process would. */
+	public static void forgetPlugins() {
+		plugins.clear();
 	}
 
 	/** What the host printed. */

@@ -38,10 +38,11 @@ public final class TestHost {
 	private TestHost() {
 	}
 
-	/** A fresh stand-in world: the server running, nobody signed in, nothing issued. */
+	/** A fresh stand-in world: the server running, nobody signed in, nothing issued, no plugins. */
 	public static void reset() throws Exception {
 		StandinServer.start();
 		Accounts.reset();
+		HostActivity.forgetPlugins();
 		user.clear();
 		started.clear();
 		outside.clear();
