@@ -1,13 +1,24 @@
 package com.lanvotec.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lanvotec.example.facebook.FacebookDevice;
+import com.lanvotec.plugin.sns.ui.KTPlaySnsAuthDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import standin.Accounts;
 
@@ -25,9 +36,13 @@ public class HostLauncher {
 	private static final String[] PLATFORMS = {"facebook", "lenovo", "qihoo360", "qq", "weibo",
 			"twitter", "wandoujia", "weixin"};
 
+	private static Dialog signInPage;
+
 	@Test
 	public void launch() throws Exception {
 		TestHost.reset();
+		// The user approves the web sign-in pages (Twitter's) as the signed-in user.
+		TestHost.user.add(HostLauncher::approveSignInPage);
 		for (String platform : PLATFORMS) {
 			JSONObject first = Accounts.users(platform).isEmpty() ? null : Accounts.users(platform).get(0);
 			if (first != null) {
@@ -43,6 +58,43 @@ public class HostLauncher {
 			if (!host.isAnswered()) {
 				System.out.println(action + ": no answer within 20 s");
 			}
+		}
+	}
+
+	/**
+	 * The user on a sign-in page shown in a KTPlaySnsAuthDialog: the page, opened as the user
+	 * signed in on the device, sends the dialog's WebView on (openPage). Each page is opened once.
+	 */
+	public static void approveSignInPage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof KTPlaySnsAuthDialog) || !dialog.isShowing() || dialog == signInPage) {
+			return;
+		}
+		signInPage = dialog;
+		openPage(((KTPlaySnsAuthDialog) dialog).getWebView());
+	}
+
+	/**
+	 * Opens the page a WebView was given from the stand-in (Robolectric's WebView loads nothing)
+	 * and hands the redirect it ends in to the WebView's client; a page that ends elsewhere or
+	 * fails goes to the client as a load error.
+	 */
+	public static void openPage(WebView webView) {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		try {
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String location = status / 100 == 3 ? page.getHeaderField("Location") : null;
+			page.disconnect();
+			if (location != null) {
+				client.shouldOverrideUrlLoading(webView, location);
+			} else {
+				client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, "HTTP " + status, url);
+			}
+		} catch (IOException e) {
+			client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, e.toString(), url);
 		}
 	}
 

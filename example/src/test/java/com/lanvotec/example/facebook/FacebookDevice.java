@@ -13,9 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+import com.lanvotec.example.HostLauncher;
 import com.lanvotec.example.TestHost;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,18 +25,12 @@ import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The Facebook side of the device, for the tests and the launcher: the Facebook app, and the user
  * on the web dialogs the Facebook SDK shows.
  */
 public final class FacebookDevice {
-	private static final Set<WebView> answered = new HashSet<WebView>();
+	private static Dialog answered;
 
 	private FacebookDevice() {
 	}
@@ -56,34 +51,16 @@ public final class FacebookDevice {
 		// The SDK keeps its session and the app it runs in in static fields, which outlive a test's app.
 		Session.setActiveSession(null);
 		reflector(SessionReflector.class).setStaticContext(null);
-		answered.clear();
-		TestHost.user.add(FacebookDevice::actOnWebDialogs);
+		answered = null;
+		TestHost.user.add(FacebookDevice::actOnWebDialog);
 	}
 
-	/**
-	 * The user on each web dialog shown: its page (the stand-in) ends in a redirect, which goes to
-	 * the dialog's web view client as the web view would hand it over.
-	 */
-	private static void actOnWebDialogs() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			WebView web = dialog.isShowing() ? webView(dialog.getWindow().getDecorView()) : null;
-			String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-			if (url == null || !answered.add(web)) {
-				continue;
-			}
-			WebViewClient client = shadowOf(web).getWebViewClient();
-			try {
-				HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-				page.setInstanceFollowRedirects(false);
-				String location = page.getHeaderField("Location");
-				if (location != null) {
-					client.shouldOverrideUrlLoading(web, location);
-				} else {
-					client.onReceivedError(web, WebViewClient.ERROR_UNKNOWN, "HTTP " + page.getResponseCode(), url);
-				}
-			} catch (IOException e) {
-				client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
-			}
+	/** The user on a web dialog of the SDK (login or feed): its page sends the dialog on (openPage). */
+	private static void actOnWebDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof WebDialog && dialog.isShowing() && dialog != answered) {
+			answered = dialog;
+			HostLauncher.openPage(webView(dialog.getWindow().getDecorView()));
 		}
 	}
 

@@ -28,10 +28,6 @@ public class KTFacebookActivity extends Activity {
 			Session.openActiveSession(this, true, new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					// Only the login's outcome is answered: the session may close long after.
-					if (state.isOpened() || state.isClosed()) {
-						session.removeCallback(this);
-					}
 					if (state.isOpened()) {
 						KTSNSAccount account = new KTSNSAccount();
 						account.setAccessToken(session.getAccessToken());
@@ -41,7 +37,11 @@ public class KTFacebookActivity extends Activity {
 						finish();
 					} else if (state.isClosed()) {
 						fail(KTPluginFacebook.sAuthCallback, exception);
+					} else {
+						return;
 					}
+					// Only the login's outcome is answered: the session may close long after.
+					session.removeCallback(this);
 				}
 			});
 		} else {
