@@ -1,0 +1,20 @@
+// Stand-in for the Tencent Open SDK's UiError (com.tencent.tauth.UiError), which cannot be had
+// here: an error the SDK hands to IUiListener.onError.
+package com.tencent.tauth;
+
+public class UiError {
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+
+	@Override
+	public String toString() {
+		return "errorCode: " + errorCode + ", errorMsg: " + errorMessage + ", errorDetail: " + errorDetail;
+	}
+}
