@@ -134,7 +134,7 @@ public abstract class Platform {
 				: name + ": app " + appId + " (" + appIdKey + ") is not registered";
 	}
 
-	protected static HashMap<String, Object> toMap(JSONObject json) {
+	private static HashMap<String, Object> toMap(JSONObject json) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		for (Iterator<String> keys = json.keys(); keys.hasNext();) {
 			String key = keys.next();
