@@ -119,13 +119,13 @@ public class WXShareSdkPluginTest {
 	}
 
 	@Test
-	public void signOutLeavesTheShareSdkSession() {
+	public void signOutAnswersSuccess() {
 		authorize();
 		TestHost.Answer answer = new TestHost.Answer();
 		plugin.clearAuthorization(host, null, answer);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, answer.count);
-		assertTrue(ShareSDK.getPlatform(host, Wechat.NAME).isValid());
+		assertTrue(answer.await());
+		assertNull(answer.error);
+		assertNull(plugin.account(host, null, null));
 	}
 
 	@Test
