@@ -90,6 +90,7 @@ public class SinaWeiboPluginTest {
 		assertEquals("weibo_huang", user.getScreenName());
 		assertEquals("Sichuan Chengdu", user.getCity());
 		assertEquals("http://tp1.sinaimg.test/1700000001/180", user.getLargeAvatarUrl());
+		assertEquals(1, user.getGender());
 	}
 
 	@Test

@@ -735,7 +735,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             user.setIntroduction(obj.optString("description"));
             user.setNickname(obj.optString("name"));
             user.setScreenName(obj.optString("screen_name"));
-            user.setGender(parseGender(obj.optString("sex")));
+            user.setGender(parseGender(obj.optString("gender")));
             user.setUserId(obj.optString("id"));
             user.setSnsType("sina_weibo");
             return user;
