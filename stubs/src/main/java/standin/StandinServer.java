@@ -45,6 +45,7 @@ public final class StandinServer {
 			return;
 		}
 		// Each platform registers its endpoints here.
+		WeiboApi.register();
 		TwitterApi.register();
 		Qihoo360Api.register();
 		String password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");

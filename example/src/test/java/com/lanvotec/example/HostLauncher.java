@@ -52,6 +52,7 @@ public class HostLauncher {
 		TestHost.installClient("com.tencent.mobileqq");
 		TestHost.installClient("com.sina.weibo");
 		TestHost.installClient("com.tencent.mm");
+		TestHost.installClient("com.sina.weibo"); // the Weibo client: KTPluginSinaWeibo signs in and shares through it
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));
 		for (String action : System.getProperty("action", "describe").split(",")) {
