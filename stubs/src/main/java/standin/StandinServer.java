@@ -45,6 +45,7 @@ public final class StandinServer {
 			return;
 		}
 		// Each platform registers its endpoints here.
+		WeixinApi.register();
 		String password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

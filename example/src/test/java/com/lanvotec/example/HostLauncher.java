@@ -32,6 +32,7 @@ public class HostLauncher {
 				Accounts.signIn(platform, first.getString("id"));
 			}
 		}
+		TestHost.installClient("com.tencent.mm"); // the WeChat client
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));
 		for (String action : System.getProperty("action", "describe").split(",")) {

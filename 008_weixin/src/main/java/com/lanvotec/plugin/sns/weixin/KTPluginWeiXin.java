@@ -673,9 +673,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					JSONObject refAccout = (JSONObject) successObj;
 					try {
 						final String access_token = refAccout
-								.getString("access_token");
+								.optString("access_token", null);
 						final String refresh_token = refAccout
-								.getString("refresh_token");
+								.optString("refresh_token", null);
 						final KTSNSAccount account = KTSNSUtils
 								.loadAccount(context, getName(context));
 
