@@ -48,6 +48,7 @@ public final class StandinServer {
 		WeiboApi.register();
 		TwitterApi.register();
 		Qihoo360Api.register();
+		WeixinApi.register();
 		String password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

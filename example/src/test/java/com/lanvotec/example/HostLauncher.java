@@ -47,12 +47,10 @@ public class HostLauncher {
 				Accounts.signIn(platform, first.getString("id"));
 			}
 		}
-		TestHost.installClient("com.tencent.mobileqq"); // QQ, for the QQ plugins
-		// ShareSDK's QQ, Weibo and WeChat platforms answer through those client apps.
+		// The platforms' client apps the plugins sign in and share through.
 		TestHost.installClient("com.tencent.mobileqq");
 		TestHost.installClient("com.sina.weibo");
 		TestHost.installClient("com.tencent.mm");
-		TestHost.installClient("com.sina.weibo"); // the Weibo client: KTPluginSinaWeibo signs in and shares through it
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));
 		for (String action : System.getProperty("action", "describe").split(",")) {
