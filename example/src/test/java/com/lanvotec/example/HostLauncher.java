@@ -32,6 +32,10 @@ public class HostLauncher {
 				Accounts.signIn(platform, first.getString("id"));
 			}
 		}
+		// The QQ, Weibo and WeChat client apps, which the Umeng plugins check for.
+		TestHost.installClient("com.tencent.mobileqq");
+		TestHost.installClient("com.sina.weibo");
+		TestHost.installClient("com.tencent.mm");
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));
 		for (String action : System.getProperty("action", "describe").split(",")) {

@@ -129,6 +129,14 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
         context.startActivity(intent);
     }
 
+    public void requestFriends(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
+        Intent intent = new Intent();
+        intent.putExtra(KTPluginUmengSinaWeiboActivity.KEY_ACTION, KTPluginUmengSinaWeiboActivity.KEY_ACTION_GETFRIENDS);
+        intent.setClass(context, KTPluginUmengSinaWeiboActivity.class);
+        sSSOCallback = callback;
+        context.startActivity(intent);
+    }
+
     /**
      * Clears both the locally saved account and the OAuth data Umeng keeps for SINA. Success is
      * dispatched only when a callback is given.

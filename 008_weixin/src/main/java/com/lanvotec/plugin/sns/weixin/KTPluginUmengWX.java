@@ -124,7 +124,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             public void onError(SocializeException e, SHARE_MEDIA platform) {
                 KTLog.e("KTPluginUmengWX", "authorize fail. plaform is " + platform.name(), e);
                 KTPluginExecutor.dispatchExecutionFailure(
-                        sSSOCallback, new KTPluginError(11006,
+                        callback, new KTPluginError(11006,
                                 "authorize fail. plaform is " + platform.name(), "", "", context));
             }
 

@@ -255,6 +255,7 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 	 * @param bundle
 	 */
 	private void shareContent(String target, Bundle bundle) {
+		R.init(this);
 		String strWX = getResources().getString(R.string.weixin_target);
 		String strWXGroup = getResources().getString(R.string.weixin_group_target);
 		SHARE_MEDIA share_media;
