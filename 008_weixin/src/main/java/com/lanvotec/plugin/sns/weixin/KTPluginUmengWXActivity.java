@@ -50,6 +50,7 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		R.init(this);
 		socialService = UMServiceFactory.getUMSocialService(DESCRIPTOR,
 				RequestType.SOCIAL);// 初始化
 		context = this;
@@ -255,7 +256,6 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 	 * @param bundle
 	 */
 	private void shareContent(String target, Bundle bundle) {
-		R.init(this);
 		String strWX = getResources().getString(R.string.weixin_target);
 		String strWXGroup = getResources().getString(R.string.weixin_group_target);
 		SHARE_MEDIA share_media;

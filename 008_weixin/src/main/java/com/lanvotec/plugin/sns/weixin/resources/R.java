@@ -6,7 +6,7 @@ import com.lanvotec.util.ResourceLoader;
 
 /**
  * Resource ids of KTPluginUmengWXActivity, filled by init from the resources named "wx_umeng_" +
- * field.
+ * field. init also fills the plugin's res.R, which the activity reaches through KTPluginUmengWX.
  */
 public class R {
 	public static class string {
@@ -16,5 +16,6 @@ public class R {
 
 	public static void init(Context context) {
 		ResourceLoader.load(context, R.class, "wx_umeng_");
+		com.lanvotec.plugin.sns.weixin.res.R.init(context);
 	}
 }
