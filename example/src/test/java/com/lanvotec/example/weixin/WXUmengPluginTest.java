@@ -63,7 +63,7 @@ public class WXUmengPluginTest {
 		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host).result;
 		assertEquals(LIU, account.getUserId());
 		assertEquals(LIU, Accounts.holder("weixin", "token", account.getAccessToken()));
-		assertEquals(account.getAccessToken(), KTSNSUtils.loadAccount(host, "weixin").getAccessToken());
+		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
 	}
 
 	@Test
@@ -93,12 +93,8 @@ public class WXUmengPluginTest {
 	}
 
 	@Test
-	public void signOutAnswersNothing() {
-		PluginJobs.authorize(plugin, host);
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, answer.count);
+	public void signOutForgetsTheAccount() {
+		PluginJobs.assertSignsOut(plugin, host);
 	}
 
 	@Test

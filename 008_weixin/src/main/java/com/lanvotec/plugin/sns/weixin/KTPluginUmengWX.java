@@ -510,7 +510,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
     @Override
     public KTSNSAccount account(Context context, HashMap args, Callback callback) {
-        return null;
+        return KTSNSUtils.loadAccount(context, platformName(context));
     }
 
     @Override
@@ -524,7 +524,11 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
     @Override
     public void clearAuthorization(Context context, HashMap args, Callback callback) {
-
+        KTSNSUtils.clearAuthorization(context, platformName(context));
+        OauthHelper.remove(context, SHARE_MEDIA.WEIXIN);
+        if (callback != null) {
+            KTPluginExecutor.dispatchExecutionSuccess(callback, null);
+        }
     }
 
     /**
