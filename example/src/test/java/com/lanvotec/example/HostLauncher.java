@@ -49,6 +49,10 @@ public class HostLauncher {
 				Accounts.signIn(platform, first.getString("id"));
 			}
 		}
+		// The platforms' client apps the plugins sign in and share through.
+		TestHost.installClient("com.tencent.mobileqq");
+		TestHost.installClient("com.sina.weibo");
+		TestHost.installClient("com.tencent.mm");
 		FacebookDevice.install(); // the Facebook app, and the user on the Facebook SDK's web dialogs
 		String plugin = pluginClass(System.getProperty("plugin", "KTPluginLenovo"));
 		Bundle params = params(System.getProperty("params", ""));

@@ -50,6 +50,7 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		R.init(this);
 		socialService = UMServiceFactory.getUMSocialService(DESCRIPTOR,
 				RequestType.SOCIAL);// 初始化
 		context = this;
