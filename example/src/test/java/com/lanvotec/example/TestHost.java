@@ -48,6 +48,19 @@ public final class TestHost {
 		outside.clear();
 	}
 
+	/**
+	 * A fresh world with the user signed in to the platform and the client apps installed; a host
+	 * activity as the context for the plugin under test.
+	 */
+	public static HostActivity start(String platform, String userId, String... clients) throws Exception {
+		reset();
+		Accounts.signIn(platform, userId);
+		for (String client : clients) {
+			installClient(client);
+		}
+		return host();
+	}
+
 	/** A host activity with no plugin, as a context for plugins the test creates. */
 	public static HostActivity host() {
 		return Robolectric.buildActivity(HostActivity.class, new Intent()).setup().get();
@@ -69,10 +82,7 @@ public final class TestHost {
 	 * that forgot to declare them.
 	 */
 	public static void removeFromManifest(String... names) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageManager packageManager = app.getPackageManager();
-		PackageInfo info = packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
-				| PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
+		PackageInfo info = hostPackage();
 		List<String> removed = Arrays.asList(names);
 		List<ActivityInfo> activities = new ArrayList<ActivityInfo>();
 		for (ActivityInfo activity : info.activities) {
@@ -87,7 +97,20 @@ public final class TestHost {
 		for (String name : names) {
 			info.applicationInfo.metaData.remove(name);
 		}
-		shadowOf(packageManager).installPackage(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Sets a meta-data value in the host's manifest, as in an app that declares another one. */
+	public static void putMetaData(String key, String value) throws Exception {
+		PackageInfo info = hostPackage();
+		info.applicationInfo.metaData.putString(key, value);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	private static PackageInfo hostPackage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+				| PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
 	}
 
 	/** Marks a client app as installed on the device. */

@@ -1,20 +1,12 @@
 package com.lanvotec.example.qihoo360;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 
 import com.lanvotec.example.HostActivity;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
-import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.qihoo360.KTPluginQihoo360;
@@ -23,9 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import standin.Accounts;
 
@@ -36,24 +25,14 @@ public class Qihoo360PluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("qihoo360", "3600001");
-		host = TestHost.host();
-		plugin = new KTPluginQihoo360();
-		plugin.onCreate(host);
-	}
-
-	/** authorize: the 360 login screen, the code for a token over HTTPS, the user. */
-	private TestHost.Answer authorize() {
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.authorize(host, new HashMap<String, Object>(), answer));
-		assertTrue(answer.await());
-		return answer;
+		host = TestHost.start("qihoo360", "3600001");
+		plugin = PluginJobs.create(new KTPluginQihoo360(), host);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheDeviceUser() {
-		KTSNSAccount account = (KTSNSAccount) authorize().result;
+		// authorize: the 360 login screen, the code for a token over HTTPS, the user.
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
 		assertEquals("3600001", account.getUserId());
 		assertEquals("qihoo360", account.getSnsId());
 		assertEquals("3600001", Accounts.holder("qihoo360", "token", account.getAccessToken()));
@@ -62,11 +41,8 @@ public class Qihoo360PluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		authorize();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		PluginJobs.authorize(plugin, host, false);
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals("3600001", user.getUserId());
 		assertEquals("Zhang San", user.getNickname());
 		assertEquals("zhangsan360", user.getScreenName());
@@ -78,68 +54,38 @@ public class Qihoo360PluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		authorize();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertEquals(1, answer.count);
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		PluginJobs.assertSignsOut(plugin, host, false);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginQihoo360.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: qihoo360\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("priority: 30\n"));
-		assertTrue(text, text.contains("version: 1.0.0\n"));
-		assertTrue(text, text.contains("localizedName: Qihoo 360\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [qihoo360]\n"));
-		assertTrue(text, text.contains("property isChannel: true\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("size", "size_login");
-		assertNotNull(plugin.localizedIcon(host, params, null));
-		params.put("target", "weixin");
-		assertNull(plugin.localizedIcon(host, params, null));
+		PluginJobs.assertDescribes(KTPluginQihoo360.class, "name: qihoo360", "category: sns", "priority: 30",
+				"version: 1.0.0", "localizedName: Qihoo 360", "icon: 48x48", "region: China",
+				"shareableTargets: [qihoo360]", "property isChannel: true");
+		PluginJobs.assertIconOnly(plugin, host, "size_login", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		TestHost.removeFromManifest("QHOPENSDK_CHANNEL", "com.qihoopp.qcoinpay.QcoinActivity",
+		PluginJobs.assertReportsMissing(plugin, host, "QHOPENSDK_CHANNEL", "com.qihoopp.qcoinpay.QcoinActivity",
 				"android.permission.SYSTEM_ALERT_WINDOW");
-		plugin.onCreate(host);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, null);
-		assertEquals(3, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("QHOPENSDK_CHANNEL"));
-		assertTrue(errors.get(1).getFailureReason().contains("QcoinActivity"));
-		assertTrue(errors.get(2).getFailureReason().contains("android.permission.SYSTEM_ALERT_WINDOW"));
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, answer));
-		assertEquals(11002, answer.error.getCode());
+		assertEquals(11002, PluginJobs.unavailable(plugin, host));
 	}
 
 	@Test
 	public void failedSignInsAreReported() throws Exception {
 		// The login screen answers an errno: nobody is signed in to 360 on the device.
 		Accounts.signOut("qihoo360");
-		assertEquals(11002, authorize().error.getCode());
+		assertEquals(11002, PluginJobs.refusedSignIn(plugin, host));
 		// The token exchange refused: the manifest holds a wrong app secret.
 		Accounts.signIn("qihoo360", "3600001");
-		PackageManager packageManager = host.getPackageManager();
-		PackageInfo info = packageManager.getPackageInfo(host.getPackageName(),
-				PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
-		info.applicationInfo.metaData.putString("QHOPENSDK_APPSECRET", "not-the-secret");
-		shadowOf(packageManager).installPackage(info);
-		plugin = new KTPluginQihoo360();
-		plugin.onCreate(host);
-		assertEquals(11006, authorize().error.getCode());
+		TestHost.putMetaData("QHOPENSDK_APPSECRET", "not-the-secret");
+		plugin = PluginJobs.create(new KTPluginQihoo360(), host);
+		assertEquals(11006, PluginJobs.refusedSignIn(plugin, host));
 		assertNull(plugin.account(host, null, null));
 		// No network.
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		assertEquals(11009, authorize().error.getCode());
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
 	}
 }

@@ -1,17 +1,13 @@
 package com.lanvotec.example.qq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import com.lanvotec.example.HostActivity;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.Accounts;
@@ -42,31 +37,13 @@ public class QQPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("qq", SUN);
-		TestHost.installClient(QQ_CLIENT);
-		host = TestHost.host();
-		plugin = new KTPluginQQ();
-		plugin.onCreate(host);
-	}
-
-	private TestHost.Answer authorize() {
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.authorize(host, new HashMap<String, Object>(), answer));
-		assertTrue(answer.await());
-		return answer;
-	}
-
-	private TestHost.Answer requestUserInfo() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		return answer;
+		host = TestHost.start("qq", SUN, QQ_CLIENT);
+		plugin = PluginJobs.create(new KTPluginQQ(), host);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) authorize().result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
 		assertEquals(SUN, account.getUserId());
 		assertEquals(SUN, Accounts.holder("qq", "token", account.getAccessToken()));
 		assertTrue(Long.parseLong(account.getTokenExitTime()) > System.currentTimeMillis());
@@ -75,8 +52,8 @@ public class QQPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		authorize();
-		KTSNSUser user = (KTSNSUser) requestUserInfo().result;
+		PluginJobs.authorize(plugin, host, false);
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals("Sun Li", user.getNickname());
 		assertEquals(SUN, user.getUserId());
 		assertEquals(1, user.getGender());
@@ -87,14 +64,9 @@ public class QQPluginTest {
 
 	@Test
 	public void shareGoesThroughKTQQActivity() throws Exception {
-		authorize();
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "New record");
-		params.put("content", "I scored 9000 points");
-		params.put("url", "http://game.test/score/9000");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		PluginJobs.authorize(plugin, host, false);
+		TestHost.Answer answer = PluginJobs.share(plugin, host, false, "title", "New record",
+				"content", "I scored 9000 points", "url", "http://game.test/score/9000");
 		assertNull(answer.error);
 		assertTrue(TestHost.started.get(0) instanceof KTQQActivity);
 		assertTrue(TestHost.started.get(0).isFinishing());
@@ -108,71 +80,43 @@ public class QQPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		authorize();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertTrue(answer.await());
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		PluginJobs.assertSignsOut(plugin, host, false);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginQQ.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: qq\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("priority: 30\n"));
-		assertTrue(text, text.contains("version: 1.0.0\n"));
-		assertTrue(text, text.contains("localizedName: QQ\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [qq]\n"));
-		assertTrue(text, text.contains("property image.type: url\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("size", "medium");
-		assertNotNull(plugin.localizedIcon(host, params, null));
-		params.put("target", "weixin");
-		assertNull(plugin.localizedIcon(host, params, null));
+		PluginJobs.assertDescribes(KTPluginQQ.class, "name: qq", "category: sns", "priority: 30", "version: 1.0.0",
+				"localizedName: QQ", "icon: 48x48", "region: China", "shareableTargets: [qq]",
+				"property image.type: url");
+		PluginJobs.assertIconOnly(plugin, host, "medium", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
-		HashMap<String, Object> properties = new HashMap<String, Object>();
-		properties.put("testKeys", new String[] {"100200300"});
-		properties.put("testKeysStart", 0);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, properties);
+		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 0, "100200300");
 		assertEquals(1, errors.size());
 		assertEquals("QQ_APPID is the test AppID.", errors.get(0).getFailureReason());
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		assertEquals(11009, authorize().error.getCode());
-		TestHost.removeFromManifest("QQ_APPID", "com.tencent.tauth.AuthActivity", "android.permission.INTERNET");
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
 		plugin = new KTPluginQQ();
-		plugin.onCreate(host);
-		errors = plugin.integrationError(host, null);
-		assertEquals(3, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("QQ_APPID"));
-		assertTrue(errors.get(1).getFailureReason().contains("com.tencent.tauth.AuthActivity"));
-		assertTrue(errors.get(2).getFailureReason().contains("android.permission.INTERNET"));
-		TestHost.Answer missing = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, missing));
-		assertTrue(missing.await());
-		assertEquals(11002, missing.error.getCode());
+		PluginJobs.assertReportsMissing(plugin, host, "QQ_APPID", "com.tencent.tauth.AuthActivity",
+				"android.permission.INTERNET");
+		assertEquals(11002, PluginJobs.unavailable(plugin, host));
 	}
 
 	@Test
 	public void signInNeedsTheQQClientAndItsUser() {
 		Accounts.signOut("qq");
-		assertEquals(11005, authorize().error.getCode());
+		assertEquals(11005, PluginJobs.refusedSignIn(plugin, host));
 		shadowOf(host.getPackageManager()).removePackage(QQ_CLIENT);
-		assertEquals(11001, authorize().error.getCode());
+		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
 	}
 
 	@Test
 	public void profileWithAnExpiredTokenSignsInAgain() {
-		String expired = ((KTSNSAccount) authorize().result).getAccessToken();
+		String expired = ((KTSNSAccount) PluginJobs.authorize(plugin, host, false).result).getAccessToken();
 		Accounts.revoke("qq", "token", expired);
-		KTSNSAccount account = (KTSNSAccount) requestUserInfo().result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.userInfo(plugin, host);
 		assertNotEquals(expired, account.getAccessToken());
 		assertEquals(SUN, Accounts.holder("qq", "token", account.getAccessToken()));
 	}

@@ -1,17 +1,13 @@
 package com.lanvotec.example.qq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import com.lanvotec.example.HostActivity;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
-import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.qq.KTPluginShareSdkQQ;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -36,24 +31,13 @@ public class QQShareSdkPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("qq", ZHOU);
-		TestHost.installClient("com.tencent.mobileqq");
-		host = TestHost.host();
-		plugin = new KTPluginShareSdkQQ();
-		plugin.onCreate(host);
-	}
-
-	private TestHost.Answer authorize() {
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.authorize(host, new HashMap<String, Object>(), answer));
-		assertTrue(answer.await());
-		return answer;
+		host = TestHost.start("qq", ZHOU, "com.tencent.mobileqq");
+		plugin = PluginJobs.create(new KTPluginShareSdkQQ(), host);
 	}
 
 	@Test
 	public void signInGivesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) authorize().result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals(ZHOU, account.getUserId());
 		assertEquals("qq", account.getSnsId());
 		assertEquals(ZHOU, Accounts.holder("qq", "token", account.getAccessToken()));
@@ -64,10 +48,7 @@ public class QQShareSdkPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, new HashMap<String, Object>(), answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals(ZHOU, user.getUserId());
 		assertEquals("Zhou Xun", user.getNickname());
 		assertEquals(2, user.getGender());
@@ -76,14 +57,8 @@ public class QQShareSdkPluginTest {
 
 	@Test
 	public void shareGoesToQZone() throws Exception {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "High score");
-		params.put("content", "I scored 900");
-		params.put("url", "http://game.test/score");
-		params.put("image", "http://game.test/score.png");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+				"url", "http://game.test/score", "image", "http://game.test/score.png");
 		JSONObject post = Accounts.posts("qq").get(0);
 		assertEquals(post.getString("id"), ((HashMap<?, ?>) answer.result).get("id"));
 		assertEquals(ZHOU, post.getString("user"));
@@ -95,27 +70,14 @@ public class QQShareSdkPluginTest {
 
 	@Test
 	public void signOutAnswersSuccess() {
-		authorize();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertTrue(answer.await());
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItselfAndItsEnabledActions() {
-		String text = TestHost.run(KTPluginShareSdkQQ.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: qq\n"));
-		assertTrue(text, text.contains("localizedName: QQ\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [qq]\n"));
-		assertTrue(text, text.contains("property sns_sdk_type: ShareSDK\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("size", "medium");
-		params.put("target", "weixin");
-		assertNull(plugin.localizedIcon(host, params, null));
+		PluginJobs.assertDescribes(KTPluginShareSdkQQ.class, "name: qq", "localizedName: QQ", "icon: 48x48",
+				"region: China", "shareableTargets: [qq]", "property sns_sdk_type: ShareSDK");
+		assertNull(plugin.localizedIcon(host, PluginJobs.map("size", "medium", "target", "weixin"), null));
 		// Nothing is disabled, so both actions are enabled.
 		assertEquals("", plugin.getDisabledActions(host));
 		assertEquals(Arrays.asList("qq_login", "qq_share"), plugin.getAbledActions(host));
@@ -124,32 +86,21 @@ public class QQShareSdkPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, answer));
-		assertTrue(answer.await());
-		assertEquals(11009, answer.error.getCode());
-		TestHost.removeFromManifest("cn.sharesdk.framework.ShareSDKUIShell", "android.permission.GET_TASKS");
-		plugin.onCreate(host);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, null);
-		assertEquals(2, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("ShareSDKUIShell"));
-		assertTrue(errors.get(1).getFailureReason().contains("android.permission.GET_TASKS"));
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginJobs.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
+				"android.permission.GET_TASKS");
 	}
 
 	@Test
 	public void withoutTheQQClientSignInFailsWith11001() {
 		shadowOf(host.getPackageManager()).removePackage("com.tencent.mobileqq");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.authorize(host, null, answer));
-		assertTrue(answer.await());
-		assertEquals(11001, answer.error.getCode());
+		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
 	}
 
 	@Test
 	public void withNobodySignedInToQQSignInIsCancelled() {
 		Accounts.signOut("qq");
-		assertEquals(11005, authorize().error.getCode());
+		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
 	}
 }

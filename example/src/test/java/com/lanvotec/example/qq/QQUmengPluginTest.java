@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
-import java.util.HashMap;
 
 import standin.Accounts;
 
@@ -33,30 +32,20 @@ public class QQUmengPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("qq", ZHOU);
-		TestHost.installClient("com.tencent.mobileqq");
-		host = TestHost.host();
-		plugin = new KTPluginUmengQQ();
-		plugin.onCreate(host);
+		host = TestHost.start("qq", ZHOU, "com.tencent.mobileqq");
+		plugin = PluginJobs.create(new KTPluginUmengQQ(), host);
 	}
 
 	private JSONObject share(Object image) {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "Level 3");
-		params.put("content", "I made it to level 3");
-		params.put("url", "http://game.test/3");
-		params.put("image", image);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3",
+				"content", "I made it to level 3", "url", "http://game.test/3", "image", image);
 		assertEquals("I made it to level 3", answer.result);
 		return Accounts.posts("qq").get(0);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host).result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals(ZHOU, account.getUserId());
 		assertEquals(ZHOU, Accounts.holder("qq", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -64,10 +53,7 @@ public class QQUmengPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals(ZHOU, user.getUserId());
 		assertEquals("Zhou Xun", user.getNickname());
 		assertEquals(2, user.getGender());
@@ -84,26 +70,20 @@ public class QQUmengPluginTest {
 
 	@Test
 	public void shareImageIsSqueezedUnder32KB() {
-		byte[] image = Base64.getDecoder().decode(share(PluginJobs.noise()).optString("image"));
+		byte[] image = Base64.getDecoder().decode(share(PluginJobs.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
 		assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
 	}
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host);
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginUmengQQ.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: qq\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("priority: 40\n"));
-		assertTrue(text, text.contains("localizedName: QQ\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("shareableTargets: [qq]\n"));
-		assertTrue(text, text.contains("property image.type: jpg\n"));
+		PluginJobs.assertDescribes(KTPluginUmengQQ.class, "name: qq", "category: sns", "priority: 40",
+				"localizedName: QQ", "icon: 48x48", "shareableTargets: [qq]", "property image.type: jpg");
 	}
 
 	@Test

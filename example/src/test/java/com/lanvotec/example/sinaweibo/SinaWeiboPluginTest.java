@@ -1,15 +1,11 @@
 package com.lanvotec.example.sinaweibo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.lanvotec.example.HostActivity;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.Accounts;
@@ -36,27 +31,13 @@ public class SinaWeiboPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("weibo", "1700000001");
-		host = TestHost.host();
-		plugin = new KTPluginSinaWeibo();
-		plugin.onCreate(host);
+		host = TestHost.start("weibo", "1700000001");
+		plugin = PluginJobs.create(new KTPluginSinaWeibo(), host);
 	}
 
 	private KTSNSAccount signInThroughClient() {
 		TestHost.installClient(CLIENT);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.authorize(host, new HashMap<String, Object>(), answer));
-		assertTrue(answer.await());
-		return (KTSNSAccount) answer.result;
-	}
-
-	@SuppressWarnings("unchecked")
-	private ArrayList<KTSNSUser> friends() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestFriends(host, null, answer);
-		assertTrue(answer.await());
-		return (ArrayList<KTSNSUser>) answer.result;
+		return (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 	}
 
 	@Test
@@ -81,10 +62,7 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void profileGivesTheSignedInUser() {
 		signInThroughClient();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals("1700000001", user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals("weibo_huang", user.getScreenName());
@@ -96,14 +74,8 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void shareGoesThroughTheClient() {
 		TestHost.installClient(CLIENT);
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "Level 3");
-		params.put("content", "I cleared level 3");
-		params.put("image", "/sdcard/shot.png");
-		params.put("url", "http://game.test/3");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3", "content", "I cleared level 3",
+				"image", "/sdcard/shot.png", "url", "http://game.test/3");
 		assertNull(answer.error);
 		List<JSONObject> posts = Accounts.posts("weibo");
 		assertEquals(1, posts.size());
@@ -117,7 +89,7 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void friendsSignInFirstAndGiveTheMutualFriends() {
 		TestHost.installClient(CLIENT);
-		ArrayList<KTSNSUser> friends = friends();
+		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
 		assertEquals(2, friends.size());
 		assertEquals("Xu Jing", friends.get(0).getNickname());
 		assertEquals("1700000003", friends.get(1).getUserId());
@@ -125,70 +97,40 @@ public class SinaWeiboPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		signInThroughClient();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertTrue(answer.await());
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		TestHost.installClient(CLIENT);
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginSinaWeibo.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: sina_weibo\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("priority: 40\n"));
-		assertTrue(text, text.contains("version: 1.0.0\n"));
-		assertTrue(text, text.contains("localizedName: Sina Weibo\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [sina_weibo]\n"));
-		assertTrue(text, text.contains("property image.path.type: local\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("size", "medium");
-		assertTrue(plugin.localizedIcon(host, params, null) != null);
-		params.put("target", "weixin");
-		assertNull(plugin.localizedIcon(host, params, null));
+		PluginJobs.assertDescribes(KTPluginSinaWeibo.class, "name: sina_weibo", "category: sns", "priority: 40",
+				"version: 1.0.0", "localizedName: Sina Weibo", "icon: 48x48", "region: China",
+				"shareableTargets: [sina_weibo]", "property image.path.type: local");
+		PluginJobs.assertIconOnly(plugin, host, "medium", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
-		TestHost.Answer noClient = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, noClient));
-		assertTrue(noClient.await());
-		assertEquals(11001, noClient.error.getCode());
+		assertEquals(11001, PluginJobs.unavailable(plugin, host));
 		TestHost.installClient(CLIENT);
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		TestHost.Answer noNetwork = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, noNetwork));
-		assertTrue(noNetwork.await());
-		assertEquals(11009, noNetwork.error.getCode());
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("testKeys", new String[]{"other", "2045436852", "weibostandinsecret", "https://test.example/cb"});
-		params.put("testKeysStart", 1);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, params);
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 1, "other", "2045436852",
+				"weibostandinsecret", "https://test.example/cb");
 		assertEquals(2, errors.size());
 		assertTrue(errors.get(0).getFailureReason().contains("test app key"));
 		assertTrue(errors.get(1).getFailureReason().contains("test app secret"));
-		TestHost.removeFromManifest("SINAWEIBO_REDIRECTURL", "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity");
 		plugin = new KTPluginSinaWeibo();
-		plugin.onCreate(host);
-		errors = plugin.integrationError(host, null);
-		assertEquals(2, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("SINAWEIBO_REDIRECTURL"));
-		assertTrue(errors.get(1).getFailureReason().contains("KTSinaWeiboActivity"));
-		TestHost.Answer missing = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, missing));
-		assertTrue(missing.await());
-		assertEquals(11002, missing.error.getCode());
+		PluginJobs.assertReportsMissing(plugin, host, "SINAWEIBO_REDIRECTURL",
+				"com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity");
+		assertEquals(11002, PluginJobs.unavailable(plugin, host));
 	}
 
 	@Test
 	public void friendsComeOverSeveralPages() {
 		Accounts.signIn("weibo", "1700000100");
 		signInThroughClient();
-		ArrayList<KTSNSUser> friends = friends();
+		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
 		assertEquals(55, friends.size());
 		assertEquals("1700000101", friends.get(0).getUserId());
 		assertEquals("1700000155", friends.get(54).getUserId());
@@ -197,12 +139,7 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void shareWithoutContentIsRefused() {
 		TestHost.installClient(CLIENT);
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "Level 3");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
-		assertEquals(11004, answer.error.getCode());
+		assertEquals(11004, PluginJobs.share(plugin, host, false, "title", "Level 3").error.getCode());
 		assertTrue(Accounts.posts("weibo").isEmpty());
 	}
 }

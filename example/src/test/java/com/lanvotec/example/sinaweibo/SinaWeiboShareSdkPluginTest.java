@@ -1,17 +1,12 @@
 package com.lanvotec.example.sinaweibo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.lanvotec.example.HostActivity;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
-import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.sinaweibo.KTPluginShareSdkSinaWeibo;
@@ -22,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import standin.Accounts;
 
@@ -34,20 +29,13 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("weibo", "1700000001");
-		TestHost.installClient("com.sina.weibo");
-		host = TestHost.host();
-		plugin = new KTPluginShareSdkSinaWeibo();
-		plugin.onCreate(host);
+		host = TestHost.start("weibo", "1700000001", "com.sina.weibo");
+		plugin = PluginJobs.create(new KTPluginShareSdkSinaWeibo(), host);
 	}
 
 	@Test
 	public void signInGivesTheAccountOfTheWeiboUser() {
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.authorize(host, new HashMap<String, Object>(), answer));
-		assertTrue(answer.await());
-		KTSNSAccount account = (KTSNSAccount) answer.result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals("1700000001", account.getUserId());
 		assertEquals("sina_weibo", account.getSnsId());
 		assertEquals("1700000001", Accounts.holder("weibo", "token", account.getAccessToken()));
@@ -57,10 +45,7 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals("1700000001", user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -69,14 +54,8 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void sharePostsUrlAndContent() throws Exception {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "High score");
-		params.put("content", "I scored 900");
-		params.put("url", "http://game.test/score");
-		params.put("image", "/sdcard/score.png");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+				"url", "http://game.test/score", "image", "/sdcard/score.png");
 		JSONObject post = Accounts.posts("weibo").get(0);
 		assertEquals(post.getString("id"), ((HashMap<?, ?>) answer.result).get("id"));
 		assertEquals("1700000001", post.getString("user"));
@@ -86,11 +65,7 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void friendsAreTheUsersFriends() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestFriends(host, null, answer);
-		assertTrue(answer.await());
-		@SuppressWarnings("unchecked")
-		ArrayList<KTSNSUser> friends = (ArrayList<KTSNSUser>) answer.result;
+		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
 		assertEquals(2, friends.size());
 		KTSNSUser xu = friends.get(0);
 		assertEquals("1700000002", xu.getUserId());
@@ -104,39 +79,22 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void signOutAnswersSuccess() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertTrue(answer.await());
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginShareSdkSinaWeibo.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: sina_weibo\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("localizedName: Sina Weibo\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [sina_weibo]\n"));
-		assertTrue(text, text.contains("property image.type: path\n"));
+		PluginJobs.assertDescribes(KTPluginShareSdkSinaWeibo.class, "name: sina_weibo", "category: sns",
+				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]",
+				"property image.type: path");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, answer));
-		assertTrue(answer.await());
-		assertEquals(11009, answer.error.getCode());
-		TestHost.removeFromManifest("cn.sharesdk.framework.ShareSDKUIShell", "android.permission.READ_PHONE_STATE");
-		plugin.onCreate(host);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, null);
-		assertEquals(2, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("ShareSDKUIShell"));
-		assertTrue(errors.get(1).getFailureReason().contains("android.permission.READ_PHONE_STATE"));
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginJobs.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
+				"android.permission.READ_PHONE_STATE");
 	}
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
 
 import standin.Accounts;
@@ -30,21 +29,12 @@ public class SinaWeiboUmengPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("weibo", HUANG);
-		TestHost.installClient("com.sina.weibo");
-		host = TestHost.host();
-		plugin = new KTPluginUmengSinaWeibo();
-		plugin.onCreate(host);
+		host = TestHost.start("weibo", HUANG, "com.sina.weibo");
+		plugin = PluginJobs.create(new KTPluginUmengSinaWeibo(), host);
 	}
 
 	private String share(String content) {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("content", content);
-		params.put("url", "http://game.test/3");
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "content", content, "url", "http://game.test/3");
 		JSONObject post = Accounts.posts("weibo").get(0);
 		assertEquals(HUANG, post.optString("user"));
 		assertEquals(post.optString("content"), answer.result);
@@ -53,7 +43,7 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheWeiboUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host).result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals(HUANG, account.getUserId());
 		assertEquals(HUANG, Accounts.holder("weibo", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -61,11 +51,8 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host);
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		PluginJobs.authorize(plugin, host, true);
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals(HUANG, user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -74,11 +61,7 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void friendsAreTheUsersFriends() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestFriends(host, null, answer);
-		assertTrue(answer.await());
-		@SuppressWarnings("unchecked")
-		List<KTSNSUser> friends = (List<KTSNSUser>) answer.result;
+		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
 		assertEquals(2, friends.size());
 		assertEquals("1700000002", friends.get(0).getUserId());
 		assertEquals("Ma Tao", friends.get(1).getScreenName());
@@ -98,18 +81,13 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host);
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginUmengSinaWeibo.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: sina_weibo\n"));
-		assertTrue(text, text.contains("priority: 50\n"));
-		assertTrue(text, text.contains("localizedName: Sina Weibo\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: China\n"));
-		assertTrue(text, text.contains("shareableTargets: [sina_weibo]\n"));
+		PluginJobs.assertDescribes(KTPluginUmengSinaWeibo.class, "name: sina_weibo", "priority: 50",
+				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]");
 	}
 
 	@Test

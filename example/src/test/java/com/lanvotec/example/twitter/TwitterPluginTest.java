@@ -2,21 +2,15 @@ package com.lanvotec.example.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.HostLauncher;
+import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
-import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.twitter.KTPluginTwitter;
@@ -28,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.Accounts;
@@ -42,31 +34,14 @@ public class TwitterPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("twitter", "783214");
+		host = TestHost.start("twitter", "783214");
 		TestHost.user.add(HostLauncher::approveSignInPage);
-		host = TestHost.host();
-		plugin = new KTPluginTwitter();
-		plugin.onCreate(host);
-	}
-
-	private TestHost.Answer authorize() {
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.authorize(host, null, answer));
-		assertTrue(answer.await());
-		return answer;
+		plugin = PluginJobs.create(new KTPluginTwitter(), host);
 	}
 
 	private TestHost.Answer post(String content, byte[] image) {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("title", "Title");
-		params.put("content", content);
-		params.put("url", "https://host.standin.test/game");
-		params.put("image", image);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
-		return answer;
+		return PluginJobs.share(plugin, host, true, "title", "Title", "content", content,
+				"url", "https://host.standin.test/game", "image", image);
 	}
 
 	private static JSONObject lastPost() {
@@ -76,7 +51,7 @@ public class TwitterPluginTest {
 
 	@Test
 	public void signInSavesTheTokenOfTheApprovingUser() {
-		KTSNSAccount account = (KTSNSAccount) authorize().result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals("783214", account.getUserId());
 		assertTrue(account.getAccessToken().startsWith("783214-"));
 		assertFalse(account.getAccessTokenSecret().isEmpty());
@@ -88,10 +63,7 @@ public class TwitterPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals("783214", user.getUserId());
 		assertEquals("Ada Developer", user.getNickname());
 		assertEquals("ada_dev", user.getScreenName());
@@ -113,56 +85,29 @@ public class TwitterPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		authorize();
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.clearAuthorization(host, null, answer);
-		assertEquals(1, answer.count);
-		assertNull(answer.error);
-		assertNull(plugin.account(host, null, null));
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginTwitter.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: twitter\n"));
-		assertTrue(text, text.contains("category: sns\n"));
-		assertTrue(text, text.contains("priority: 60\n"));
-		assertTrue(text, text.contains("version: 1.0.0\n"));
-		assertTrue(text, text.contains("localizedName: Twitter\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("region: Global\n"));
-		assertTrue(text, text.contains("shareableTargets: [twitter]\n"));
-		assertTrue(text, text.contains("property image.type: jpg,png\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("size", "medium");
-		assertNotNull(plugin.localizedIcon(host, params, null));
-		params.put("size", "small");
-		assertNull(plugin.localizedIcon(host, params, null));
+		PluginJobs.assertDescribes(KTPluginTwitter.class, "name: twitter", "category: sns", "priority: 60",
+				"version: 1.0.0", "localizedName: Twitter", "icon: 48x48", "region: Global",
+				"shareableTargets: [twitter]", "property image.type: jpg,png");
+		PluginJobs.assertIconOnly(plugin, host, "medium", "size", "small");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, answer));
-		assertTrue(answer.await());
-		assertEquals(11009, answer.error.getCode());
-		TestHost.removeFromManifest("TWITTER_CALLBACKURL", "android.permission.ACCESS_WIFI_STATE");
-		plugin.onCreate(host);
-		ArrayList<KTPluginError> errors = plugin.integrationError(host, null);
-		assertEquals(2, errors.size());
-		assertTrue(errors.get(0).getFailureReason().contains("TWITTER_CALLBACKURL"));
-		assertTrue(errors.get(1).getFailureReason().contains("android.permission.ACCESS_WIFI_STATE"));
-		TestHost.Answer missing = new TestHost.Answer();
-		assertFalse(plugin.checkAvailability(host, null, missing));
-		assertEquals(11002, missing.error.getCode());
+		PluginJobs.goOffline(host);
+		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginJobs.assertReportsMissing(plugin, host, "TWITTER_CALLBACKURL", "android.permission.ACCESS_WIFI_STATE");
+		assertEquals(11002, PluginJobs.unavailable(plugin, host));
 	}
 
 	@Test
 	public void statusesAreTrimmedWithWideCharactersCountedTwice() {
-		authorize();
+		PluginJobs.authorize(plugin, host, true);
 		post("a".repeat(200), null);
 		assertEquals("a".repeat(137) + "...", lastPost().optString("text"));
 		post("a".repeat(200), IMAGE);
@@ -182,22 +127,17 @@ public class TwitterPluginTest {
 				page.cancel();
 			}
 		});
-		assertEquals(11005, authorize().error.getCode());
+		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
 		assertNull(plugin.account(host, null, null));
 	}
 
 	@Test
 	public void aRefusedRequestTokenFails() throws Exception {
 		// The host's manifest holds another consumer secret than the registered app's.
-		PackageManager packageManager = host.getPackageManager();
-		PackageInfo info = packageManager.getPackageInfo(host.getPackageName(), PackageManager.GET_ACTIVITIES
-				| PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
-		info.applicationInfo.metaData.putString("TWITTER_APPSECRET", "NotTheConsumerSecret");
-		shadowOf(packageManager).installPackage(info);
-		plugin = new KTPluginTwitter();
-		plugin.onCreate(host);
+		TestHost.putMetaData("TWITTER_APPSECRET", "NotTheConsumerSecret");
+		plugin = PluginJobs.create(new KTPluginTwitter(), host);
 		TestHost.user.clear();
-		assertEquals(11007, authorize().error.getCode());
+		assertEquals(11007, PluginJobs.authorize(plugin, host, true).error.getCode());
 		assertNull(plugin.account(host, null, null));
 	}
 }

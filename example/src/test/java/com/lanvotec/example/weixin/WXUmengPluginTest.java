@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.PluginJobs;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
-import com.lanvotec.plugin.sns.KTSNSUtils;
 import com.lanvotec.plugin.sns.weixin.KTPluginUmengWX;
 
 import org.json.JSONObject;
@@ -35,23 +32,13 @@ public class WXUmengPluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		Accounts.signIn("weixin", LIU);
-		TestHost.installClient("com.tencent.mm");
-		host = TestHost.host();
-		plugin = new KTPluginUmengWX();
-		plugin.onCreate(host);
+		host = TestHost.start("weixin", LIU, "com.tencent.mm");
+		plugin = PluginJobs.create(new KTPluginUmengWX(), host);
 	}
 
 	private JSONObject share(String target, Object image) {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("target", target);
-		params.put("content", "I made it to level 3");
-		params.put("url", "http://game.test/3");
-		params.put("image", image);
-		TestHost.Answer answer = new TestHost.Answer();
-		assertTrue(plugin.postStatus(host, params, answer));
-		assertTrue(answer.await());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "target", target,
+				"content", "I made it to level 3", "url", "http://game.test/3", "image", image);
 		assertEquals("I made it to level 3", answer.result);
 		List<JSONObject> posts = Accounts.posts("weixin");
 		assertEquals(LIU, posts.get(posts.size() - 1).optString("user"));
@@ -60,7 +47,7 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheWeChatUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host).result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals(LIU, account.getUserId());
 		assertEquals(LIU, Accounts.holder("weixin", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -68,11 +55,8 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host);
-		TestHost.Answer answer = new TestHost.Answer();
-		plugin.requestUserInfo(host, null, answer);
-		assertTrue(answer.await());
-		KTSNSUser user = (KTSNSUser) answer.result;
+		PluginJobs.authorize(plugin, host, true);
+		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals(LIU, user.getUserId());
 		assertEquals("Liu Yang", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -88,27 +72,21 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void shareThumbnailIsSqueezedUnder32KB() {
-		byte[] image = Base64.getDecoder().decode(share("weixin", PluginJobs.noise()).optString("image"));
+		byte[] image = Base64.getDecoder().decode(share("weixin", PluginJobs.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
 	}
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host);
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		String text = TestHost.run(KTPluginUmengWX.class.getName(), "describe", null).output();
-		assertTrue(text, text.contains("name: weixin\n"));
-		assertTrue(text, text.contains("priority: 60\n"));
-		assertTrue(text, text.contains("localizedName: WeChat\n"));
-		assertTrue(text, text.contains("icon: 48x48\n"));
-		assertTrue(text, text.contains("shareableTargets: [weixin, weixin_timeline]\n"));
-		assertTrue(text, text.contains("property sns_sdk_type: Umeng\n"));
-		assertTrue(text, text.contains("abledActions: [wechat_login, wechat_share]\n"));
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("target", "weixin_timeline");
+		PluginJobs.assertDescribes(KTPluginUmengWX.class, "name: weixin", "priority: 60", "localizedName: WeChat",
+				"icon: 48x48", "shareableTargets: [weixin, weixin_timeline]", "property sns_sdk_type: Umeng",
+				"abledActions: [wechat_login, wechat_share]");
+		HashMap<String, Object> params = PluginJobs.map("target", "weixin_timeline");
 		assertEquals("WeChat Moments", plugin.localizedName(host, params, null));
 		assertNotNull(plugin.localizedIcon(host, params, null));
 	}
@@ -128,6 +106,6 @@ public class WXUmengPluginTest {
 	public void authErrorReachesTheCaller() throws Exception {
 		TestHost.removeFromManifest("WEIXIN_APP_SECRET");
 		plugin.onCreate(host);
-		assertEquals(11006, PluginJobs.authorize(plugin, host).error.getCode());
+		assertEquals(11006, PluginJobs.authorize(plugin, host, true).error.getCode());
 	}
 }
