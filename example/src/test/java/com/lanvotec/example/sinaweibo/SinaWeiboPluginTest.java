@@ -74,8 +74,8 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void shareGoesThroughTheClient() {
 		TestHost.installClient(CLIENT);
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3", "content", "I cleared level 3",
-				"image", "/sdcard/shot.png", "url", "http://game.test/3");
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3",
+				"content", "I cleared level 3", "image", "/sdcard/shot.png", "url", "http://game.test/3");
 		assertNull(answer.error);
 		List<JSONObject> posts = Accounts.posts("weibo");
 		assertEquals(1, posts.size());
