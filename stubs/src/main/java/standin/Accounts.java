@@ -3,10 +3,13 @@
 // tokens and refresh tokens issued; the posts shared. Tests and the launcher sign users in and out.
 package standin;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,17 +33,26 @@ public final class Accounts {
 	private static synchronized JSONObject data() {
 		if (data == null) {
 			try (InputStream in = Accounts.class.getResourceAsStream("users.json")) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+				data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			} catch (IOException | org.json.JSONException e) {
 				throw new IllegalStateException("standin/users.json: " + e, e);
 			}
 		}
 		return data;
+	}
+
+	/**
+	 * The host manifest's meta-data value for the key, as text (null when absent): where the SDKs
+	 * read the app's key.
+	 */
+	public static String metaData(Context context, String key) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData == null || metaData.get(key) == null ? null : String.valueOf(metaData.get(key));
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 
 	/** The platform's registered app: its id, key and secret, as the host manifest names them. */

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,12 +29,7 @@ public final class Exchange {
 		path = http.getRequestURI().getPath();
 		method = http.getRequestMethod();
 		try (InputStream in = http.getRequestBody()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			body = out.toByteArray();
+			body = in.readAllBytes();
 		}
 		parse(http.getRequestURI().getRawQuery());
 		String type = header("Content-Type");

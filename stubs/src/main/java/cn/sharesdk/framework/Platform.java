@@ -7,9 +7,7 @@
 package cn.sharesdk.framework;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -121,16 +119,9 @@ public abstract class Platform {
 	}
 
 	private String appError() {
-		Object appId = null;
-		try {
-			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA).metaData;
-			appId = metaData == null ? null : metaData.get(appIdKey);
-		} catch (PackageManager.NameNotFoundException e) {
-			// no app, no meta-data
-		}
+		String appId = Accounts.metaData(context, appIdKey);
 		String registered = Accounts.app(client).optString(appIdField);
-		return registered.equals(String.valueOf(appId)) ? null
+		return registered.equals(appId) ? null
 				: name + ": app " + appId + " (" + appIdKey + ") is not registered";
 	}
 

@@ -3,7 +3,6 @@
 package com.lenovo.lsf.open;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +25,7 @@ public class LenovoGameSdk {
 		JSONObject user = Accounts.signedIn("lenovo");
 		final boolean ret;
 		final String data;
-		if (!Accounts.app("lenovo").optString("key").equals(applicationToken(context))) {
+		if (!Accounts.app("lenovo").optString("key").equals(Accounts.metaData(context, "lenovo:applicationToken"))) {
 			ret = false;
 			data = "USS-0540";
 		} else if (user == null) {
@@ -42,15 +41,5 @@ public class LenovoGameSdk {
 				listener.onFinished(ret, data);
 			}
 		});
-	}
-
-	private static String applicationToken(Context context) {
-		try {
-			Bundle metaData = context.getPackageManager().getApplicationInfo(
-					context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			return metaData == null ? null : String.valueOf(metaData.get("lenovo:applicationToken"));
-		} catch (PackageManager.NameNotFoundException e) {
-			return null;
-		}
 	}
 }

@@ -6,7 +6,6 @@ package com.sina.weibo.sdk.net;
 import com.sina.weibo.sdk.auth.WeiboParameters;
 import com.sina.weibo.sdk.exception.WeiboException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,12 +43,7 @@ public class AsyncWeiboRunner {
 		}
 		int status = connection.getResponseCode();
 		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; in != null && (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			String body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			if (status >= 400) {
 				throw new WeiboException(body);
 			}
