@@ -13,12 +13,14 @@ import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.weixin.KTPluginShareSdkWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -77,6 +79,14 @@ public class WXShareSdkPluginTest {
 		assertEquals("I scored 900", timeline.getString("text"));
 		// The image goes out as a thumbnail that fits 128x128.
 		assertEquals("128x64", timeline.getString("imageData"));
+	}
+
+	@Test
+	public void weChatOpeningTheSharedMessageReachesThePluginsListener() {
+		share("weixin", "/sdcard/score.png");
+		WXAPIFactory.openAppMessage(host, "level=3");
+		assertTrue(TestHost.pump(() -> ShadowLog.getLogsForTag("KTPluginShareSdkWX").stream()
+				.anyMatch(log -> log.msg.equals("info: level=3"))));
 	}
 
 	@Test

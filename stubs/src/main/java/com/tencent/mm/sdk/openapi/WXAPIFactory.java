@@ -2,7 +2,8 @@
 // be had here. Its IWXAPI answers as the WeChat client on the device would, from standin.Accounts:
 // a sign-in gives a code for the WeChat user signed in, a share is posted as that user; nobody
 // signed in is a cancel, an app id WeChat does not know is refused. As WeChat does, the answer
-// comes back by starting the app's <package>.wxapi.WXEntryActivity with an intent carrying it.
+// comes back by starting the app's <package>.wxapi.WXEntryActivity with an intent carrying it; so
+// does a request of WeChat's own, when the user opens the app's message in WeChat (openAppMessage).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -27,12 +28,35 @@ public class WXAPIFactory {
 	private static final String AUTH = "wx.auth";
 	private static final String CODE = "wx.code";
 	private static final String STATE = "wx.state";
+	/** The WeChat requests that start the app's WXEntryActivity, as the intent's action. */
+	public static final String SHOW_MESSAGE = "wx.showMessage";
+	public static final String GET_MESSAGE = "wx.getMessage";
+	private static final String EXT_INFO = "wx.extInfo";
 
 	private WXAPIFactory() {
 	}
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new Api(context, appId);
+	}
+
+	/**
+	 * The user opens the app's message in WeChat: WeChat starts the app's WXEntryActivity with a
+	 * show-message request for that message, an app message carrying the app's extInfo.
+	 */
+	public static void openAppMessage(Context context, String extInfo) {
+		startEntry(context, new Intent(SHOW_MESSAGE).putExtra(EXT_INFO, extInfo));
+	}
+
+	/** The extInfo of the app message a WeChat request intent carries. */
+	public static String extInfo(Intent intent) {
+		return intent.getStringExtra(EXT_INFO);
+	}
+
+	private static void startEntry(Context context, Intent intent) {
+		String pkg = context.getPackageName();
+		context.startActivity(intent.setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	private static class Api implements IWXAPI {
@@ -71,10 +95,7 @@ public class WXAPIFactory {
 			if (auth) {
 				intent.putExtra(STATE, ((SendAuth.Req) req).state);
 			}
-			String pkg = context.getPackageName();
-			context.startActivity(intent.putExtra(ERR_CODE, errCode)
-					.setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
-					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			startEntry(context, intent.putExtra(ERR_CODE, errCode));
 			return true;
 		}
 
