@@ -130,6 +130,12 @@ public class FacebookPluginTest {
 		assertNull(answer.error);
 		assertNull(plugin.account(host, null, null));
 		assertTrue(Session.getActiveSession().isClosed());
+		// After a restart no SDK session is active: sign-out still forgets the saved account.
+		authorize();
+		profile();
+		Session.setActiveSession(null);
+		plugin.clearAuthorization(host, null, null);
+		assertNull(plugin.account(host, null, null));
 	}
 
 	@Test

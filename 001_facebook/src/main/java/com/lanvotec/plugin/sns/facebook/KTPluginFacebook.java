@@ -70,11 +70,15 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		KTSNSAccount fbAccount = KTSNSUtils.loadAccount(context,
 				getName(context));
 
-		// The SDK session is closed only when a stored account has a user id. The stored account
-		// data is cleared in every case.
+		// The SDK session is closed only when a stored account has a user id; with no live session
+		// (after a restart) one is rebuilt from the saved token. The stored account data is cleared
+		// in every case.
 		if (fbAccount != null
 				&& !TextUtils.isEmpty(fbAccount.getUserId())) {
 			Session session = Session.getActiveSession();
+			if (session == null) {
+				session = openSession(context, fbAccount);
+			}
 			session.closeAndClearTokenInformation();
 		}
 
@@ -259,7 +263,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 			return false;
 		}
 
-		if (!isFacebookInstalled(context) && callback != null) {
+		if (!isFacebookInstalled(context)) {
 			String description = context
 					.getString(StringRes.facebookNotInstalledDescription);
 			String failureReason = context
@@ -275,7 +279,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 			return false;
 		}
 
-		if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+		if (!SysUtils.isNetworkAvailable(context)) {
 			String description = context
 					.getString(StringRes.noNetworkDescription);
 			String failureReason = context
