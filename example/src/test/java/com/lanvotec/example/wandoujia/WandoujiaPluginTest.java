@@ -53,6 +53,10 @@ public class WandoujiaPluginTest {
 	public void signOutLogsOutAndForgetsTheAccount() {
 		PluginJobs.assertSignsOut(plugin, host, false);
 		assertNull(Accounts.signedIn("wandoujia"));
+		// Signed out already: the callback still gets its answer.
+		TestHost.Answer answer = new TestHost.Answer();
+		plugin.clearAuthorization(host, null, answer);
+		assertTrue(answer.await());
 	}
 
 	@Test

@@ -148,8 +148,8 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
                 @Override
                 public void onSuccess(User user, int type) {
                     if (callback!=null){
-                        // On success the returned user is saved again as the authorized account.
-                        callback.onExecutionSuccess(saveAuthorizedAccount((Activity)context,user));
+                        // The local credentials are already cleared; the returned user is not saved again.
+                        callback.onExecutionSuccess(null);
                     }
                 }
                 @Override
@@ -160,9 +160,11 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
                     }
                 }
             });
+        } else if (callback != null) {
+            callback.onExecutionSuccess(null);
         }
         // Local credentials are cleared at once, without waiting for the SDK logout result. When
-        // no account with a user id is stored, the callback is never invoked.
+        // no account with a user id is stored, the callback is answered at once.
         KTSNSUtils.clearAuthorization(context, getName(context));
     }
 
@@ -303,6 +305,7 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
 
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
+        ArrayList<KTPluginError> errors = initErrors;
         if (params != null) {
             String[] testKeys = (String[]) (String[]) params.get("testKeys");
             if (testKeys != null) {
@@ -318,14 +321,15 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
                         String recoverySuggestion = context.getString(R.string.kt_meta_data_lack_recovery_suggestion);
                         KTPluginError ktError = new KTPluginError(
                                 11002, description, failureReason, recoverySuggestion, context);
-                        // Relies on onCreate having set initErrors. Each call appends another
-                        // error while the key still matches a test key.
-                        initErrors.add(ktError);
+                        // Relies on onCreate having set initErrors; the error goes into a copy, so
+                        // repeated calls do not pile it up.
+                        errors = new ArrayList<>(initErrors);
+                        errors.add(ktError);
                     }
                 }
             }
         }
-        return initErrors;
+        return errors;
     }
 
     @Override

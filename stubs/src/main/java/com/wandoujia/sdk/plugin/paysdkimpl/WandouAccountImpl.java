@@ -43,19 +43,24 @@ public class WandouAccountImpl implements WandouAccount {
 		});
 	}
 
-	/** Signs the device user out and answers at once with that user, when a callback is given. */
+	/** Signs the device user out and answers later, on the main looper, with that user, when a callback is given. */
 	@Override
-	public void doLogout(Activity activity, LoginCallBack callback) {
-		JSONObject user = Accounts.signedIn(PLATFORM);
+	public void doLogout(Activity activity, final LoginCallBack callback) {
+		final JSONObject user = Accounts.signedIn(PLATFORM);
 		Accounts.signOut(PLATFORM);
 		if (callback == null) {
 			return;
 		}
-		if (user == null) {
-			callback.onError(1, "no Wandoujia account signed in");
-		} else {
-			callback.onSuccess(user(user, null), TYPE_ACCOUNT);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (user == null) {
+					callback.onError(1, "no Wandoujia account signed in");
+				} else {
+					callback.onSuccess(user(user, null), TYPE_ACCOUNT);
+				}
+			}
+		});
 	}
 
 	private static User user(JSONObject user, String token) {
