@@ -159,7 +159,7 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 
 			KTPluginError ktError = new KTPluginError(
 					11002, description,
-					(failureReason + notSetPermissions), recoverySuggestion,
+					failureReason, recoverySuggestion,
 					context);
 			errors.add(ktError);
 
