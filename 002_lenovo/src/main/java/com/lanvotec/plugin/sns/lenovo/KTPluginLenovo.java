@@ -347,8 +347,7 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 		if (!checkEnvironmentErrors(context, callback).isEmpty()) {
 			return false;
 		}
-		// Without a callback a missing network is not reported as unavailable
-		if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+		if (!SysUtils.isNetworkAvailable(context)) {
 			String description = context
 					.getString(ResourceIds.StringIds.networkUnavailableDescription);
 			String failureReason = context

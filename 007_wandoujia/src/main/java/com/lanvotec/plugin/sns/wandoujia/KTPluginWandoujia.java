@@ -255,9 +255,7 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
         if (context == null) {
             return false;
         }
-        // The network is checked only when a callback is supplied. Without one, an unreachable
-        // network does not make this return false.
-        if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context.getString(R.string.kt_network_not_reachable_description);
             String failureReason = context.getString(R.string.kt_network_not_reachable_failure_reason);
             String recoverySuggestion = context.getString(R.string.kt_network_not_reachable_recovery_suggestion);
