@@ -53,8 +53,26 @@ public class Qihoo360PluginTest {
 	}
 
 	@Test
+	public void profileComesFromTheSavedAccount() throws Exception {
+		// Never signed in: no account to ask with.
+		assertNull(PluginJobs.userInfo(plugin, host));
+		// A user with no sex given, signed in before the app restarted.
+		Accounts.signIn("qihoo360", "3600003");
+		PluginJobs.authorize(plugin, host, false);
+		plugin = PluginJobs.create(new KTPluginQihoo360(), host);
+		assertEquals(0, ((KTSNSUser) PluginJobs.userInfo(plugin, host)).getGender());
+		// 360 no longer takes the saved token: the request fails.
+		Accounts.revoke("qihoo360", "token", plugin.account(host, null, null).getAccessToken());
+		TestHost.Answer answer = new TestHost.Answer();
+		plugin.requestUserInfo(host, null, answer);
+		assertTrue(answer.await());
+		assertEquals(11005, answer.error.getCode());
+	}
+
+	@Test
 	public void signOutForgetsTheAccount() {
 		PluginJobs.assertSignsOut(plugin, host, false);
+		assertNull(PluginJobs.userInfo(plugin, host));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 
@@ -55,8 +56,8 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 				String uri = params[0];
 
 				HttpResponse httpResp = sendRequest(this.context, uri);
-				if ((httpResp != null) && (!isCancelled())) {
-					httpResp.getStatusLine().getStatusCode();
+				if ((httpResp != null) && (!isCancelled())
+						&& (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 					HttpEntity entity = httpResp.getEntity();
 					if (entity != null) {
 						InputStream is = entity.getContent();
@@ -90,7 +91,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 	protected void onResult(String result) {
 		super.onPostExecute(result);
 		if ((this.listener != null) && (!isCancelled())) {
-			this.listener.onResponse(result);
+			if (result != null) {
+				this.listener.onResponse(result);
+			} else {
+				this.listener.onFailure();
+			}
 
 			this.listener = null;
 		}
@@ -115,6 +120,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 			}
 		} catch (IOException e) {
 			KTLog.e(tag, "convertStreamToString failed IOException", e);
+			return null;
 		} finally {
 			try {
 				is.close();

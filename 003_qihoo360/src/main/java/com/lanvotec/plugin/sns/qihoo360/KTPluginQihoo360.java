@@ -158,7 +158,7 @@ private ArrayList<KTPluginError> integrationErrors;
 			for (String permission : lackPermissions) {
 				failureReason = failureReason + permission + '\n';
 			}
-			ktError = new KTPluginError(11002, description, failureReason + lackPermissions, recoverySuggestion, context);
+			ktError = new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			errors.add(ktError);
 			if (callback != null) {
 				callback.onExecutionFailure(ktError);
@@ -292,7 +292,12 @@ private ArrayList<KTPluginError> integrationErrors;
 		if (!checkAvailability(context, null, callback)) {
 			return;
 		}
+		account=KTSNSUtils.loadAccount(context,getName(context));
 		if(account==null){
+			String description=context.getString(R.string.err_qihoo360_userinfo);
+			String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
+			String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
+			callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 			return;
 		}
 		UserInfoClient.fetchUserInfo(context, account.getAccessToken(), appKey, new UserInfoCallback() {
@@ -385,8 +390,8 @@ private ArrayList<KTPluginError> integrationErrors;
 				String recoverySuggestion = context.getString(R.string.err_network_unavailable_suggestion);
 				KTPluginError ktError = new KTPluginError(11009, description, failureReason, recoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-				return false;
 			}
+			return false;
 		}
 		return true;
 	}

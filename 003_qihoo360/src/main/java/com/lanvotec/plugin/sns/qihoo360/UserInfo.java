@@ -13,7 +13,7 @@ public class UserInfo {
 	private String userId,name,avatar,sex,area,nick;
 	private static Context context;
 	public static UserInfo parseUserInfo(String json,Context ctx) {
-		context=ctx;
+		context=ctx.getApplicationContext();
 		UserInfo ret = null;
 		if (!TextUtils.isEmpty(json)) {
 			try {
@@ -83,7 +83,7 @@ public class UserInfo {
 		String manLable=context.getString(R.string.male);
 		if(manLable.equals(sex)){
 			gender=1;
-		}else{
+		}else if(context.getString(R.string.female).equals(sex)){
 			gender=2;
 		}
 		user.setGender(gender);

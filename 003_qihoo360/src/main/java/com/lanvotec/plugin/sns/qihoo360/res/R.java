@@ -32,6 +32,7 @@ public class R {
 		public static int qihoo360_version;
 		public static int qihoo360_is_channel;
 		public static int male;
+		public static int female;
 	}
 
 	public static class drawable {
