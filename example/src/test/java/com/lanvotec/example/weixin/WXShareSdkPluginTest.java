@@ -1,6 +1,7 @@
 package com.lanvotec.example.weixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashMap;
 
 import standin.Accounts;
@@ -110,8 +112,12 @@ public class WXShareSdkPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
+		shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
+		assertFalse(plugin.checkAvailability(host, null, null));
+		TestHost.installClient("com.tencent.mm");
 		PluginJobs.goOffline(host);
 		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		assertFalse(plugin.checkAvailability(host, null, null));
 		PluginJobs.assertReportsMissing(plugin, host, "com.lanvotec.example.wxapi.WXEntryActivity",
 				"android.permission.GET_ACCOUNTS");
 	}
@@ -123,8 +129,12 @@ public class WXShareSdkPluginTest {
 	}
 
 	@Test
-	public void aThumbnailThatCannotBeSqueezedUnder32KBFailsWith11003() throws Exception {
-		TestHost.Answer answer = share("weixin", PluginJobs.noise(1500, 1500));
+	public void aBitmapGoesOutAsAThumbnailAndAFileObjectFailsOnceWith11003() throws Exception {
+		share("weixin", PluginJobs.noise(1500, 1500));
+		assertEquals("128x128", Accounts.posts("weixin").get(0).getString("imageData"));
+		TestHost.Answer answer = share("weixin_group", new File("/sdcard/score.png"));
 		assertEquals(11003, answer.error.getCode());
+		assertEquals(1, answer.count);
+		assertEquals(1, Accounts.posts("weixin").size());
 	}
 }

@@ -1,9 +1,13 @@
 package com.lanvotec.example.weixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.PluginJobs;
@@ -11,6 +15,7 @@ import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.weixin.KTPluginUmengWX;
+import com.lanvotec.plugin.sns.weixin.KTPluginUmengWXActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,6 +79,20 @@ public class WXUmengPluginTest {
 	public void shareThumbnailIsSqueezedUnder32KB() {
 		byte[] image = Base64.getDecoder().decode(share("weixin", PluginJobs.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
+		assertEquals(128, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "target", "weixin", "image", "");
+		assertEquals(11003, answer.error.getCode());
+		assertEquals(1, answer.count);
+	}
+
+	@Test
+	public void theShareActivitySharesToMomentsWithoutATarget() {
+		TestHost.Answer answer = new TestHost.Answer();
+		KTPluginUmengWX.sSSOCallback = answer;
+		host.startActivity(new Intent(host, KTPluginUmengWXActivity.class).putExtra(
+				KTPluginUmengWXActivity.KEY_ACTION, KTPluginUmengWXActivity.KEY_ACTION_SHARE));
+		assertTrue(answer.await());
+		assertEquals("WEIXIN_CIRCLE", Accounts.posts("weixin").get(0).optString("media"));
 	}
 
 	@Test
@@ -94,10 +113,13 @@ public class WXUmengPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		shadowOf(host.getPackageManager()).deletePackage("com.tencent.mm");
+		shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
 		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
+		assertFalse(plugin.checkAvailability(host, null, null));
+		TestHost.installClient("com.tencent.mm");
 		PluginJobs.goOffline(host);
 		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
+		assertFalse(plugin.checkAvailability(host, null, null));
 		PluginJobs.assertReportsMissing(plugin, host, "WEIXIN_APPID",
 				"com.lanvotec.example.wxapi.WXEntryActivity", "android.permission.ACCESS_FINE_LOCATION");
 	}

@@ -293,9 +293,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 } else {
                     Bitmap bitmap = prepareBitmap(context, oImg, callback);
                     if(null != bitmap) {
-                        // When prepareBitmap returns null, the share goes out without image data;
-                        // any failure has already been dispatched.
                         sp.setImageData(bitmap);
+                    } else {
+                        // prepareBitmap gave no thumbnail and has dispatched any failure, so
+                        // nothing is shared.
+                        return;
                     }
                 }
             } else {
@@ -329,6 +331,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                     Bitmap bitmap = prepareBitmap(context, oImg, callback);
                     if(null != bitmap) {
                         sp.setImageData(bitmap);
+                    } else {
+                        return;
                     }
                 }
             } else {
@@ -395,7 +399,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
 
             Bitmap bmp = (Bitmap) oImg;
             img = bmp;
-            oImg = BitmapUtil.optimizeBitmap(bmp, 128, 128);
+            img = BitmapUtil.optimizeBitmap(bmp, 128, 128);
         } else if ((oImg instanceof byte[])) {
             img = BitmapUtil.optimizeBitmap((byte[]) oImg, 128, 128);
         }
@@ -610,15 +614,14 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
     
     /**
      * Checks run in order: app installed, then network, then integration. The first failure
-     * dispatches one error and returns false. With a null callback the install and network checks
-     * are skipped, but the integration check still applies.
+     * dispatches one error, when a callback is given, and returns false.
      */
     public boolean checkAvailability(Context context, HashMap params, KTPluginExecutor.Callback callback) {
         if (context == null) {
             return false;
         }
            
-        if (!isWeChatInstalled(context) &&  (callback != null)) {
+        if (!isWeChatInstalled(context)) {
             // post an error
             String description = context.getString(WXResources.string.error_not_installed_description);
             String failureReason = context.getString(WXResources.string.error_not_installed_reason);
@@ -629,7 +632,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
             return false;
         }
 
-        if (!SysUtils.isNetworkAvailable(context) && (callback != null)) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context.getString(WXResources.string.error_network_description);
             String failureReason = context.getString(WXResources.string.error_network_reason);
             String recoverySuggestion = context.getString(WXResources.string.error_network_suggestion);

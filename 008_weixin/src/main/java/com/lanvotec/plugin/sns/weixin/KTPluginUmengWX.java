@@ -299,6 +299,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                 byte[] imgData = loadImageBytes(context, image, callback);
                 if (imgData != null) {
                     wxShareContent.setShareMedia(new UMImage(context, imgData));
+                } else {
+                    return;
                 }
             }
 
@@ -320,6 +322,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                 byte[] imgData = loadImageBytes(context, image, callback);
                 if (imgData != null) {
                     wxCircleShareContent.setShareMedia(new UMImage(context, imgData));
+                } else {
+                    return;
                 }
 
             }
@@ -372,7 +376,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             }
         } else if (image instanceof Bitmap) {
             bitmap = (Bitmap) image;
-            image = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+            bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
         } else if (image instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
         }
@@ -382,8 +386,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
         //限制大小微信不高于32k
         imgBytes = compressToLimit(imgBytes, 32768);
         KTLog.e("KTPluginUmengWX", "WeiXin Share(Size): " + imgBytes.length / 1024);
-        // An empty result is reported as 11003 only when a callback is given. The array is still
-        // returned to the caller.
+        // An empty result is reported as 11003 only when a callback is given, and then null is
+        // returned so that the caller stops.
         if (imgBytes != null && imgBytes.length <= 0 && callback != null) {
             String errorDes = context.getString(R.string.islayer_error_fail);
             String errorSuggest = context.getString(R.string.islayer_error_suggest_sdet);
@@ -392,6 +396,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
                     11003, errorDes, errorDes, errorSuggest,
                     context));
+            return null;
         }
 
         return imgBytes;
@@ -594,7 +599,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             return false;
         }
 
-        if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context.getString(R.string.no_network_failure_reason);
             String failureReason = context.getString(R.string.no_network_error_des);
             String recoverySuggestion = context.getString(R.string.no_network_recovery_suggestion);
@@ -619,8 +624,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                     description, failureReason, recoverySuggestion, context);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-                return false;
             }
+            return false;
         }
         return true;
     }

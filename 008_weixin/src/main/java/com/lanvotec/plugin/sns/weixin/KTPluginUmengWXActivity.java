@@ -303,14 +303,14 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 			wxHandler.setTitle(title);
 			socialService.getConfig().setSsoHandler(wxHandler);
 
-			WeiXinShareContent content1 = new WeiXinShareContent();
+			CircleShareContent content1 = new CircleShareContent();
 			content1.setTitle(title);
 			content1.setShareContent(content);
 			content1.setTargetUrl(url);
 			if (image != null)
 				content1.setShareMedia(new UMImage(this, image));
 			socialService.setShareMedia(content1);
-			share_media = SHARE_MEDIA.WEIXIN;
+			share_media = SHARE_MEDIA.WEIXIN_CIRCLE;
 		}
         // 关闭默认Toast
 		socialService.getConfig().closeToast();
