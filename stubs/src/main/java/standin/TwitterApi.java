@@ -63,6 +63,7 @@ public final class TwitterApi {
 	/**
 	 * The authentication page: the user signed in on this device approves the request token and is
 	 * sent to the callback URL with oauth_token and oauth_verifier; nobody signed in: the sign-in form.
+	 * The user's Cancel (cancel=) denies access: the callback URL gets denied= and no verifier.
 	 */
 	private static void authenticate(Exchange exchange) throws Exception {
 		String token = exchange.param("oauth_token");
@@ -70,6 +71,8 @@ public final class TwitterApi {
 		JSONObject user = Accounts.signedIn("twitter");
 		if (Accounts.holder("twitter", "request_token", token) == null) {
 			exchange.reply(403, "text/html", "<p>Whoa there! The request token for this page is invalid.</p>");
+		} else if (exchange.param("cancel") != null) {
+			exchange.redirect(callback + (callback.contains("?") ? "&" : "?") + "denied=" + token);
 		} else if (user == null) {
 			exchange.reply(200, "text/html", "<form action=\"/sessions\" method=\"post\">Sign in to Twitter</form>");
 		} else {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.WebView;
 
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.HostLauncher;
@@ -14,6 +16,8 @@ import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.twitter.KTPluginTwitter;
+import com.lanvotec.plugin.sns.ui.KTPlaySnsAuthDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import standin.Accounts;
@@ -39,9 +44,16 @@ public class TwitterPluginTest {
 		plugin = PluginJobs.create(new KTPluginTwitter(), host);
 	}
 
-	private TestHost.Answer post(String content, byte[] image) {
+	private TestHost.Answer post(String content, Object image) {
 		return PluginJobs.share(plugin, host, true, "title", "Title", "content", content,
 				"url", "https://host.standin.test/game", "image", image);
+	}
+
+	/** How often the callback was answered, once the plugin's threads have finished. */
+	private static int answers(TestHost.Answer answer) throws InterruptedException {
+		Thread.sleep(300);
+		TestHost.pump(() -> true);
+		return answer.count;
 	}
 
 	private static JSONObject lastPost() {
@@ -73,7 +85,7 @@ public class TwitterPluginTest {
 	}
 
 	@Test
-	public void shareSendsAStatusAndAStatusWithAnImage() {
+	public void shareSendsAStatusAndAStatusWithAnImage() throws Exception {
 		assertEquals("Hello from the game", post("Hello from the game", null).result);
 		assertEquals("Hello from the game", lastPost().optString("text"));
 		assertFalse(lastPost().has("media"));
@@ -81,6 +93,30 @@ public class TwitterPluginTest {
 		assertEquals("With a picture", lastPost().optString("text"));
 		assertEquals(IMAGE.length, lastPost().optInt("media"));
 		assertEquals("783214", lastPost().optString("user"));
+		// An image given by its web address is uploaded as the image found there.
+		HttpServer web = HttpServer.create(new InetSocketAddress(System.getProperty("standin.ip"), 0), 0);
+		web.createContext("/logo.png", exchange -> {
+			exchange.sendResponseHeaders(200, IMAGE.length);
+			exchange.getResponseBody().write(IMAGE);
+			exchange.close();
+		});
+		web.start();
+		String address = "http://" + System.getProperty("standin.ip") + ":" + web.getAddress().getPort() + "/logo.png";
+		assertEquals("Linked picture", post("Linked picture", address).result);
+		web.stop(0);
+		assertEquals(IMAGE.length, lastPost().optInt("media"));
+	}
+
+	@Test
+	public void failedSharesAreReportedOnce() throws Exception {
+		PluginJobs.authorize(plugin, host, true);
+		assertEquals(11002, PluginJobs.share(plugin, host, true, "content", "No title").error.getCode());
+		// The host's manifest holds another consumer secret than the one the token was issued to.
+		TestHost.putMetaData("TWITTER_APPSECRET", "NotTheConsumerSecret");
+		plugin = PluginJobs.create(new KTPluginTwitter(), host);
+		TestHost.Answer answer = post("Refused", null);
+		assertEquals(11007, answer.error.getCode());
+		assertEquals(1, answers(answer));
 	}
 
 	@Test
@@ -119,7 +155,7 @@ public class TwitterPluginTest {
 	}
 
 	@Test
-	public void closingTheSignInPageCancels() {
+	public void closingOrDenyingTheSignInPageCancels() {
 		TestHost.user.clear();
 		TestHost.user.add(() -> {
 			Dialog page = ShadowDialog.getLatestDialog();
@@ -129,15 +165,33 @@ public class TwitterPluginTest {
 		});
 		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
 		assertNull(plugin.account(host, null, null));
+		// The user presses Cancel on the page: Twitter sends the user back without a verifier.
+		TestHost.user.set(0, () -> {
+			Dialog page = ShadowDialog.getLatestDialog();
+			if (page instanceof KTPlaySnsAuthDialog && page.isShowing()) {
+				WebView view = ((KTPlaySnsAuthDialog) page).getWebView();
+				view.loadUrl(shadowOf(view).getLastLoadedUrl() + "&cancel=Cancel");
+				HostLauncher.openPage(view);
+			}
+		});
+		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertNull(plugin.account(host, null, null));
 	}
 
 	@Test
 	public void aRefusedRequestTokenFails() throws Exception {
+		// An earlier login leaves its request token behind.
+		PluginJobs.authorize(plugin, host, true);
+		plugin.clearAuthorization(host, null, null);
 		// The host's manifest holds another consumer secret than the registered app's.
 		TestHost.putMetaData("TWITTER_APPSECRET", "NotTheConsumerSecret");
 		plugin = PluginJobs.create(new KTPluginTwitter(), host);
 		TestHost.user.clear();
-		assertEquals(11007, PluginJobs.authorize(plugin, host, true).error.getCode());
+		TestHost.Answer answer = PluginJobs.authorize(plugin, host, true);
+		assertEquals(11007, answer.error.getCode());
 		assertNull(plugin.account(host, null, null));
+		// No sign-in page opens on the earlier login's request token.
+		assertEquals(1, answers(answer));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -25,7 +25,8 @@ import com.lanvotec.util.bitmap.BitmapUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringBufferInputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -190,8 +191,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				String fRecoverySuggestion = context.getString(R.string.network_error_recovery_suggestion);
 				KTPluginError e =  new KTPluginError(11009, fDescription, fFailureReason, fRecoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
-				return false;
 			}
+			return false;
 		}
 
 		return true;
@@ -270,7 +271,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 			@Override
 			public void run() {
 				try {
-					// Clears any access token that fetchUser set on the shared client, so the
+					// Clears any access token that an earlier login left on the shared client, so the
 					// request-token call starts a new login rather than reusing a previous user's
 					// token.
 					twitter.setOAuthAccessToken(null);
@@ -280,6 +281,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 					KTPluginError ktPlayException = new KTPluginError(11007,"", "","", context);
 					KTPluginExecutor.dispatchExecutionFailure(callback, ktPlayException);
 					e.printStackTrace();
+					return;
 				}
 				if (null != requestToken) {
 					// The dialog must be built on the main thread, so it is posted to the main
@@ -304,6 +306,9 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 												KTLog.v(LOG_TAG, "callback uri: " + uri.buildUpon().clearQuery().build().toString());
 												if (uri.getQueryParameter("oauth_verifier") != null) {
 													fetchAccessToken(context, uri, callback);
+												} else {
+													// the user denied access: the callback carries denied= and no verifier
+													KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", context));
 												}
 											}
 										}
@@ -404,8 +409,10 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 			@Override
 			public void run() {
-				// This sets the saved token on the static client shared by every instance, and the
-				// next line reads that same token back to get the user id.
+				// This sets the saved token on a client of its own, as posting does, so a login in
+				// progress cannot change it; the next line reads that token back to get the user id.
+				Twitter twitter = new TwitterFactory().getInstance();
+				twitter.setOAuthConsumer(appKey, appSecret);
 				twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
 				try {
 					AccessToken accessTokenTwitter = twitter.getOAuthAccessToken();
@@ -451,6 +458,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				new PostStatusTask().execute(content, image, callback);
 			} else {
 				KTLog.e(LOG_TAG, "title | content | statusUrl null");
+				KTPluginExecutor.dispatchExecutionFailure(callback, KTPluginError.requiredPramsMissedError(context));
 			}
 		}
 	}
@@ -488,8 +496,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				if (null != image) {
 					if (image instanceof String) {
 						String strImg = (String) image;
-						if(strImg.startsWith("http://")) {
-							mstatus.setMedia("imageurl", new StringBufferInputStream((String) image));
+						if(strImg.startsWith("http://") || strImg.startsWith("https://")) {
+							mstatus.setMedia("imageurl", new URL(strImg).openStream());
 						} else {
 							mstatus.setMedia(new File((String) image));
 						}
@@ -508,10 +516,9 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				twitter4j.Status response = twitter.updateStatus(mstatus);
 				statusText = response.getText();
 				KTLog.d(LOG_TAG, "text > " + statusText);
-			} catch (TwitterException e) {
+			} catch (TwitterException | IOException e) {
+				// deliverResult reports the failure, as statusText stays empty
 				KTLog.e(LOG_TAG, "Twitter Update Error", e);
-				KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, "Twitter Update Error", "", "",
-						context));
 			}
 			// This returns the caller's text, not the trimmed text, and deliverResult passes it on
 			// as the success result.
