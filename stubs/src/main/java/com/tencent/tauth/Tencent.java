@@ -1,18 +1,22 @@
 // Stand-in for the Tencent Open SDK's Tencent class (com.tencent.tauth.Tencent), which cannot be had
 // here: it answers as the QQ client app on the device would, from standin.Accounts. Login gives the
 // signed-in QQ user's openid and a token issued for them (nobody signed in: cancelled); a share is
-// recorded for the session's user (no session: the QQ client's user).
+// recorded for the session's user (no session: the QQ client's user), and its answer comes back
+// through AssistActivity as the sharing activity's result, which hands it on to onActivityResult.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
+import com.tencent.connect.common.AssistActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -26,9 +30,13 @@ public class Tencent {
 	private static final String QQ_CLIENT = "com.tencent.mobileqq";
 	/** Lifetime of a token the QQ client issues, in seconds (90 days). */
 	private static final String EXPIRES_IN = "7776000";
+	/** The request code of the requests the SDK starts through AssistActivity. */
+	private static final int REQUEST_API = 10100;
 
 	private static Tencent instance;
 	private final QQToken token;
+	/** The listener of the share waiting for the QQ client's answer. */
+	private IUiListener pending;
 
 	private Tencent(String appId) {
 		token = new QQToken(appId);
@@ -107,17 +115,19 @@ public class Tencent {
 	}
 
 	/** The QQ client shares the link (req_type 1) for the session's user, or its own signed-in user. */
-	public void shareToQQ(Activity activity, final Bundle params, final IUiListener listener) {
+	public void shareToQQ(final Activity activity, final Bundle params, IUiListener listener) {
+		pending = listener;
 		answer(new Runnable() {
 			@Override
 			public void run() {
+				Intent answer = new Intent(activity, AssistActivity.class);
 				String userId = isSessionValid() ? Accounts.holder("qq", "token", token.getAccessToken()) : null;
 				JSONObject client = Accounts.signedIn("qq");
 				if (userId == null && client != null) {
 					userId = client.optString("id");
 				}
 				if (userId == null) {
-					listener.onCancel();
+					activity.startActivityForResult(answer, REQUEST_API);
 					return;
 				}
 				Map<String, Object> post = new HashMap<String, Object>();
@@ -127,9 +137,33 @@ public class Tencent {
 				Accounts.post("qq", userId, new JSONObject(post));
 				Map<String, Object> result = new HashMap<String, Object>();
 				result.put("ret", 0);
-				listener.onComplete(new JSONObject(result));
+				answer.putExtra("key_response", new JSONObject(result).toString());
+				activity.startActivityForResult(answer, REQUEST_API);
 			}
 		});
+	}
+
+	/**
+	 * The activity that shared hands its results on here: the QQ client's answer goes to the
+	 * share's listener (no answer: cancelled). False for a result that is not the SDK's.
+	 */
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		IUiListener listener = pending;
+		if (requestCode != REQUEST_API || listener == null) {
+			return false;
+		}
+		pending = null;
+		String response = data == null ? null : data.getStringExtra("key_response");
+		if (resultCode != Activity.RESULT_OK || response == null) {
+			listener.onCancel();
+			return true;
+		}
+		try {
+			listener.onComplete(new JSONObject(response));
+		} catch (JSONException e) {
+			listener.onError(new UiError(-4, e.getMessage(), response));
+		}
+		return true;
 	}
 
 	/** The client app answers later, on the main thread. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +82,25 @@ public class QQPluginTest {
 	@Test
 	public void signOutForgetsTheAccount() {
 		PluginJobs.assertSignsOut(plugin, host, false);
+	}
+
+	@Test
+	public void profileAndSignOutWorkAfterARestart() throws Exception {
+		PluginJobs.authorize(plugin, host, false);
+		Field tencent = KTPluginQQ.class.getDeclaredField("tencent");
+		tencent.setAccessible(true);
+		tencent.set(null, null);
+		assertEquals("Sun Li", ((KTSNSUser) PluginJobs.userInfo(plugin, host)).getNickname());
+		tencent.set(null, null);
+		TestHost.Answer answer = new TestHost.Answer();
+		plugin.clearAuthorization(host, null, answer);
+		assertTrue(answer.await());
+		assertNull(plugin.account(host, null, null));
+		// Signed out, the profile is an error.
+		answer = new TestHost.Answer();
+		plugin.requestUserInfo(host, null, answer);
+		assertTrue(answer.await());
+		assertEquals(11007, answer.error.getCode());
 	}
 
 	@Test

@@ -66,6 +66,9 @@ public class QQShareSdkPluginTest {
 		assertEquals("High score", post.getString("title"));
 		assertEquals("http://game.test/score", post.getString("titleUrl"));
 		assertEquals("http://game.test/score.png", post.getString("imageUrl"));
+		PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+				"url", "http://game.test/score", "image", "https://game.test/score.png");
+		assertEquals("https://game.test/score.png", Accounts.posts("qq").get(1).getString("imageUrl"));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 package com.lanvotec.example.qq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Base64;
 
@@ -49,6 +52,7 @@ public class QQUmengPluginTest {
 		assertEquals(ZHOU, account.getUserId());
 		assertEquals(ZHOU, Accounts.holder("qq", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
+		assertFalse(ShadowLog.getLogs().toString().contains(account.getAccessToken()));
 	}
 
 	@Test
@@ -72,7 +76,10 @@ public class QQUmengPluginTest {
 	public void shareImageIsSqueezedUnder32KB() {
 		byte[] image = Base64.getDecoder().decode(share(PluginJobs.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
-		assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
+		assertEquals(128, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+		// No image to send: an error, and nothing is shared.
+		assertEquals(11003, PluginJobs.share(plugin, host, true, "image", "").error.getCode());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -87,9 +87,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			contextApp = ((Activity) context).getApplicationContext();
 		}
 		
-		// This replaces the static instance on every authorize and postStatus. requestUserInfo,
-		// clearAuthorization and checkAvailability use it without creating it, so one of those two
-		// must have run first.
+		// This replaces the static instance on every authorize, postStatus, checkAvailability and
+		// clearAuthorization, so each of them works before any other has run.
 		tencent = Tencent.createInstance(appId, contextApp);
 		KTLog.v("Acme Integration Issue", "Tencent Instance = " + tencent);
 	}
@@ -278,13 +277,17 @@ public class KTPluginQQ extends KTPluginSnsBase {
 						KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, errorMsg, "", "", context));
 					}
 				});
+				return;
 			}
 		}
+		String msg = context.getString(PluginResources.StringRes.userInfoRequestFailed);
+		String recoverySuggestion = context.getString(PluginResources.StringRes.userInfoRequestSuggestion);
+		KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, msg, msg, recoverySuggestion, context));
 	}
 	
 	@Override
 	public void clearAuthorization(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-		// Unlike login, this does not create the Tencent instance, so one must already exist.
+		initTencent(context);
 		if (tencent.isSessionValid()) {
 			tencent.logout(context);
 		}
@@ -435,6 +438,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
             return false;
         }
         
+        initTencent(context);
         KTLog.v(getClass().getSimpleName(), "plugin.qq.checkAvailability,mTencent=" + tencent);
         // The context must be an Activity, otherwise this cast throws ClassCastException. Callers
         // reaching login must pass an Activity for the same reason.

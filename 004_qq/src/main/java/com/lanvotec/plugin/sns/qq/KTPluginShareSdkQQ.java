@@ -195,7 +195,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
         if (null != image) {
             if (image instanceof String) {
                 String strImage = (String) image;
-                if (strImage.startsWith("http://")) {
+                if (strImage.startsWith("http://") || strImage.startsWith("https://")) {
                     sp.setImageUrl(strImage);
                 } else {
                     sp.setImagePath(strImage);

@@ -133,7 +133,11 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 		if (image != null) {
 			// Compression runs on the calling thread before the activity starts. "image" is only
 			// put when one was given, and doShare checks for it.
-			bundle.putByteArray("image", loadShareImage(context, image, callback));
+			byte[] bytes = loadShareImage(context, image, callback);
+			if (bytes.length <= 0) {
+				return;
+			}
+			bundle.putByteArray("image", bytes);
 		}
 		intent.putExtras(bundle);
 		intent.setClass(context, KTPluginUmengQQActivity.class);
@@ -159,7 +163,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 			}
 		} else if (imageObject instanceof Bitmap) {
 			bitmap = (Bitmap) imageObject;
-			imageObject = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
 		} else if (imageObject instanceof byte[]) {
 			bitmap = BitmapUtil.optimizeBitmap((byte[]) imageObject, 128, 128);
 		}

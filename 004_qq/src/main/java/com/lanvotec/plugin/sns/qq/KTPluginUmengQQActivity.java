@@ -113,7 +113,7 @@ public class KTPluginUmengQQActivity extends Activity {
 			@Override
 			public void onComplete(Bundle value, SHARE_MEDIA platform) {
 				Log.d("KTPluginUmengQQActivity",
-						value + "");
+						"authorize complete. platform is " + platform);
 				if (value != null
 						&& !TextUtils.isEmpty(value.getString("uid"))) {
 					// uid不为空，获取授权信息成功

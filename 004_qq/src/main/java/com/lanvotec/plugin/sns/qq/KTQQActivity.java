@@ -64,12 +64,19 @@ public class KTQQActivity extends Activity {
 		// without doing anything.
 		String action = intent.getStringExtra("action");
 		if ("postStatus".equalsIgnoreCase(action)) {
-			// The share result is delivered through the listener inside shareToQQ. The static
-			// params are cleared after use so a later launch cannot repeat an old share.
+			// The share result comes back in onActivityResult, which hands it to the listener inside
+			// shareToQQ. The static params are cleared after use so a later launch cannot repeat an
+			// old share.
 			shareToQQ(this, KTPluginQQ.pendingParams, KTPluginQQ.pendingCallback);
 			KTPluginQQ.pendingParams = null;
-			finish();
 		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		KTPluginQQ.tencent.onActivityResult(requestCode, resultCode, data);
+		finish();
 	}
 	
 	public boolean shareToQQ(final Context context, HashMap params,final KTPluginExecutor.Callback callback) {
