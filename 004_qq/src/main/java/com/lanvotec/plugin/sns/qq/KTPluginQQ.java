@@ -432,8 +432,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	
 	@Override
 	public boolean checkAvailability(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-        // Only setup errors return false unconditionally. The SSO and network checks below return
-        // false only when a callback is given; with a null callback they fall through to true.
+        // Each failing check returns false; the failure is dispatched only when a callback is given.
         if (!validateSetup(context, callback).isEmpty()) {
             return false;
         }
@@ -450,8 +449,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 				KTPluginError ktError = new KTPluginError(11001, errMsg,
 						errFailureReason, errRecoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-				return false;
             }
+            return false;
         }
         
         if(!SysUtils.isNetworkAvailable(context)){
@@ -462,8 +461,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 				KTPluginError ktError = new KTPluginError(11009, errMsg,
 						errFailureReason, errRecoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-				return false;
             }
+            return false;
         }
         
 		return true;
@@ -562,6 +561,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	
 	@Override
 	public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> properties) {
+		ArrayList<KTPluginError> found = errors;
 		if(null != properties){
 			// Only the key at index "testKeysStart" is compared with appId. A non-Integer value,
 			// or an index outside testKeys, throws.
@@ -578,14 +578,15 @@ public class KTPluginQQ extends KTPluginSnsBase {
 						String errFailureReason = context.getString(PluginResources.StringRes.testAppIdReason);
 						String errRecoverySuggestion = context.getString(PluginResources.StringRes.appIdSuggestion);
 						KTPluginError ktError = new KTPluginError(errCode, errMsg, errFailureReason, errRecoverySuggestion, context);
-						// This appends to the list built in onCreate, so each matching call adds
-						// another copy of the same error.
-						errors.add(ktError);
+						// The error goes into a copy of the list built in onCreate, so repeated
+						// calls do not pile it up.
+						found = new ArrayList<KTPluginError>(errors);
+						found.add(ktError);
 					}
 				}
 			}
 		}
-		return errors;
+		return found;
 	}
 	
 	@Override

@@ -398,8 +398,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
 
     /**
      * Checks run in order: context, QQ client, network, integration. The first failure is
-     * dispatched and ends the check. With a null callback the client and network checks are
-     * skipped, so only a null context or an integration error returns false.
+     * dispatched, when a callback is given, and ends the check.
      */
     public boolean checkAvailability(Context context, HashMap params,
                                      KTPluginExecutor.Callback callback) {
@@ -407,7 +406,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
             return false;
         }
 
-        if (!isQQInstalled(context) && callback != null) {
+        if (!isQQInstalled(context)) {
             String description = context
                     .getString(ShareSdkResources.string.no_client_description);
             String failureReason = context
@@ -421,7 +420,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
             return false;
         }
 
-        if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context
                     .getString(ShareSdkResources.string.network_unavailable_description);
             String failureReason = context
@@ -510,15 +509,14 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
                     .getString(ShareSdkResources.string.missing_permission_failure_reason);
             String recoverySuggestion = context
                     .getString(ShareSdkResources.string.missing_permission_recovery_suggestion);
-            // Each permission is appended one per line. The list's toString form is appended again
-            // when the error is built.
+            // Each permission is appended one per line.
             for (String permission : notSetPermissions) {
                 failureReason += permission + '\n';
             }
 
             KTPluginError ktError = new KTPluginError(
                     11002,
-                    description, failureReason + notSetPermissions,
+                    description, failureReason,
                     recoverySuggestion, context);
             errors.add(ktError);
             if (null != callback) {

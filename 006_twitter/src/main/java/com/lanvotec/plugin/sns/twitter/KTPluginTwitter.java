@@ -574,8 +574,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				return res;
 			}
 		}
-		// The permission names are added to the failure reason one per line, and the list itself
-		// is appended again when the error is built.
+		// The permission names are added to the failure reason one per line.
 		List<String> notSetPermissions = SysUtils.checkPerssion(context,
 				requiredPermissions);
 		if (notSetPermissions != null && !notSetPermissions.isEmpty()) {
@@ -585,7 +584,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 			for(String permision : notSetPermissions) {
 				fFailureReason += permision + '\n';
 			}
-			KTPluginError permissionError =  new KTPluginError(11002, fDescription, fFailureReason + notSetPermissions, fRecoverySuggestion, context);
+			KTPluginError permissionError =  new KTPluginError(11002, fDescription, fFailureReason, fRecoverySuggestion, context);
 			res.add(permissionError);
 			if(callback != null) {
 				callback.onExecutionFailure(permissionError);
