@@ -34,9 +34,9 @@ public final class StandinServer {
 	private StandinServer() {
 	}
 
-	/** Answers requests for {@code path} on {@code host}. */
-	public static void route(String host, String path, Endpoint endpoint) {
-		routes.put(host + path, endpoint);
+	/** Answers requests for {@code path} on {@code host}; returns the endpoint it replaces. */
+	public static Endpoint route(String host, String path, Endpoint endpoint) {
+		return routes.put(host + path, endpoint);
 	}
 
 	/** Starts the server once per JVM, with every platform's endpoints. */

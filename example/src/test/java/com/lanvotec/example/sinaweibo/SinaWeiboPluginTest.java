@@ -1,6 +1,7 @@
 package com.lanvotec.example.sinaweibo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Accounts;
+import standin.StandinServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinaWeiboPluginTest {
@@ -57,6 +59,9 @@ public class SinaWeiboPluginTest {
 		assertEquals("1700000001", account.getUserId());
 		assertEquals("1700000001", Accounts.holder("weibo", "token", account.getAccessToken()));
 		assertTrue(TestHost.started.isEmpty());
+		plugin.clearAuthorization(host, null, null);
+		assertEquals(2, PluginJobs.friends(plugin, host).size());
+		assertEquals("1700000001", ((KTSNSAccount) PluginJobs.authorize(plugin, host, true).result).getUserId());
 	}
 
 	@Test
@@ -111,10 +116,11 @@ public class SinaWeiboPluginTest {
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
-		assertEquals(11001, PluginJobs.unavailable(plugin, host));
+		assertEquals(11001, PluginJobs.share(plugin, host, false, "content", "Level 3").error.getCode());
 		TestHost.installClient(CLIENT);
 		PluginJobs.goOffline(host);
 		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		assertFalse(plugin.checkAvailability(host, null, null));
 		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 1, "other", "2045436852",
 				"weibostandinsecret", "https://test.example/cb");
 		assertEquals(2, errors.size());
@@ -123,6 +129,7 @@ public class SinaWeiboPluginTest {
 		plugin = new KTPluginSinaWeibo();
 		PluginJobs.assertReportsMissing(plugin, host, "SINAWEIBO_REDIRECTURL",
 				"com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity");
+		assertEquals(3, PluginJobs.testKeyErrors(plugin, host, 0, "2045436852", "other", "other").size());
 		assertEquals(11002, PluginJobs.unavailable(plugin, host));
 	}
 
@@ -134,6 +141,31 @@ public class SinaWeiboPluginTest {
 		assertEquals(55, friends.size());
 		assertEquals("1700000101", friends.get(0).getUserId());
 		assertEquals("1700000155", friends.get(54).getUserId());
+	}
+
+	@Test
+	public void friendsStartOverAfterAFailedPage() {
+		Accounts.signIn("weibo", "1700000100");
+		signInThroughClient();
+		String path = "/2/friendships/friends/bilateral.json";
+		StandinServer.Endpoint[] bilateral = new StandinServer.Endpoint[1];
+		// The user withdraws the app's access while the second page is asked for.
+		bilateral[0] = StandinServer.route("api.weibo.com", path, exchange -> {
+			if ("2".equals(exchange.param("page"))) {
+				Accounts.revoke("weibo", "token", exchange.param("access_token"));
+			}
+			bilateral[0].handle(exchange);
+		});
+		TestHost.Answer answer = new TestHost.Answer();
+		try {
+			plugin.requestFriends(host, null, answer);
+			assertTrue(answer.await());
+		} finally {
+			StandinServer.route("api.weibo.com", path, bilateral[0]);
+		}
+		assertEquals(11006, answer.error.getCode());
+		signInThroughClient();
+		assertEquals(55, PluginJobs.friends(plugin, host).size());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.lanvotec.example.sinaweibo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.PluginJobs;
@@ -87,6 +89,12 @@ public class SinaWeiboShareSdkPluginTest {
 		PluginJobs.assertDescribes(KTPluginShareSdkSinaWeibo.class, "name: sina_weibo", "category: sns",
 				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]",
 				"property image.type: path");
+	}
+
+	@Test
+	public void signInWithoutTheClientIsRefused() {
+		shadowOf(host.getPackageManager()).deletePackage("com.sina.weibo");
+		assertFalse(plugin.authorize(host, null, null));
 	}
 
 	@Test

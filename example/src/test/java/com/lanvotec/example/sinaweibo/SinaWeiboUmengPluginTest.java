@@ -1,6 +1,7 @@
 package com.lanvotec.example.sinaweibo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,12 @@ public class SinaWeiboUmengPluginTest {
 	public void describesItself() {
 		PluginJobs.assertDescribes(KTPluginUmengSinaWeibo.class, "name: sina_weibo", "priority: 50",
 				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]");
+	}
+
+	@Test
+	public void signInWithoutTheClientIsRefused() {
+		shadowOf(host.getPackageManager()).deletePackage("com.sina.weibo");
+		assertFalse(plugin.authorize(host, null, null));
 	}
 
 	@Test

@@ -114,8 +114,11 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 					KTPluginExecutor.dispatchExecutionSuccess(callback, arg2);
 				} else {
 				
-					KTPluginExecutor.dispatchExecutionSuccess(callback,
-							parseAccessToken(context, platform.getDb(), callback));
+					KTSNSAccount account = parseAccessToken(context, platform.getDb(), callback);
+					// Without a db parseAccessToken has already reported the failure.
+					if (null != platform.getDb()) {
+						KTPluginExecutor.dispatchExecutionSuccess(callback, account);
+					}
 
 				}
 			}
@@ -324,9 +327,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		KTSNSUser user = new KTSNSUser();
 		user.setAvatarUrl(data.getUserIcon());
 		String sGender = data.getUserGender();
-		// Any value other than "m", including null, becomes 2 here, unlike parseGender, which
-		// returns 0 for unknown values.
-		int gender = "m".equals(sGender) ? 1 : 2;
+		int gender = parseGender(sGender);
 		user.setGender(gender);
 		user.setNickname(data.getUserName());
 		user.setScreenName(data.getUserName());
@@ -408,12 +409,12 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	}
 
 	/**
-	 * Returns null for a null or empty response. Absent fields end up as the text "null", because
-	 * String.valueOf maps a null object to "null".
+	 * Returns null for a null or empty response, or one without users. Absent fields end up as the
+	 * text "null", because String.valueOf maps a null object to "null".
 	 */
 	public ArrayList<KTSNSUser> parseFriends(HashMap<String, Object> res,
 			Context context) {
-		if (res != null && res.size() > 0) {
+		if (res != null && res.size() > 0 && res.get("users") != null) {
 
 			ArrayList<HashMap<String, Object>> users = (ArrayList<HashMap<String, Object>>) res
 					.get("users");
@@ -567,8 +568,8 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	}
 
 	/**
-	 * Without a callback, the installed and network checks are skipped entirely and only
-	 * integration errors can make this return false.
+	 * Checks the installed app, the network, then integration errors; the first failure goes to
+	 * the callback, if one was given.
 	 */
 	@Override
 	public boolean checkAvailability(Context context, HashMap params,
@@ -578,7 +579,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		}
 		// A failure already dispatched to the callback pairs with a false return, so callers must
 		// not report it again.
-		if (!isWeiboInstalled(context) && callback != null) {
+		if (!isWeiboInstalled(context)) {
 			final String description = context
 					.getString(ResourceIds.string.notInstalledDescription);
 			final String failureReason = context
@@ -593,7 +594,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 					ktError);
 			return false;
 		}
-		if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+		if (!SysUtils.isNetworkAvailable(context)) {
 			final String description = context
 					.getString(ResourceIds.string.networkUnavailableDescription);
 			final String failureReason = context

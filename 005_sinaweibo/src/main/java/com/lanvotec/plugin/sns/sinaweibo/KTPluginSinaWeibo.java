@@ -147,6 +147,14 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         if (!checkAvailability(context, params, callback)) {
             return false;
         }
+        if (!isWeiboAppInstalled(context)) {
+            String description = context.getString(ResourceIds.string.client_missing_description);
+            String failureReason = context.getString(ResourceIds.string.client_missing_reason);
+            String recoverySuggestion = context.getString(ResourceIds.string.client_missing_suggestion);
+            KTPluginError ktError = new KTPluginError(11001, description, failureReason, recoverySuggestion, context);
+            KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
+            return false;
+        }
         return shareStatus(context, params, callback);
     }
 
@@ -171,6 +179,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return;
         }
         friends = new ArrayList<KTSNSUser>();
+        friendsPage = 1;
         if (hasValidToken(context)) {
             fetchFriends(context, callback);
         } else {
@@ -304,7 +313,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             @Override
             public void onError(WeiboException arg0) {
                 KTLog.e("KTPluginSinaWeibo", "WeiboException： " + arg0.getMessage());
-                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + arg0.getMessage() + arg0.getMessage(), "", "", context));
+                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + arg0.getMessage(), "", "", context));
             }
 
             @Override
@@ -563,26 +572,16 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     @Override
     public boolean checkAvailability(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-        // The checks run in order: config, then network, then the installed app. Only the first
-        // failure is dispatched.
+        // The checks run in order: config, then network. Only the first failure is dispatched. The
+        // installed app is checked in postStatus only, since sign-in falls back to the web page.
         if (!validateConfig(context, callback).isEmpty()) {
             return false;
         }
-        // The network check and the installed-app check fail only when a callback is given. With a
-        // null callback they are passed over, and only the config check can return false.
-        if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context.getString(ResourceIds.string.network_unavailable_description);
             String failureReason = context.getString(ResourceIds.string.network_unavailable_reason);
             String recoverySuggestion = context.getString(ResourceIds.string.network_unavailable_suggestion);
             KTPluginError ktError = new KTPluginError(11009, description, failureReason, recoverySuggestion, context);
-            KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-            return false;
-        }
-        if (!isWeiboAppInstalled(context) && callback != null) {
-            String description = context.getString(ResourceIds.string.client_missing_description);
-            String failureReason = context.getString(ResourceIds.string.client_missing_reason);
-            String recoverySuggestion = context.getString(ResourceIds.string.client_missing_suggestion);
-            KTPluginError ktError = new KTPluginError(11001, description, failureReason, recoverySuggestion, context);
             KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
             return false;
         }
@@ -683,21 +682,21 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
                     // A configured value equal to its test value adds an error to the list built
                     // in onCreate.
-                    if (appKey.equals(testAppkey)) {
+                    if (appKey != null && appKey.equals(testAppkey)) {
                         String description = context.getString(ResourceIds.string.appkey_test_description);
                         String failureReason = context.getString(ResourceIds.string.appkey_test_reason);
                         String recoverySuggestion = context.getString(ResourceIds.string.appkey_suggestion);
                         KTPluginError ktError = new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
                         integrationErrors.add(ktError);
                     }
-                    if (appSecret.equals(testAppSecret)) {
+                    if (appSecret != null && appSecret.equals(testAppSecret)) {
                         String description = context.getString(ResourceIds.string.appsecret_test_description);
                         String failureReason = context.getString(ResourceIds.string.appsecret_test_reason);
                         String recoverySuggestion = context.getString(ResourceIds.string.appsecret_suggestion);
                         KTPluginError ktError = new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
                         integrationErrors.add(ktError);
                     }
-                    if (redirectUrl.equals(testRedirectURL)) {
+                    if (redirectUrl != null && redirectUrl.equals(testRedirectURL)) {
                         String description = context.getString(ResourceIds.string.redirect_test_description);
                         String failureReason = context.getString(ResourceIds.string.redirect_test_reason);
                         String recoverySuggestion = context.getString(ResourceIds.string.redirect_suggestion);

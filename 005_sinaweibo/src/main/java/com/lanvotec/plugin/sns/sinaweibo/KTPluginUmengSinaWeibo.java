@@ -241,7 +241,7 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
     public boolean checkAvailability(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
         if (context == null)
             return false;
-        if (!DeviceConfig.isAppInstalled("com.sina.weibo", context) && callback != null) {
+        if (!DeviceConfig.isAppInstalled("com.sina.weibo", context)) {
             String description = context.getString(Resources.string.unavailable_description);
             String failureReason = context.getString(Resources.string.unavailable_reason);
             String recoverySuggestion = context.getString(Resources.string.unavailable_suggestion);
@@ -251,7 +251,7 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
         }
         if (!collectIntegrationErrors(context, callback).isEmpty())
             return false;
-        if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+        if (!SysUtils.isNetworkAvailable(context)) {
             String description = context.getString(Resources.string.unavailable_description);
             String failureReason = context.getString(Resources.string.unavailable_reason);
             String recoverySuggestion = context.getString(Resources.string.unavailable_suggestion);

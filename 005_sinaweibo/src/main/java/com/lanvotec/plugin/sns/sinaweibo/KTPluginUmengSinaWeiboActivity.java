@@ -89,7 +89,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 KTLog.e("KTPluginUmengSinaWeiboActivity",
                         "authorize fail. plaform is " + platform.name(), e);
                 KTPluginExecutor.dispatchExecutionFailure(
-                        KTPluginUmengSinaWeibo.sSSOCallback,
+                        callback,
                         new KTPluginError(
                                 11006,
                                 "authorize fail. plaform is " + platform.name(),
