@@ -680,14 +680,13 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 					.getString(ResourceIds.string.missingPermissionReason);
 			final String recoverySuggestion = context
 					.getString(ResourceIds.string.missingPermissionSuggestion);
-			// Missing permissions are listed one per line, and the list itself is appended again
-			// below.
+			// Missing permissions are listed one per line.
 			for (String permssion : notSetPermissions) {
 				failureResaon += permssion + '\n';
 			}
 			KTPluginError ktError = new KTPluginError(
-					11002, description, failureResaon
-							+ notSetPermissions, recoverySuggestion, context);
+					11002, description, failureResaon,
+							recoverySuggestion, context);
 			errors.add(ktError);
 			if (null != callback) {
 				callback.onExecutionFailure(ktError);

@@ -667,6 +667,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
+        // A copy of the list built in onCreate, so repeated calls do not pile up the test-key errors.
+        ArrayList<KTPluginError> integrationErrors = new ArrayList<KTPluginError>(this.integrationErrors);
         if (params != null) {
             // testKeys holds triples of key, secret and redirect URL, starting at testKeysStart.
             // With testKeysStart 3 the values come from testKeys[3], [4] and [5], so the array
@@ -680,8 +682,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                     String testAppSecret = testKeys[idx + 1];
                     String testRedirectURL = testKeys[idx + 2];
 
-                    // A configured value equal to its test value adds an error to the list built
-                    // in onCreate.
+                    // A configured value equal to its test value adds an error to that copy.
                     if (appKey != null && appKey.equals(testAppkey)) {
                         String description = context.getString(ResourceIds.string.appkey_test_description);
                         String failureReason = context.getString(ResourceIds.string.appkey_test_reason);
