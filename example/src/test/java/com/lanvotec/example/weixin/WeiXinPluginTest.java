@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import standin.Accounts;
+import standin.StandinServer;
+import standin.WeixinApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiXinPluginTest {
@@ -50,7 +52,7 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheWeChatUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
+		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		assertEquals(USER, account.getUserId());
 		assertEquals(USER, Accounts.holder("weixin", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -58,7 +60,7 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void profileRefreshesTheTokenThenReadsTheUser() {
-		KTSNSAccount saved = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
+		KTSNSAccount saved = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
 		assertEquals(USER, user.getUserId());
 		assertEquals("Liu Yang", user.getNickname());
@@ -82,7 +84,7 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, false);
+		PluginJobs.assertSignsOut(plugin, host, true);
 	}
 
 	private static int colour(Object icon) {
@@ -119,31 +121,36 @@ public class WeiXinPluginTest {
 		assertEquals(2, errors.size());
 		assertEquals("WeChat plugin: app id missing", errors.get(0).getDescription());
 		assertEquals("WeChat plugin: callback activity missing", errors.get(1).getDescription());
+		assertEquals(2, PluginJobs.testKeyErrors(bare, host, 0, "wxTestKey").size());
 	}
 
 	@Test
 	public void shareWithoutUrlIsRefused() {
 		assertEquals(11002, PluginJobs.share(plugin, host, false, "title", "Spring sale").error.getCode());
+		assertEquals(11002, PluginJobs.share(plugin, host, false, "url", "http://game.test/sale").error.getCode());
 		assertTrue(Accounts.posts("weixin").isEmpty());
 	}
 
 	@Test
 	public void weChatCancelAndErrorCodesAreMapped() throws Exception {
 		Accounts.signOut("weixin");
-		assertEquals(11005, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
 		assertEquals(11005, share(null, null).error.getCode());
 		Accounts.signIn("weixin", USER);
+		PluginJobs.authorize(plugin, host, true);
 		// An app id WeChat does not know: WeChat refuses it with ERR_AUTH_DENIED.
 		TestHost.putMetaData("WEIXIN_APPID", "wx00000000000000ff");
 		plugin = PluginJobs.create(new KTPluginWeiXin(), host);
 		KTPluginError denied = share(null, null).error;
 		assertEquals(11007, denied.getCode());
 		assertEquals("errorCode= -4", denied.getDescription());
+		assertEquals(11007, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11007, profileError());
 	}
 
 	@Test
 	public void rejectedRefreshTokenStartsANewSignIn() {
-		KTSNSAccount first = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
+		KTSNSAccount first = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
 		Accounts.revoke("weixin", "refresh", first.getRefreshToken());
 		KTSNSAccount again = (KTSNSAccount) PluginJobs.userInfo(plugin, host);
 		assertNotEquals(first.getRefreshToken(), again.getRefreshToken());
@@ -157,5 +164,30 @@ public class WeiXinPluginTest {
 		assertNull(share(null, noise).error);
 		int size = Accounts.posts("weixin").get(0).getInt("thumbSize");
 		assertTrue(String.valueOf(size), size > 0 && size < 32 * 1024);
+		assertNull(share(null, PluginJobs.noise(640, 640)).error);
+	}
+
+	private int profileError() {
+		TestHost.Answer answer = new TestHost.Answer();
+		plugin.requestUserInfo(host, null, answer);
+		assertTrue(answer.await());
+		return answer.error.getCode();
+	}
+
+	@Test
+	public void failedTokenRequestsAreReported() throws Exception {
+		PluginJobs.authorize(plugin, host, true);
+		for (String path : new String[] {"/sns/oauth2/refresh_token", "/sns/userinfo", "/sns/oauth2/access_token"}) {
+			StandinServer.route("api.weixin.qq.com", path, exchange -> exchange.reply(502, "text/html", "Bad Gateway"));
+			try {
+				assertEquals(path, 11009, path.endsWith("access_token")
+						? PluginJobs.authorize(plugin, host, true).error.getCode() : profileError());
+			} finally {
+				WeixinApi.register();
+			}
+		}
+		TestHost.putMetaData("WEIXIN_APP_SECRET", "wxSecretOfAnotherApp");
+		plugin = PluginJobs.create(new KTPluginWeiXin(), host);
+		assertEquals(11002, PluginJobs.authorize(plugin, host, true).error.getCode());
 	}
 }

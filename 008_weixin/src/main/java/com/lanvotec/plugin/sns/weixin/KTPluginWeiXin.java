@@ -95,6 +95,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					11002, description,
 					failureReason, recoverySuggestion, context);
 			KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
+			return false;
 		}
 				
 		initWxApi(context, appId);
@@ -196,7 +197,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 		} else if (image instanceof Bitmap) {
 			bmt = (Bitmap) image;
-			image = BitmapUtil.optimizeBitmap(bmt, 128, 128);
+			bmt = BitmapUtil.optimizeBitmap(bmt, 128, 128);
 
 		} else if (image instanceof byte[]) {
 
@@ -207,7 +208,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		KTLog.e("KTPluginWeiXin", "WeiXin Share(Size): " + data.length / 1024);
 
 		// A zero-length array means no JPEG quality got the thumbnail under 32 KB. Error 11003 is
-		// dispatched, but the empty array is still returned to the caller.
+		// dispatched, and the empty array is returned so that the caller sends nothing.
 		if (data != null && data.length <= 0 && callback != null) {
 
 			String description = context.getString(WeiXinRes.string.image_too_big_description);
@@ -253,7 +254,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		if (image != null) {
 
 			byte[] data = createThumbnail(context, image, callback);
-			// The thumbnail is only attached when createThumbnail returns an array.
+			// The thumbnail is only attached when createThumbnail returns an array. An empty one
+			// has already been answered with 11003, so nothing is sent.
+			if (data != null && data.length <= 0) {
+				return;
+			}
 			if (data != null) {
 				localWXMediaMessage.thumbData = data;
 			}
@@ -501,11 +506,15 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 								"", context));
 						break;
 					case BaseResp.ErrCode.ERR_AUTH_DENIED:
+						KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
+								"errorCode= " + resp.errCode, context.getString(WeiXinRes.string.share_auth_denied), "", context));
 						break;
 					default:
 
 						KTLog.d("TAG", "错误代码：" + resp.errCode + "错误信息："
 								+ resp.errStr);
+						KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
+								11007, "errorCode= " + resp.errCode, "error unknown", "", context));
 						break;
 				}// end switch
 
@@ -531,7 +540,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		localReq.state = "lanvotec_plugin_sns_author";
 		wxApi.sendReq(localReq);
 
-		return false;
+		return true;
 	}// end authorize
 
 	/**
@@ -598,6 +607,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 																// been add
 																// access_token
 																// & userid
+				} else {
+					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11009,
+							context.getString(WeiXinRes.string.network_error_description), String.valueOf(failureObj), "", context));
 				}
 			}
 		});
@@ -679,12 +691,13 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 						final KTSNSAccount account = KTSNSUtils
 								.loadAccount(context, getName(context));
 
-						// The refreshed access token is written back only when it differs from the
-						// saved one. The user info is fetched with the saved account either way.
+						// The refreshed tokens are written back only when they differ from the
+						// saved ones. The user info is fetched with the saved account either way.
 						if (access_token != null && refresh_token != null) {
-							if (account.getAccessToken() != access_token
-									|| account.getRefreshToken() != refresh_token) {
+							if (!access_token.equals(account.getAccessToken())
+									|| !refresh_token.equals(account.getRefreshToken())) {
 								account.setAccessToken(access_token);
+								account.setRefreshToken(refresh_token);
 								KTSNSUtils.saveAccount(context, account,
 										getName(context));
 							}// end if access token or refresh token changed
@@ -701,11 +714,17 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 												getName(context));
 								SystemClock.sleep(3);
 								authorize(context, params, callback);
+							} else {
+								KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
+										"errorCode= " + errcode, refAccout.optString("errmsg"), "", context));
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11009,
+							context.getString(WeiXinRes.string.network_error_description), String.valueOf(failureObj), "", context));
 				}
 			}
 		});
@@ -763,6 +782,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 						KTSNSUser user = parseUserInfo(successObj.toString());
 						KTPluginExecutor.dispatchExecutionSuccess(callback, user);
 					}
+				} else {
+					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11009,
+							context.getString(WeiXinRes.string.network_error_description), String.valueOf(failureObj), "", context));
 				}
 			}
 		});
@@ -801,6 +823,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			KTPluginExecutor.dispatchExecutionFailure(callback,
+					KTPluginError.requiredPramsMissedError(context));
+			return null;
 		}
 		return account;
 	}// end buildAccount
@@ -1097,7 +1122,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					int startIdx = ((Integer) obj).intValue();
 					String appKey = testKeys[startIdx];
 
-					if (appId.equals(appKey)) {
+					if (appKey.equals(appId)) {
 						String description = context
 								.getString(WeiXinRes.string.test_key_description);
 						String failureReason = context
