@@ -1,6 +1,7 @@
 package com.lanvotec.example.lenovo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvotec.example.HostActivity;
@@ -63,8 +64,8 @@ public class LenovoPluginTest {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
 		PluginJobs.goOffline(host);
 		assertEquals(11009, PluginJobs.unavailable(plugin, host));
-		// Without a callback a missing network is not reported.
-		assertTrue(plugin.checkAvailability(host, null, null));
+		// Without a callback a missing network makes the plugin unavailable too.
+		assertFalse(plugin.checkAvailability(host, null, null));
 		PluginJobs.assertReportsMissing(plugin, host, "lenovo:channel", "com.lenovo.lsf.account.KeyLoginActivity",
 				"android.permission.SEND_SMS");
 		assertEquals(11002, PluginJobs.unavailable(plugin, host));

@@ -736,12 +736,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
             String failureReason = context.getString(WXResources.string.error_permission_reason);
             String recoverySuggestion = context.getString(WXResources.string.error_permission_suggestion);
             for(String per : notSetPermissions) {
-                // Each missing permission is appended on its own line, and the whole list is
-                // appended again after the loop.
+                // Each missing permission is appended on its own line.
                 failureReason = failureReason + per + '\n';
             }
             KTPluginError ktError = new KTPluginError(11002, description,
-                    failureReason + notSetPermissions, recoverySuggestion, context);
+                    failureReason, recoverySuggestion, context);
 
             errors.add(ktError);
             if (null != callback) {

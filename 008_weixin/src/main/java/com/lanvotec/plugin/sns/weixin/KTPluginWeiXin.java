@@ -950,8 +950,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 	/**
 	 * Checks run in this order: context, network, configuration, client installed, client API
-	 * support. The network, install and API-support failures only stop the check when a callback
-	 * is given; with a null callback, they fall through to the next step.
+	 * support. The first failure stops the check; it is dispatched only when a callback is given.
 	 */
 	@Override
 	public boolean checkAvailability(Context context, HashMap params,
@@ -962,7 +961,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		}
 
 		/*** check network */
-		if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+		if (!SysUtils.isNetworkAvailable(context)) {
 			String description = context.getString(WeiXinRes.string.network_error_description);
 			String failureReason = context.getString(WeiXinRes.string.network_error_reason);
 			String recoverySuggestion = context.getString(WeiXinRes.string.network_error_suggestion);
@@ -991,8 +990,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					failureReason, recoverySuggestion, context);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-				return false;
 			}
+			return false;
 		}
 
 		if (!wxApi.isWXAppSupportAPI()) {
@@ -1007,8 +1006,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
-				return false;
 			}
+			return false;
 
 		}// end if isWXAppSupportAPI
 		KTLog.d("KTPluginWeiXin", "checkAvailability complete");
@@ -1111,6 +1110,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	@Override
 	public ArrayList<KTPluginError> integrationError(Context context,
 			HashMap<String, Object> params) {
+		// A copy of the stored list, so repeated calls do not pile up the test-key error.
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(this.errors);
 		if (params != null) {
 			String[] testKeys = (String[]) params.get("testKeys");
 			if (testKeys != null) {
@@ -1118,7 +1119,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 				Object obj = params.get("testKeysStart");
 				if (obj != null) {
 					// testKeysStart indexes into testKeys, and appId is compared with that single
-					// key. Each matching call appends another error to the stored list.
+					// key.
 					int startIdx = ((Integer) obj).intValue();
 					String appKey = testKeys[startIdx];
 
