@@ -561,7 +561,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	
 	@Override
 	public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> properties) {
-		ArrayList<KTPluginError> found = errors;
+		// A copy of the list built in onCreate, so repeated calls do not pile up the test-key error.
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(this.errors);
 		if(null != properties){
 			// Only the key at index "testKeysStart" is compared with appId. A non-Integer value,
 			// or an index outside testKeys, throws.
@@ -578,15 +579,12 @@ public class KTPluginQQ extends KTPluginSnsBase {
 						String errFailureReason = context.getString(PluginResources.StringRes.testAppIdReason);
 						String errRecoverySuggestion = context.getString(PluginResources.StringRes.appIdSuggestion);
 						KTPluginError ktError = new KTPluginError(errCode, errMsg, errFailureReason, errRecoverySuggestion, context);
-						// The error goes into a copy of the list built in onCreate, so repeated
-						// calls do not pile it up.
-						found = new ArrayList<KTPluginError>(errors);
-						found.add(ktError);
+						errors.add(ktError);
 					}
 				}
 			}
 		}
-		return found;
+		return errors;
 	}
 	
 	@Override

@@ -303,7 +303,8 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
 
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
-        ArrayList<KTPluginError> errors = initErrors;
+        // A copy of the list built in onCreate, so repeated calls do not pile up the test-key error.
+        ArrayList<KTPluginError> initErrors = new ArrayList<>(this.initErrors);
         if (params != null) {
             String[] testKeys = (String[]) (String[]) params.get("testKeys");
             if (testKeys != null) {
@@ -319,15 +320,13 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
                         String recoverySuggestion = context.getString(R.string.kt_meta_data_lack_recovery_suggestion);
                         KTPluginError ktError = new KTPluginError(
                                 11002, description, failureReason, recoverySuggestion, context);
-                        // Relies on onCreate having set initErrors; the error goes into a copy, so
-                        // repeated calls do not pile it up.
-                        errors = new ArrayList<>(initErrors);
-                        errors.add(ktError);
+                        // Relies on onCreate having set initErrors.
+                        initErrors.add(ktError);
                     }
                 }
             }
         }
-        return errors;
+        return initErrors;
     }
 
     @Override
