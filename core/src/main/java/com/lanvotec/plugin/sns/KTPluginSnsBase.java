@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * The base of every SNS plugin. The host creates a plugin by class name, calls onCreate, then
- * its jobs with a callback.
+ * its actions with a callback.
  */
 public abstract class KTPluginSnsBase {
 
