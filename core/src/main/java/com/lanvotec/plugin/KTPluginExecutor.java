@@ -8,7 +8,7 @@ import android.os.Looper;
  */
 public class KTPluginExecutor {
 
-    public static interface Callback {
+    public interface Callback {
         void onExecutionSuccess(Object result);
 
         void onExecutionFailure(KTPluginError error);
