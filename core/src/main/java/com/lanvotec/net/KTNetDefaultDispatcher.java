@@ -92,8 +92,8 @@ public class KTNetDefaultDispatcher {
                 connection.setRequestMethod("GET");
             }
             int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream()
-                    : connection.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST
+                    ? connection.getErrorStream() : connection.getInputStream();
             byte[] body = readAll(in);
             return new KTNetResponse(status, connection.getHeaderFields(), body);
         } finally {
