@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -77,6 +78,6 @@ public final class Exchange {
 	/** Answers with a redirect, for the platforms' web pages. */
 	public void redirect(String location) throws IOException {
 		http.getResponseHeaders().set("Location", location);
-		http.sendResponseHeaders(302, -1);
+		http.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 	}
 }

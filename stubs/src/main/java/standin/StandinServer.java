@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Map;
@@ -74,12 +75,12 @@ public final class StandinServer {
 		try {
 			Endpoint endpoint = routes.get(exchange.host + exchange.path);
 			if (endpoint == null) {
-				exchange.reply(404, "application/json", "{\"error\":\"not found\"}");
+				exchange.reply(HttpURLConnection.HTTP_NOT_FOUND, "application/json", "{\"error\":\"not found\"}");
 			} else {
 				endpoint.handle(exchange);
 			}
 		} catch (Exception e) {
-			exchange.reply(500, "application/json", "{\"error\":\"" + e + "\"}");
+			exchange.reply(HttpURLConnection.HTTP_INTERNAL_ERROR, "application/json", "{\"error\":\"" + e + "\"}");
 		} finally {
 			http.close();
 		}
