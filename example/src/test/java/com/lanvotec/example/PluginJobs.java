@@ -21,12 +21,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-/** Steps the plugin tests share: jobs run as the host runs them, and what they answer. */
+/** Steps the plugin tests share: actions run as the host runs them, and what they answer. */
 public final class PluginJobs {
 	private PluginJobs() {
 	}
 
-	/** The params of a job from key, value pairs. */
+	/** The params of an action from key, value pairs. */
 	public static HashMap<String, Object> map(Object... pairs) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i < pairs.length; i += 2) {
