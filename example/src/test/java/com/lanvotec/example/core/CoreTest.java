@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** What the plugins' jobs rest on: stored accounts, host checks, dispatch, the KTNet client. */
+/** What the plugins' actions rest on: stored accounts, host checks, dispatch, the KTNet client. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 	private HostActivity host;
