@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -103,7 +104,7 @@ public class CoreTest {
 		server.createContext("/echo", http -> {
 			byte[] body = ("{\"method\":\"" + http.getRequestMethod() + "\",\"query\":\""
 					+ http.getRequestURI().getRawQuery() + "\"}").getBytes(StandardCharsets.UTF_8);
-			http.sendResponseHeaders(200, body.length);
+			http.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = http.getResponseBody()) {
 				out.write(body);
 			}
