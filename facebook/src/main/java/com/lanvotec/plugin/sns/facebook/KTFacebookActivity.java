@@ -31,7 +31,7 @@ public class KTFacebookActivity extends Activity {
 					if (state.isOpened()) {
 						KTSNSAccount account = new KTSNSAccount();
 						account.setAccessToken(session.getAccessToken());
-						account.setSnsId(KTPluginFacebook.getAppLabel(KTFacebookActivity.this));
+						account.setSnsId(KTPluginFacebook.pluginName(KTFacebookActivity.this));
 						KTSNSUtils.saveAccount(KTFacebookActivity.this, account, account.getSnsId());
 						KTPluginExecutor.dispatchExecutionSuccess(KTPluginFacebook.sAuthCallback, account);
 						finish();

@@ -358,7 +358,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 	/**
 	 * Reads the same string as getName but needs no instance.
 	 */
-	static String getAppLabel(Context context) {
+	static String pluginName(Context context) {
 		return context.getString(StringRes.pluginName);
 	}
 
@@ -560,7 +560,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 	 * the known Facebook packages. Any match returns true.
 	 */
 	public static boolean isFacebookInstalled(Context context) {
-		String[] FacebookApps = {
+		String[] facebookPackages = {
 				"com.facebook.android",
 				"com.facebook.katana"};
 
@@ -569,10 +569,10 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> list = pm.queryIntentActivities(facebookIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		for (int j = 0; j < FacebookApps.length; j++) {
+		for (int j = 0; j < facebookPackages.length; j++) {
 			for (ResolveInfo resolveInfo : list) {
 				String p = resolveInfo.activityInfo.packageName;
-				if (p != null && p.startsWith(FacebookApps[j])) {
+				if (p != null && p.startsWith(facebookPackages[j])) {
 					return true;
 				}
 			}
