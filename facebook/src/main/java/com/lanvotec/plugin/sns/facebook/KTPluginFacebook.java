@@ -382,11 +382,8 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		// permissions are passed as null.
 		AccessToken newToken = AccessToken.createFromExistingAccessToken(
 				account.getAccessToken(), null, null, null, null);
-		// Session.openActiveSessionWithAccessToken
-		Session session = Session
+		return Session
 				.openActiveSessionWithAccessToken(context, newToken, null);
-
-		return session;
 	}
 
 	private boolean userInfoReceived = false;
@@ -397,7 +394,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		KTLog.d(TAG, "doRequestUserInfo...");
 
 		// make request to the /me API
-		com.facebook.Request.newMeRequest(session,
+		Request.newMeRequest(session,
 				new Request.GraphUserCallback() {
 					// callback after Graph API response with user object
 					@Override
@@ -474,8 +471,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 							return;
 						}
 
-						String res = response.getRawResponse();
-						JSONObject jsonResult = new JSONObject(res);
+						JSONObject jsonResult = new JSONObject(response.getRawResponse());
 
 						if (null != jsonResult) {
 							// getJSONArray throws when "data" is absent, which ends in the 11006
