@@ -15,7 +15,7 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUtils;
 
 /**
- * Runs one Facebook job for KTPluginFacebook and answers its static callback: "type.auth" opens a
+ * Runs one Facebook action for KTPluginFacebook and answers its static callback: "type.auth" opens a
  * session with the SDK's login, "type.share" posts the "param.content" bundle with the SDK's feed
  * dialog.
  */
