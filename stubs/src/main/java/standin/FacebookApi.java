@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -69,7 +70,7 @@ public final class FacebookApi {
 	private static void me(Exchange exchange) throws Exception {
 		JSONObject user = tokenUser(exchange);
 		if (user != null) {
-			exchange.json(200, new JSONObject().put("id", user.getString("id"))
+			exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("id", user.getString("id"))
 					.put("name", user.getString("nick")).put("username", user.getString("name")));
 		}
 	}
@@ -86,7 +87,7 @@ public final class FacebookApi {
 					.put("picture", new JSONObject().put("data", new JSONObject()
 							.put("url", friend.getString("avatar")).put("is_silhouette", false))));
 		}
-		exchange.json(200, new JSONObject().put("data", data)
+		exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("data", data)
 				.put("summary", new JSONObject().put("total_count", data.length())));
 	}
 
@@ -94,7 +95,7 @@ public final class FacebookApi {
 	private static JSONObject tokenUser(Exchange exchange) throws Exception {
 		String id = Accounts.holder("facebook", "token", exchange.param("access_token"));
 		if (id == null) {
-			exchange.json(400, new JSONObject().put("error", new JSONObject()
+			exchange.json(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("error", new JSONObject()
 					.put("message", "Invalid OAuth access token.").put("type", "OAuthException").put("code", 190)));
 			return null;
 		}
