@@ -95,14 +95,14 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 	private ArrayList<KTPluginError> checkEnvironmentErrors(Context context,
 			KTPluginExecutor.Callback callback) {
 		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
-		String nothingMetaDatas = "";
+		String missingMetaDatas = "";
 		for (String name : requiredMetaDataKeys) {
 			// A key whose value is present but empty counts as missing.
 			if (TextUtils.isEmpty(SysUtils.getMetaData(context, name))) {
-				nothingMetaDatas += name + '\n';
+				missingMetaDatas += name + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(nothingMetaDatas)) {
+		if (!TextUtils.isEmpty(missingMetaDatas)) {
 			String description = context
 					.getString(ResourceIds.StringIds.metaDataMissingDescription);
 			String failureReason = context
@@ -111,7 +111,7 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 					.getString(ResourceIds.StringIds.metaDataMissingSuggestion);
 			KTPluginError ktError = new KTPluginError(
 					11002, description,
-					(failureReason + nothingMetaDatas), recoverySuggestion,
+					(failureReason + missingMetaDatas), recoverySuggestion,
 					context);
 			errors.add(ktError);
 			if (callback != null) {
@@ -119,14 +119,14 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 				return errors;
 			}
 		}
-		String missActivitys="";
+		String missingActivities="";
 		for (String name: requiredActivities)
 		{
 			if(!SysUtils.checkActivity(context, name)){
-				missActivitys=missActivitys+name+'\n';
+				missingActivities=missingActivities+name+'\n';
 			}
 		}
-		if (!TextUtils.isEmpty(missActivitys)) {
+		if (!TextUtils.isEmpty(missingActivities)) {
 			String description = context
 					.getString(ResourceIds.StringIds.activityMissingDescription);
 			String failureReason = context
@@ -135,7 +135,7 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 					.getString(ResourceIds.StringIds.activityMissingSuggestion);
 			KTPluginError ktError = new KTPluginError(
 					11002, description,
-					failureReason +  missActivitys, recoverySuggestion,
+					failureReason +  missingActivities, recoverySuggestion,
 					context);
 			errors.add(ktError);
 			if (callback != null) {
@@ -220,24 +220,24 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 		LenovoGameSdk.quickLogin(context, new LenovoGameSdk.OnAuthenListener() {
 
 			@Override
-			public void onFinished(boolean rets, String datas) {
-				// On success, datas is the access token. On failure, datas is the SDK error code.
+			public void onFinished(boolean success, String data) {
+				// On success, data is the access token. On failure, data is the SDK error code.
 				// If errorCodes is null or empty, a failed login dispatches nothing.
-				if (rets) {
+				if (success) {
 					// buildAccount dispatches its own failure and returns null, so only the
 					// success path is dispatched here.
-					KTSNSAccount account = buildAccount(context, datas, callback);
+					KTSNSAccount account = buildAccount(context, data, callback);
 					if (null != account) {
 						KTPluginExecutor.dispatchExecutionSuccess(callback, account);
 					}
 				} else if (errorCodes != null && !errorCodes.isEmpty()) {
 					// A code not in the map gives a null message.
-					String error = errorCodes.get(datas);
+					String error = errorCodes.get(data);
 					KTLog.e("KTPluginLenovo", error);
 					KTPluginExecutor.dispatchExecutionFailure(callback,
 							new KTPluginError(
 									11001,
-									"error code: " + datas, error, null, context));
+									"error code: " + data, error, null, context));
 				}
 			}
 		}, loginOption);
