@@ -413,8 +413,7 @@ public class KTPluginLenovo extends KTPluginSnsBase {
 
 	private KTSNSAccount buildAccount(Context context,
 			String data, KTPluginExecutor.Callback callback) {
-		LenovoIDManager lvManager = LenovoIDManager.get(context);
-		String userId = lvManager.getUserId(data, data);
+		String userId = LenovoIDManager.get(context).getUserId(data, data);
 		String snsType = getName(context);
 		KTLog.v("KTPluginLenovo", "userID: " + userId);
 		KTSNSAccount account = new KTSNSAccount();
