@@ -60,19 +60,19 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
      */
     private ArrayList<KTPluginError> checkEnvironment(Context context, Callback callback) {
         ArrayList<KTPluginError> errors = new ArrayList<>();
-        String nothingMetaDatas = "";
+        String missingMetaDatas = "";
         for (String name : requiredMetaDataKeys) {
             if (TextUtils.isEmpty(SysUtils.getMetaData(context, name))) {
                 // Missing names are joined one per line and appended to the failure reason.
-                nothingMetaDatas += name + '\n';
+                missingMetaDatas += name + '\n';
             }
         }
-        if (!TextUtils.isEmpty(nothingMetaDatas)) {
+        if (!TextUtils.isEmpty(missingMetaDatas)) {
             String description = context.getString(R.string.kt_meta_data_lack_description);
             String failureReason = context.getString(R.string.kt_meta_data_lack_failure_reason);
             String recoverySuggestion = context.getString(R.string.kt_meta_data_lack_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(
-                    11002, description, failureReason + nothingMetaDatas, recoverySuggestion, context);
+                    11002, description, failureReason + missingMetaDatas, recoverySuggestion, context);
 
             errors.add(ktError);
             if (callback!=null) {
@@ -81,18 +81,18 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
             }
         }
 
-        String missActivitys = "";
+        String missingActivities = "";
         for (String name : requiredActivities) {
             if (!SysUtils.checkActivity(context, name)) {
-                missActivitys += name + '\n';
+                missingActivities += name + '\n';
             }
         }
-        if (!TextUtils.isEmpty(missActivitys)) {
+        if (!TextUtils.isEmpty(missingActivities)) {
             String description = context.getString(R.string.kt_activity_lack_description);
             String failureReason = context.getString(R.string.kt_activity_lack_failure_reason);
             String recoverySuggestion = context.getString(R.string.kt_activity_lack_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(
-                    11002, description, failureReason + missActivitys, recoverySuggestion, context);
+                    11002, description, failureReason + missingActivities, recoverySuggestion, context);
 
             errors.add(ktError);
             if (callback!=null) {
@@ -308,11 +308,11 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
         if (params != null) {
             String[] testKeys = (String[]) (String[]) params.get("testKeys");
             if (testKeys != null) {
-                Object obj = params.get("testKeysStart");
-                if (obj != null) {
+                Object start = params.get("testKeysStart");
+                if (start != null) {
                     // "testKeysStart" must hold an Integer index within testKeys, otherwise the
                     // cast or array access throws.
-                    int idx = (int) obj;
+                    int idx = (int) start;
                     String testAppkey = testKeys[idx];
                     if (this.appKey != null && this.appKey.equals(testAppkey)) {
                         String description = context.getString(R.string.kt_appkey_not_reset_description);
@@ -344,14 +344,14 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
             @Override
             public void onSuccess(final User user, int type) {
                 Log.w("login", "success:+" + user);
-                Object objUser;
+                Object result;
                 if (isAuth) {
-                    objUser=saveAuthorizedAccount(context, user);
+                    result=saveAuthorizedAccount(context, user);
                 } else {
-                    objUser=buildSnsUser(context, user);
+                    result=buildSnsUser(context, user);
                 }
 
-                callback.onExecutionSuccess(objUser);
+                callback.onExecutionSuccess(result);
             }
 
             @Override
