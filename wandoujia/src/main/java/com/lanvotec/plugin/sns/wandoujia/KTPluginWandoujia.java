@@ -306,7 +306,7 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
         // A copy of the list built in onCreate, so repeated calls do not pile up the test-key error.
         ArrayList<KTPluginError> initErrors = new ArrayList<>(this.initErrors);
         if (params != null) {
-            String[] testKeys = (String[]) (String[]) params.get("testKeys");
+            String[] testKeys = (String[]) params.get("testKeys");
             if (testKeys != null) {
                 Object start = params.get("testKeysStart");
                 if (start != null) {
@@ -366,12 +366,8 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
     }
 
     private KTSNSAccount saveAuthorizedAccount(Context context, User user){
-        user.getUid();
-        user.getNick();
-        user.getToken();
         KTSNSAccount account = new KTSNSAccount();
-        String accessToken = user.getToken();
-        account.setAccessToken(accessToken);
+        account.setAccessToken(user.getToken());
         account.setSnsId(getName(context));
         // The numeric uid is stored as a string, e.g. 12345 becomes "12345".
         account.setUserId("" + user.getUid());
@@ -382,9 +378,6 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
 
 
     private KTSNSUser buildSnsUser(Context context, User wdjUser) {
-        wdjUser.getUid();
-        wdjUser.getNick();
-        wdjUser.getToken();
         KTSNSUser ktUser = new KTSNSUser();
         ktUser.setNickname(wdjUser.getNick());
         // The screen name comes from the username and the nickname from the nick, so the two can
