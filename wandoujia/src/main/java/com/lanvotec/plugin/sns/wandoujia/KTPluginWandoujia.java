@@ -320,7 +320,6 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
                         String recoverySuggestion = context.getString(R.string.kt_meta_data_lack_recovery_suggestion);
                         KTPluginError ktError = new KTPluginError(
                                 11002, description, failureReason, recoverySuggestion, context);
-                        // Relies on onCreate having set initErrors.
                         initErrors.add(ktError);
                     }
                 }
