@@ -15,7 +15,7 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUtils;
 
 /**
- * Runs one Facebook job for KTPluginFacebook and answers its static callback: "type.auth" opens a
+ * Runs one Facebook action for KTPluginFacebook and answers its static callback: "type.auth" opens a
  * session with the SDK's login, "type.share" posts the "param.content" bundle with the SDK's feed
  * dialog.
  */
@@ -31,7 +31,7 @@ public class KTFacebookActivity extends Activity {
 					if (state.isOpened()) {
 						KTSNSAccount account = new KTSNSAccount();
 						account.setAccessToken(session.getAccessToken());
-						account.setSnsId(KTPluginFacebook.getAppLabel(KTFacebookActivity.this));
+						account.setSnsId(KTPluginFacebook.pluginName(KTFacebookActivity.this));
 						KTSNSUtils.saveAccount(KTFacebookActivity.this, account, account.getSnsId());
 						KTPluginExecutor.dispatchExecutionSuccess(KTPluginFacebook.sAuthCallback, account);
 						finish();

@@ -358,7 +358,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 	/**
 	 * Reads the same string as getName but needs no instance.
 	 */
-	static String getAppLabel(Context context) {
+	static String pluginName(Context context) {
 		return context.getString(StringRes.pluginName);
 	}
 
@@ -382,11 +382,8 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		// permissions are passed as null.
 		AccessToken newToken = AccessToken.createFromExistingAccessToken(
 				account.getAccessToken(), null, null, null, null);
-		// Session.openActiveSessionWithAccessToken
-		Session session = Session
+		return Session
 				.openActiveSessionWithAccessToken(context, newToken, null);
-
-		return session;
 	}
 
 	private boolean userInfoReceived = false;
@@ -397,7 +394,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		KTLog.d(TAG, "doRequestUserInfo...");
 
 		// make request to the /me API
-		com.facebook.Request.newMeRequest(session,
+		Request.newMeRequest(session,
 				new Request.GraphUserCallback() {
 					// callback after Graph API response with user object
 					@Override
@@ -474,8 +471,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 							return;
 						}
 
-						String res = response.getRawResponse();
-						JSONObject jsonResult = new JSONObject(res);
+						JSONObject jsonResult = new JSONObject(response.getRawResponse());
 
 						if (null != jsonResult) {
 							// getJSONArray throws when "data" is absent, which ends in the 11006
@@ -560,7 +556,7 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 	 * the known Facebook packages. Any match returns true.
 	 */
 	public static boolean isFacebookInstalled(Context context) {
-		String[] FacebookApps = {
+		String[] facebookPackages = {
 				"com.facebook.android",
 				"com.facebook.katana"};
 
@@ -569,10 +565,10 @@ public class KTPluginFacebook extends KTPluginSnsBase {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> list = pm.queryIntentActivities(facebookIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		for (int j = 0; j < FacebookApps.length; j++) {
+		for (int j = 0; j < facebookPackages.length; j++) {
 			for (ResolveInfo resolveInfo : list) {
 				String p = resolveInfo.activityInfo.packageName;
-				if (p != null && p.startsWith(FacebookApps[j])) {
+				if (p != null && p.startsWith(facebookPackages[j])) {
 					return true;
 				}
 			}
