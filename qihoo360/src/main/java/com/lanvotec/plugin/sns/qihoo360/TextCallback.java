@@ -1,9 +1,9 @@
 package com.lanvotec.plugin.sns.qihoo360;
 
-public abstract interface TextCallback {
+public interface TextCallback {
 
-	public abstract void onFailure();
+	void onFailure();
 
-	public abstract void onResponse(String paramString);
+	void onResponse(String paramString);
 	
 }

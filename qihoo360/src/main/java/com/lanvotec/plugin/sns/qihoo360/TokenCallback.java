@@ -1,7 +1,7 @@
 package com.lanvotec.plugin.sns.qihoo360;
 
-public abstract interface TokenCallback {
+public interface TokenCallback {
 
-	public abstract void onTokenInfo(TokenInfo tokenInfo);
+	void onTokenInfo(TokenInfo tokenInfo);
 	
 }

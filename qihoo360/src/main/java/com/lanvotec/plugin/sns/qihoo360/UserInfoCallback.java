@@ -1,9 +1,9 @@
 package com.lanvotec.plugin.sns.qihoo360;
 
-public abstract interface UserInfoCallback {
+public interface UserInfoCallback {
 
-	public abstract void onFailure();
+	void onFailure();
 
-	public abstract void onUserInfo(UserInfo userInfo);
+	void onUserInfo(UserInfo userInfo);
 	
 }
