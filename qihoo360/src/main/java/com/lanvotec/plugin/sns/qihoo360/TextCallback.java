@@ -4,6 +4,6 @@ public interface TextCallback {
 
 	void onFailure();
 
-	void onResponse(String paramString);
+	void onResponse(String response);
 	
 }
