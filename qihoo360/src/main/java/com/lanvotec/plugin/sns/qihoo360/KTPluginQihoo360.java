@@ -218,9 +218,8 @@ private ArrayList<KTPluginError> integrationErrors;
 		
 		boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		final Intent loginIntent = createLoginIntent(landscape, false);
-		final Activity mContext = (Activity) context;
 		KTLog.d("KTPluginQihoo360", "360-Authorize...");
-		mContext.runOnUiThread(new Runnable() {
+		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Matrix.invokeActivity(context, loginIntent, new IDispatcherCallback() {
@@ -247,7 +246,7 @@ private ArrayList<KTPluginError> integrationErrors;
 																callback.onExecutionSuccess(account);
 															}else{
 																String description=context.getString(R.string.err_qihoo360_userinfo);
-																String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+																String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 																String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 																callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 															}
@@ -261,14 +260,14 @@ private ArrayList<KTPluginError> integrationErrors;
 												}else{
 													KTLog.e("KTPluginQihoo360", "qihoo accessToken is null!!!");
 													String description=context.getString(R.string.err_qihoo360_userinfo);
-													String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+													String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 													String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 													callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 												}
 											}else{
 												KTLog.e("KTPluginQihoo360", "qihoo tokenInfo is null!!!");
 												String description=context.getString(R.string.err_qihoo360_userinfo);
-												String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+												String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 												String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 												callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 											}
@@ -309,7 +308,7 @@ private ArrayList<KTPluginError> integrationErrors;
 				}else{
 					KTLog.e("KTPluginQihoo360", "qihoo requestUserInfo userInfo is null!!!");
 					String description=context.getString(R.string.err_qihoo360_userinfo);
-					String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+					String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 					String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 					callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 				}
@@ -330,7 +329,7 @@ private ArrayList<KTPluginError> integrationErrors;
 	@SuppressWarnings("unchecked")
 	@Override
 	public String localizedName(Context context, HashMap arg,KTPluginExecutor.Callback callback) {
-		return (String)context.getString(R.string.qihoo360);
+		return context.getString(R.string.qihoo360);
 	}
 
 	@SuppressWarnings("unchecked")
