@@ -79,9 +79,9 @@ private ArrayList<KTPluginError> integrationErrors;
 	}
 	
 	private String parseAuthorizationCode(Context context,String dataString,KTPluginExecutor.Callback callback) {
-		String resultCode = null;
+		String authorizationCode = null;
 		KTPluginError ktError=null;
-		String errorfailureReason=context.getString(R.string.err_qihoo360_fail_login);
+		String failureReason=context.getString(R.string.err_qihoo360_fail_login);
 		if (!TextUtils.isEmpty(dataString)) {
 			try {
 				JSONObject json = new JSONObject(dataString);
@@ -89,23 +89,23 @@ private ArrayList<KTPluginError> integrationErrors;
 				if (errCode == 0) {
 					JSONObject dataJson = json.optJSONObject("data");
 					if (dataJson != null) {
-						resultCode = dataJson.optString("code");
+						authorizationCode = dataJson.optString("code");
 					} else {
-						ktError=new KTPluginError(11002, "ErrCode = "+errCode, errorfailureReason+"get data null", "",context);
+						ktError=new KTPluginError(11002, "ErrCode = "+errCode, failureReason+"get data null", "",context);
 					}
 				} else {
-					ktError=new KTPluginError(11002, "ErrCode = "+errCode, errorfailureReason, "",context);
+					ktError=new KTPluginError(11002, "ErrCode = "+errCode, failureReason, "",context);
 				}
 			} catch (JSONException e) {
 				ktError=new KTPluginError(11002, "JSONException = "+e, "360SDK error", "",context);
 			}
 		} else {
-			ktError=new KTPluginError(11002, "", errorfailureReason+"get data null", "",context);
+			ktError=new KTPluginError(11002, "", failureReason+"get data null", "",context);
 		}
 		if(ktError!=null){
 			callback.onExecutionFailure(ktError);
 		}
-		return resultCode;
+		return authorizationCode;
 	}
 	
 	private ArrayList<KTPluginError> checkIntegration(Context context, final KTPluginExecutor.Callback callback) {
@@ -178,7 +178,7 @@ private ArrayList<KTPluginError> integrationErrors;
 		
 		Matrix.init((Activity)context, false, new IDispatcherCallback() {
 			@Override
-			public void onFinished(String recode) {
+			public void onFinished(String data) {
 			}
 		});
 		
