@@ -28,16 +28,13 @@ public class UserInfo {
 					ret.setAvatar(avatar);
 					
 					if(jsonObj.has("sex")){
-						String sex=jsonObj.getString("sex");
-						ret.setSex(sex);
+						ret.setSex(jsonObj.getString("sex"));
 					}
 					if(jsonObj.has("area")){
-						String area=jsonObj.getString("area");
-						ret.setArea(area);
+						ret.setArea(jsonObj.getString("area"));
 					}
 					if(jsonObj.has("nick")){
-						String nick=jsonObj.getString("nick");
-						ret.setNick(nick);
+						ret.setNick(jsonObj.getString("nick"));
 					}
 				}
 			} catch (JSONException e) {
@@ -80,8 +77,7 @@ public class UserInfo {
 		user.setScreenName(name);
 		// 0 unknown, 1 male, 2 female
 		int gender=0;
-		String manLable=context.getString(R.string.male);
-		if(manLable.equals(sex)){
+		if(context.getString(R.string.male).equals(sex)){
 			gender=1;
 		}else if(context.getString(R.string.female).equals(sex)){
 			gender=2;
