@@ -42,7 +42,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 		this.listener = listener;
 		this.usePost = false;
 		this.retryCount = 0;
-		this.execute(new String[] { uri });
+		this.execute(uri);
 	}
 	
 	protected String doInBackground(String... params) {
