@@ -278,8 +278,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 					requestToken = twitter.getOAuthRequestToken(callbackUrl);
 				} catch (TwitterException e) {
 					KTLog.e(LOG_TAG, "get token error: " + e.getErrorMessage());
-					KTPluginError ktPlayException = new KTPluginError(11007,"", "","", context);
-					KTPluginExecutor.dispatchExecutionFailure(callback, ktPlayException);
+					KTPluginError ktError = new KTPluginError(11007,"", "","", context);
+					KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
 					e.printStackTrace();
 					return;
 				}
@@ -324,8 +324,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				} else {
 					String fError = "get token error: twitter oauth request token null";
 					KTLog.e(LOG_TAG, fError);
-					KTPluginError ktPlayException = new KTPluginError(11007,fError,"", "", context);
-					KTPluginExecutor.dispatchExecutionFailure(callback, ktPlayException);
+					KTPluginError ktError = new KTPluginError(11007,fError,"", "", context);
+					KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
 				}
 			}
 		}).start();
