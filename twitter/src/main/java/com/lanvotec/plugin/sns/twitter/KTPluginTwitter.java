@@ -186,10 +186,10 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 		}
 		if(!SysUtils.isNetworkAvailable(context)) {
 			if(callback != null) {
-				String fFailureReason = context.getString(R.string.network_error_failure_reason);
-				String fDescription = context.getString(R.string.network_error_description);
-				String fRecoverySuggestion = context.getString(R.string.network_error_recovery_suggestion);
-				KTPluginError e =  new KTPluginError(11009, fDescription, fFailureReason, fRecoverySuggestion, context);
+				String failureReason = context.getString(R.string.network_error_failure_reason);
+				String description = context.getString(R.string.network_error_description);
+				String recoverySuggestion = context.getString(R.string.network_error_recovery_suggestion);
+				KTPluginError e =  new KTPluginError(11009, description, failureReason, recoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
 			}
 			return false;
@@ -322,9 +322,9 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 						}
 					}.sendMessage(new Message());
 				} else {
-					String fError = "get token error: twitter oauth request token null";
-					KTLog.e(LOG_TAG, fError);
-					KTPluginError ktError = new KTPluginError(11007,fError,"", "", context);
+					String message = "get token error: twitter oauth request token null";
+					KTLog.e(LOG_TAG, message);
+					KTPluginError ktError = new KTPluginError(11007,message,"", "", context);
 					KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
 				}
 			}
@@ -484,36 +484,36 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				builder.setOAuthConsumerKey(appKey);
 				builder.setOAuthConsumerSecret(appSecret);
 				KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
-				AccessToken mAccessToken = new AccessToken(account.getAccessToken(), account.getAccessTokenSecret());
+				AccessToken accessToken = new AccessToken(account.getAccessToken(), account.getAccessTokenSecret());
 				// Posting builds its own client from the saved account instead of using the static
 				// one, so a login in progress cannot change which user posts.
-				twitter4j.Twitter twitter = new TwitterFactory(builder.build()).getInstance(mAccessToken);
+				twitter4j.Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
 				String checkedStatus = trimStatus(status, null != image);
 
-				StatusUpdate mstatus = new StatusUpdate(checkedStatus);
+				StatusUpdate statusUpdate = new StatusUpdate(checkedStatus);
 				KTLog.v(LOG_TAG,"checked status: " + checkedStatus + " size: " + getWordCount(checkedStatus));
 				if (null != image) {
 					if (image instanceof String) {
 						String strImg = (String) image;
 						if(strImg.startsWith("http://") || strImg.startsWith("https://")) {
-							mstatus.setMedia("imageurl", new URL(strImg).openStream());
+							statusUpdate.setMedia("imageurl", new URL(strImg).openStream());
 						} else {
-							mstatus.setMedia(new File((String) image));
+							statusUpdate.setMedia(new File((String) image));
 						}
 
 					} else if (image instanceof Bitmap) {
 						// A Bitmap is converted to JPEG bytes. A byte array is uploaded as it is.
-						mstatus.setMedia("image",new ByteArrayInputStream(BitmapUtil.bitmapToJpeg((Bitmap) image)));
+						statusUpdate.setMedia("image",new ByteArrayInputStream(BitmapUtil.bitmapToJpeg((Bitmap) image)));
 					} else if (image instanceof byte[]) {
-						mstatus.setMedia("image", new ByteArrayInputStream((byte[]) image));
+						statusUpdate.setMedia("image", new ByteArrayInputStream((byte[]) image));
 					} else {
 						KTLog.e(LOG_TAG, "Unsupported image file format");
 					}
 				} else {
 					KTLog.e(LOG_TAG,"image null");
 				}
-				twitter4j.Status response = twitter.updateStatus(mstatus);
+				twitter4j.Status response = twitter.updateStatus(statusUpdate);
 				statusText = response.getText();
 				KTLog.d(LOG_TAG, "text > " + statusText);
 			} catch (TwitterException | IOException e) {
@@ -562,10 +562,10 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 			}
 		}
 		if(!TextUtils.isEmpty(nothingMetaDatas)) {
-			String fDescription = context.getString(R.string.metadata_error_description);
-			String fFailureReason = context.getString(R.string.metadata_error_failure_reason);
-			String fRecoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);
-			KTPluginError metaDataError =  new KTPluginError(11002, fDescription, fFailureReason, fRecoverySuggestion, context);
+			String description = context.getString(R.string.metadata_error_description);
+			String failureReason = context.getString(R.string.metadata_error_failure_reason);
+			String recoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);
+			KTPluginError metaDataError =  new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			res.add(metaDataError);
 			// When a callback is given, only the first error found is reported, and the rest of
 			// the checks are skipped.
@@ -578,13 +578,13 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 		List<String> notSetPermissions = SysUtils.checkPerssion(context,
 				requiredPermissions);
 		if (notSetPermissions != null && !notSetPermissions.isEmpty()) {
-			String fDescription = context.getString(R.string.permission_error_description);
-			String fFailureReason = context.getString(R.string.permission_error_failure_reason);
-			String fRecoverySuggestion = context.getString(R.string.permission_error_recovery_suggestion);
+			String description = context.getString(R.string.permission_error_description);
+			String failureReason = context.getString(R.string.permission_error_failure_reason);
+			String recoverySuggestion = context.getString(R.string.permission_error_recovery_suggestion);
 			for(String permision : notSetPermissions) {
-				fFailureReason += permision + '\n';
+				failureReason += permision + '\n';
 			}
-			KTPluginError permissionError =  new KTPluginError(11002, fDescription, fFailureReason, fRecoverySuggestion, context);
+			KTPluginError permissionError =  new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			res.add(permissionError);
 			if(callback != null) {
 				callback.onExecutionFailure(permissionError);
