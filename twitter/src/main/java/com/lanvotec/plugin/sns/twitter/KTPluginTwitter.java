@@ -338,13 +338,13 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 						try {
 							// requestToken is static and is set by startOAuth, so this only pairs
 							// correctly with the most recent login dialog.
-							AccessToken accessTokenTwitter = twitter.getOAuthAccessToken(requestToken,
+							AccessToken accessToken = twitter.getOAuthAccessToken(requestToken,
 									uri.getQueryParameter("oauth_verifier"));
 							KTSNSAccount account = new KTSNSAccount();
-							account.setAccessToken(accessTokenTwitter.getToken());
+							account.setAccessToken(accessToken.getToken());
 							account.setSnsId(getName(context));
-							account.setUserId(accessTokenTwitter.getUserId() + "");
-							account.setAccessTokenSecret(accessTokenTwitter.getTokenSecret());
+							account.setUserId(accessToken.getUserId() + "");
+							account.setAccessTokenSecret(accessToken.getTokenSecret());
 							account.setRefreshToken("");
 
 							//persist accounts
@@ -415,9 +415,9 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				twitter.setOAuthConsumer(appKey, appSecret);
 				twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
 				try {
-					AccessToken accessTokenTwitter = twitter.getOAuthAccessToken();
+					AccessToken accessToken = twitter.getOAuthAccessToken();
 					KTSNSUser ktUser = new KTSNSUser();
-					Long uId  = accessTokenTwitter.getUserId(); 
+					Long uId  = accessToken.getUserId(); 
 					User twUser = twitter.showUser(uId);
 					// uId comes from a long, so the null branch is never taken.
 					ktUser.setUserId(uId != null? uId + "": "");
