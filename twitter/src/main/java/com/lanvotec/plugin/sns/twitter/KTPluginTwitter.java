@@ -289,7 +289,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 					// is cast to one below.
 					new Handler(context.getMainLooper()) {
 						@Override
-						public void handleMessage(android.os.Message msg) {
+						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							KTLog.v(LOG_TAG, "start oauth dialog...");
 							String url = requestToken.getAuthenticationURL();
@@ -487,7 +487,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				AccessToken accessToken = new AccessToken(account.getAccessToken(), account.getAccessTokenSecret());
 				// Posting builds its own client from the saved account instead of using the static
 				// one, so a login in progress cannot change which user posts.
-				twitter4j.Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
+				Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
 				String checkedStatus = trimStatus(status, null != image);
 
@@ -499,7 +499,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 						if(strImg.startsWith("http://") || strImg.startsWith("https://")) {
 							statusUpdate.setMedia("imageurl", new URL(strImg).openStream());
 						} else {
-							statusUpdate.setMedia(new File((String) image));
+							statusUpdate.setMedia(new File(strImg));
 						}
 
 					} else if (image instanceof Bitmap) {
