@@ -472,13 +472,13 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 		}
 
-		protected String updateStatus(Object... content){
-			KTLog.d(LOG_TAG, "text > "+content[0]);
-			String status = (String) content[0];
-			Object image = content[1];
+		protected String updateStatus(Object... params){
+			KTLog.d(LOG_TAG, "text > "+params[0]);
+			String status = (String) params[0];
+			Object image = params[1];
 			// The callback is stored on the task so that deliverResult, which runs later on the UI
 			// thread, can report to it.
-			callback = (Callback) content[2];
+			callback = (Callback) params[2];
 			try {
 				ConfigurationBuilder builder = new ConfigurationBuilder();
 				builder.setOAuthConsumerKey(appKey);
@@ -554,14 +554,14 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 	private ArrayList<KTPluginError> checkConfiguration(Context context, Callback callback) {
 		ArrayList<KTPluginError> res = new ArrayList<KTPluginError>();
-		String nothingMetaDatas = "";
+		String notSetMetaDatas = "";
 		for(String key : metaDataKeys) {
 			String value = SysUtils.getMetaData(context, key);
 			if(TextUtils.isEmpty(value)) {
-				nothingMetaDatas += key + '\n';
+				notSetMetaDatas += key + '\n';
 			}
 		}
-		if(!TextUtils.isEmpty(nothingMetaDatas)) {
+		if(!TextUtils.isEmpty(notSetMetaDatas)) {
 			String description = context.getString(R.string.metadata_error_description);
 			String failureReason = context.getString(R.string.metadata_error_failure_reason);
 			String recoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);
@@ -581,8 +581,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 			String description = context.getString(R.string.permission_error_description);
 			String failureReason = context.getString(R.string.permission_error_failure_reason);
 			String recoverySuggestion = context.getString(R.string.permission_error_recovery_suggestion);
-			for(String permision : notSetPermissions) {
-				failureReason += permision + '\n';
+			for(String permission : notSetPermissions) {
+				failureReason += permission + '\n';
 			}
 			KTPluginError permissionError =  new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			res.add(permissionError);
@@ -620,8 +620,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 	public int getWordCount(String s) {
 		int length = 0;
 		for (int i = 0; i < s.length(); i++) {
-			int ascii = Character.codePointAt(s, i);
-			if (ascii >= 0 && ascii <= 255)
+			int codePoint = Character.codePointAt(s, i);
+			if (codePoint >= 0 && codePoint <= 255)
 				length++;
 			else
 				length += 2;
