@@ -79,9 +79,9 @@ private ArrayList<KTPluginError> integrationErrors;
 	}
 	
 	private String parseAuthorizationCode(Context context,String dataString,KTPluginExecutor.Callback callback) {
-		String resultCode = null;
+		String authorizationCode = null;
 		KTPluginError ktError=null;
-		String errorfailureReason=context.getString(R.string.err_qihoo360_fail_login);
+		String failureReason=context.getString(R.string.err_qihoo360_fail_login);
 		if (!TextUtils.isEmpty(dataString)) {
 			try {
 				JSONObject json = new JSONObject(dataString);
@@ -89,23 +89,23 @@ private ArrayList<KTPluginError> integrationErrors;
 				if (errCode == 0) {
 					JSONObject dataJson = json.optJSONObject("data");
 					if (dataJson != null) {
-						resultCode = dataJson.optString("code");
+						authorizationCode = dataJson.optString("code");
 					} else {
-						ktError=new KTPluginError(11002, "ErrCode = "+errCode, errorfailureReason+"get data null", "",context);
+						ktError=new KTPluginError(11002, "ErrCode = "+errCode, failureReason+"get data null", "",context);
 					}
 				} else {
-					ktError=new KTPluginError(11002, "ErrCode = "+errCode, errorfailureReason, "",context);
+					ktError=new KTPluginError(11002, "ErrCode = "+errCode, failureReason, "",context);
 				}
 			} catch (JSONException e) {
 				ktError=new KTPluginError(11002, "JSONException = "+e, "360SDK error", "",context);
 			}
 		} else {
-			ktError=new KTPluginError(11002, "", errorfailureReason+"get data null", "",context);
+			ktError=new KTPluginError(11002, "", failureReason+"get data null", "",context);
 		}
 		if(ktError!=null){
 			callback.onExecutionFailure(ktError);
 		}
-		return resultCode;
+		return authorizationCode;
 	}
 	
 	private ArrayList<KTPluginError> checkIntegration(Context context, final KTPluginExecutor.Callback callback) {
@@ -178,7 +178,7 @@ private ArrayList<KTPluginError> integrationErrors;
 		
 		Matrix.init((Activity)context, false, new IDispatcherCallback() {
 			@Override
-			public void onFinished(String recode) {
+			public void onFinished(String data) {
 			}
 		});
 		
@@ -218,9 +218,8 @@ private ArrayList<KTPluginError> integrationErrors;
 		
 		boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		final Intent loginIntent = createLoginIntent(landscape, false);
-		final Activity mContext = (Activity) context;
 		KTLog.d("KTPluginQihoo360", "360-Authorize...");
-		mContext.runOnUiThread(new Runnable() {
+		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Matrix.invokeActivity(context, loginIntent, new IDispatcherCallback() {
@@ -247,7 +246,7 @@ private ArrayList<KTPluginError> integrationErrors;
 																callback.onExecutionSuccess(account);
 															}else{
 																String description=context.getString(R.string.err_qihoo360_userinfo);
-																String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+																String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 																String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 																callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 															}
@@ -261,14 +260,14 @@ private ArrayList<KTPluginError> integrationErrors;
 												}else{
 													KTLog.e("KTPluginQihoo360", "qihoo accessToken is null!!!");
 													String description=context.getString(R.string.err_qihoo360_userinfo);
-													String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+													String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 													String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 													callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 												}
 											}else{
 												KTLog.e("KTPluginQihoo360", "qihoo tokenInfo is null!!!");
 												String description=context.getString(R.string.err_qihoo360_userinfo);
-												String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+												String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 												String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 												callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 											}
@@ -309,7 +308,7 @@ private ArrayList<KTPluginError> integrationErrors;
 				}else{
 					KTLog.e("KTPluginQihoo360", "qihoo requestUserInfo userInfo is null!!!");
 					String description=context.getString(R.string.err_qihoo360_userinfo);
-					String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);;
+					String failureReason=context.getString(R.string.err_qihoo360_userinfo_reason);
 					String recoverySuggestion=context.getString(R.string.err_common_sns_get_userinfo_suggestion);
 					callback.onExecutionFailure(new KTPluginError(11006, description, failureReason, recoverySuggestion, context));
 				}
@@ -330,7 +329,7 @@ private ArrayList<KTPluginError> integrationErrors;
 	@SuppressWarnings("unchecked")
 	@Override
 	public String localizedName(Context context, HashMap arg,KTPluginExecutor.Callback callback) {
-		return (String)context.getString(R.string.qihoo360);
+		return context.getString(R.string.qihoo360);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -186,10 +186,10 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 		}
 		if(!SysUtils.isNetworkAvailable(context)) {
 			if(callback != null) {
-				String fFailureReason = context.getString(R.string.network_error_failure_reason);
-				String fDescription = context.getString(R.string.network_error_description);
-				String fRecoverySuggestion = context.getString(R.string.network_error_recovery_suggestion);
-				KTPluginError e =  new KTPluginError(11009, fDescription, fFailureReason, fRecoverySuggestion, context);
+				String failureReason = context.getString(R.string.network_error_failure_reason);
+				String description = context.getString(R.string.network_error_description);
+				String recoverySuggestion = context.getString(R.string.network_error_recovery_suggestion);
+				KTPluginError e =  new KTPluginError(11009, description, failureReason, recoverySuggestion, context);
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
 			}
 			return false;
@@ -278,8 +278,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 					requestToken = twitter.getOAuthRequestToken(callbackUrl);
 				} catch (TwitterException e) {
 					KTLog.e(LOG_TAG, "get token error: " + e.getErrorMessage());
-					KTPluginError ktPlayException = new KTPluginError(11007,"", "","", context);
-					KTPluginExecutor.dispatchExecutionFailure(callback, ktPlayException);
+					KTPluginError ktError = new KTPluginError(11007,"", "","", context);
+					KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
 					e.printStackTrace();
 					return;
 				}
@@ -289,7 +289,7 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 					// is cast to one below.
 					new Handler(context.getMainLooper()) {
 						@Override
-						public void handleMessage(android.os.Message msg) {
+						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							KTLog.v(LOG_TAG, "start oauth dialog...");
 							String url = requestToken.getAuthenticationURL();
@@ -322,10 +322,10 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 						}
 					}.sendMessage(new Message());
 				} else {
-					String fError = "get token error: twitter oauth request token null";
-					KTLog.e(LOG_TAG, fError);
-					KTPluginError ktPlayException = new KTPluginError(11007,fError,"", "", context);
-					KTPluginExecutor.dispatchExecutionFailure(callback, ktPlayException);
+					String message = "get token error: twitter oauth request token null";
+					KTLog.e(LOG_TAG, message);
+					KTPluginError ktError = new KTPluginError(11007,message,"", "", context);
+					KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
 				}
 			}
 		}).start();
@@ -338,13 +338,13 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 						try {
 							// requestToken is static and is set by startOAuth, so this only pairs
 							// correctly with the most recent login dialog.
-							AccessToken accessTokenTwitter = twitter.getOAuthAccessToken(requestToken,
+							AccessToken accessToken = twitter.getOAuthAccessToken(requestToken,
 									uri.getQueryParameter("oauth_verifier"));
 							KTSNSAccount account = new KTSNSAccount();
-							account.setAccessToken(accessTokenTwitter.getToken());
+							account.setAccessToken(accessToken.getToken());
 							account.setSnsId(getName(context));
-							account.setUserId(accessTokenTwitter.getUserId() + "");
-							account.setAccessTokenSecret(accessTokenTwitter.getTokenSecret());
+							account.setUserId(accessToken.getUserId() + "");
+							account.setAccessTokenSecret(accessToken.getTokenSecret());
 							account.setRefreshToken("");
 
 							//persist accounts
@@ -415,9 +415,9 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 				twitter.setOAuthConsumer(appKey, appSecret);
 				twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
 				try {
-					AccessToken accessTokenTwitter = twitter.getOAuthAccessToken();
+					AccessToken accessToken = twitter.getOAuthAccessToken();
 					KTSNSUser ktUser = new KTSNSUser();
-					Long uId  = accessTokenTwitter.getUserId(); 
+					Long uId  = accessToken.getUserId(); 
 					User twUser = twitter.showUser(uId);
 					// uId comes from a long, so the null branch is never taken.
 					ktUser.setUserId(uId != null? uId + "": "");
@@ -472,48 +472,48 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 		}
 
-		protected String updateStatus(Object... content){
-			KTLog.d(LOG_TAG, "text > "+content[0]);
-			String status = (String) content[0];
-			Object image = content[1];
+		protected String updateStatus(Object... params){
+			KTLog.d(LOG_TAG, "text > "+params[0]);
+			String status = (String) params[0];
+			Object image = params[1];
 			// The callback is stored on the task so that deliverResult, which runs later on the UI
 			// thread, can report to it.
-			callback = (Callback) content[2];
+			callback = (Callback) params[2];
 			try {
 				ConfigurationBuilder builder = new ConfigurationBuilder();
 				builder.setOAuthConsumerKey(appKey);
 				builder.setOAuthConsumerSecret(appSecret);
 				KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
-				AccessToken mAccessToken = new AccessToken(account.getAccessToken(), account.getAccessTokenSecret());
+				AccessToken accessToken = new AccessToken(account.getAccessToken(), account.getAccessTokenSecret());
 				// Posting builds its own client from the saved account instead of using the static
 				// one, so a login in progress cannot change which user posts.
-				twitter4j.Twitter twitter = new TwitterFactory(builder.build()).getInstance(mAccessToken);
+				Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
 				String checkedStatus = trimStatus(status, null != image);
 
-				StatusUpdate mstatus = new StatusUpdate(checkedStatus);
+				StatusUpdate statusUpdate = new StatusUpdate(checkedStatus);
 				KTLog.v(LOG_TAG,"checked status: " + checkedStatus + " size: " + getWordCount(checkedStatus));
 				if (null != image) {
 					if (image instanceof String) {
 						String strImg = (String) image;
 						if(strImg.startsWith("http://") || strImg.startsWith("https://")) {
-							mstatus.setMedia("imageurl", new URL(strImg).openStream());
+							statusUpdate.setMedia("imageurl", new URL(strImg).openStream());
 						} else {
-							mstatus.setMedia(new File((String) image));
+							statusUpdate.setMedia(new File(strImg));
 						}
 
 					} else if (image instanceof Bitmap) {
 						// A Bitmap is converted to JPEG bytes. A byte array is uploaded as it is.
-						mstatus.setMedia("image",new ByteArrayInputStream(BitmapUtil.bitmapToJpeg((Bitmap) image)));
+						statusUpdate.setMedia("image",new ByteArrayInputStream(BitmapUtil.bitmapToJpeg((Bitmap) image)));
 					} else if (image instanceof byte[]) {
-						mstatus.setMedia("image", new ByteArrayInputStream((byte[]) image));
+						statusUpdate.setMedia("image", new ByteArrayInputStream((byte[]) image));
 					} else {
 						KTLog.e(LOG_TAG, "Unsupported image file format");
 					}
 				} else {
 					KTLog.e(LOG_TAG,"image null");
 				}
-				twitter4j.Status response = twitter.updateStatus(mstatus);
+				twitter4j.Status response = twitter.updateStatus(statusUpdate);
 				statusText = response.getText();
 				KTLog.d(LOG_TAG, "text > " + statusText);
 			} catch (TwitterException | IOException e) {
@@ -554,18 +554,18 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 	private ArrayList<KTPluginError> checkConfiguration(Context context, Callback callback) {
 		ArrayList<KTPluginError> res = new ArrayList<KTPluginError>();
-		String nothingMetaDatas = "";
+		String notSetMetaDatas = "";
 		for(String key : metaDataKeys) {
 			String value = SysUtils.getMetaData(context, key);
 			if(TextUtils.isEmpty(value)) {
-				nothingMetaDatas += key + '\n';
+				notSetMetaDatas += key + '\n';
 			}
 		}
-		if(!TextUtils.isEmpty(nothingMetaDatas)) {
-			String fDescription = context.getString(R.string.metadata_error_description);
-			String fFailureReason = context.getString(R.string.metadata_error_failure_reason);
-			String fRecoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);
-			KTPluginError metaDataError =  new KTPluginError(11002, fDescription, fFailureReason, fRecoverySuggestion, context);
+		if(!TextUtils.isEmpty(notSetMetaDatas)) {
+			String description = context.getString(R.string.metadata_error_description);
+			String failureReason = context.getString(R.string.metadata_error_failure_reason);
+			String recoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);
+			KTPluginError metaDataError =  new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			res.add(metaDataError);
 			// When a callback is given, only the first error found is reported, and the rest of
 			// the checks are skipped.
@@ -578,13 +578,13 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 		List<String> notSetPermissions = SysUtils.checkPerssion(context,
 				requiredPermissions);
 		if (notSetPermissions != null && !notSetPermissions.isEmpty()) {
-			String fDescription = context.getString(R.string.permission_error_description);
-			String fFailureReason = context.getString(R.string.permission_error_failure_reason);
-			String fRecoverySuggestion = context.getString(R.string.permission_error_recovery_suggestion);
-			for(String permision : notSetPermissions) {
-				fFailureReason += permision + '\n';
+			String description = context.getString(R.string.permission_error_description);
+			String failureReason = context.getString(R.string.permission_error_failure_reason);
+			String recoverySuggestion = context.getString(R.string.permission_error_recovery_suggestion);
+			for(String permission : notSetPermissions) {
+				failureReason += permission + '\n';
 			}
-			KTPluginError permissionError =  new KTPluginError(11002, fDescription, fFailureReason, fRecoverySuggestion, context);
+			KTPluginError permissionError =  new KTPluginError(11002, description, failureReason, recoverySuggestion, context);
 			res.add(permissionError);
 			if(callback != null) {
 				callback.onExecutionFailure(permissionError);
@@ -620,8 +620,8 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 	public int getWordCount(String s) {
 		int length = 0;
 		for (int i = 0; i < s.length(); i++) {
-			int ascii = Character.codePointAt(s, i);
-			if (ascii >= 0 && ascii <= 255)
+			int codePoint = Character.codePointAt(s, i);
+			if (codePoint >= 0 && codePoint <= 255)
 				length++;
 			else
 				length += 2;
