@@ -190,8 +190,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			// lifetime in seconds, for example an expiry 90,000 ms from now gives "90". A past
 			// expiry gives a negative value, and a non-numeric stored value throws
 			// NumberFormatException.
-			long invalidTime = (Long.parseLong(extime) - System.currentTimeMillis()) / 1000;
-			tencent.setAccessToken(account.getAccessToken(), ("" + invalidTime));
+			long expiresIn = (Long.parseLong(extime) - System.currentTimeMillis()) / 1000;
+			tencent.setAccessToken(account.getAccessToken(), ("" + expiresIn));
 			
 			KTLog.v("Acme Integration Issue", "account: " + account.getUserId());
 			if (tencent.isReady()) {
@@ -206,8 +206,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 					}
 
 					@Override
-					public void onComplete(Object arg0) {
-						JSONObject jsonObject = (JSONObject)arg0;
+					public void onComplete(Object response) {
+						JSONObject jsonObject = (JSONObject)response;
 						try {
 							int ret = jsonObject.getInt("ret");
 							// A negative ret skips the switch and reports the server's "msg" field
@@ -227,12 +227,12 @@ public class KTPluginQQ extends KTPluginSnsBase {
 									user.setCity("");
 									user.setUserId(account.getUserId());
 									
-									String sGender = jsonObject.optString("gender");
-									String strDef = context.getString(PluginResources.StringRes.genderMale);
+									String genderText = jsonObject.optString("gender");
+									String maleText = context.getString(PluginResources.StringRes.genderMale);
 									// The gender is 1 only when it equals the localized male
 									// string. Anything else, including a missing or empty value,
 									// becomes 2.
-									int gender = strDef.equals(sGender) ? 1 : 2;
+									int gender = maleText.equals(genderText) ? 1 : 2;
 									user.setGender(gender);
 									
 									KTPluginExecutor.dispatchExecutionSuccess(callback, user);
@@ -481,10 +481,10 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
-				JSONObject jsonObject = (JSONObject)arg0;
+			public void onComplete(Object response) {
+				JSONObject jsonObject = (JSONObject)response;
 				// A null result dispatches nothing, and the callback is never called.
-				if (null != arg0) {
+				if (null != response) {
 					KTLog.d("Acme Integration Issue","onComplete params received");
 					if (tencent.isSessionValid()) {
 						String token = jsonObject.optString("access_token");
@@ -524,8 +524,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 
 			@Override
-			public void onError(UiError arg0) {
-				handleUiError(context, arg0, callback);
+			public void onError(UiError error) {
+				handleUiError(context, error, callback);
 			}
 		});
 	}
@@ -537,24 +537,24 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	 */
 	private void handleUiError(Context context, UiError uiError, final KTPluginExecutor.Callback callback) {
 		if (null != uiError) {
-			String tError = "";
+			String failureReason = "";
 			String error = "";
 			if (!TextUtils.isEmpty(uiError.errorDetail)) {
-				tError = uiError.errorDetail;
+				failureReason = uiError.errorDetail;
 			} else if (!TextUtils.isEmpty(uiError.errorMessage)) {
-				tError = uiError.errorMessage;
+				failureReason = uiError.errorMessage;
 			}
 			// This uses the context captured in onCreate, not the one passed in.
 			error = this.context.getResources().getString(PluginResources.StringRes.basicError);
-			KTLog.e("Acme Integration Issue", error + " " + tError);
+			KTLog.e("Acme Integration Issue", error + " " + failureReason);
 			String sdcardUnavailable = context.getString(PluginResources.StringRes.sdcardUnavailable);
 			if(null != uiError.errorMessage && uiError.errorMessage.indexOf(sdcardUnavailable)!=-1){
 				KTPluginExecutor.dispatchExecutionFailure(callback,
-						new KTPluginError(11008, error, tError,
+						new KTPluginError(11008, error, failureReason,
 								context.getString(PluginResources.StringRes.sdcardUnavailableSuggestion), context));
 			}else{
 				KTPluginExecutor.dispatchExecutionFailure(callback,
-						new KTPluginError(11007, error, tError, null, context));
+						new KTPluginError(11007, error, failureReason, null, context));
 			}
 		}
 	}
@@ -568,9 +568,9 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			// or an index outside testKeys, throws.
 			String[] testKeys = (String[])properties.get("testKeys");
 			if(null != testKeys){
-				Object obj = properties.get("testKeysStart");
-				if(null != obj){
-					int idx = (Integer)obj;
+				Object testKeysStart = properties.get("testKeysStart");
+				if(null != testKeysStart){
+					int idx = (Integer)testKeysStart;
 					String testAppkey = testKeys[idx];
 					if(appId != null && appId.equals(testAppkey)){
 						
