@@ -101,26 +101,22 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	
 	@Override
 	public String getName(Context context) {
-		String name = context.getString(PluginResources.StringRes.pluginName);
-        return name;
+		return context.getString(PluginResources.StringRes.pluginName);
 	}
 	
 	@Override
 	public String getCategory(Context context) {
-		String category = context.getString(PluginResources.StringRes.pluginCategory);
-		return category;
+		return context.getString(PluginResources.StringRes.pluginCategory);
 	}
 	
 	@Override
 	public int getPriority(Context context) {
-		int priority = context.getResources().getInteger(PluginResources.IntegerRes.pluginPriority);
-		return priority;
+		return context.getResources().getInteger(PluginResources.IntegerRes.pluginPriority);
 	}
 
 	@Override
 	public String getVersion(Context context) {
-		String version = context.getString(PluginResources.StringRes.pluginVersion);
-		return version;
+		return context.getString(PluginResources.StringRes.pluginVersion);
 	}
 	
 	@Override
@@ -345,8 +341,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	 * value.xml.
 	 */
 	private ArrayList<KTPluginError> validateSetup(Context context, KTPluginExecutor.Callback callback) {
-		ArrayList<KTPluginError> errors;
-		errors = new ArrayList<KTPluginError>();
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		int errCode = 11002;
 		String errMsg;
 		String errFailureReason;
@@ -365,10 +360,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
             	}
 		}
 		
-		String comActivity = "com.tencent.connect.common.AssistActivity";
-		String tauth = "com.tencent.tauth.AuthActivity";
 		// Check "com.tencent.connect.common.AssistActivity" in Manifest.xml
-		if (!SysUtils.checkActivity(context, comActivity)) {
+		if (!SysUtils.checkActivity(context, "com.tencent.connect.common.AssistActivity")) {
 			errMsg = context.getString(PluginResources.StringRes.assistActivityMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.assistActivityMissingReason);
 			errRecoverySuggestion = context.getString(PluginResources.StringRes.assistActivityMissingSuggestion);
@@ -381,7 +374,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 		}
 		
 		// Check "com.tencent.tauth.AuthActivity" in Manifest.xml
-		if (!SysUtils.checkActivity(context, tauth)) {
+		if (!SysUtils.checkActivity(context, "com.tencent.tauth.AuthActivity")) {
 			errMsg = context.getString(PluginResources.StringRes.authActivityMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.authActivityMissingReason);
 			errRecoverySuggestion = context.getString(PluginResources.StringRes.authActivityMissingSuggestion);
@@ -409,9 +402,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 		}
 		
-		String name = "app_name";
-		String type = "string";
-		int resId = context.getResources().getIdentifier(name, type, context.getPackageName());
+		int resId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
         if (0 == resId) {
         		errMsg = context.getString(PluginResources.StringRes.appNameMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.appNameMissingReason);
