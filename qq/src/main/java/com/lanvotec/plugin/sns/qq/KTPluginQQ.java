@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
@@ -186,7 +187,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			// lifetime in seconds, for example an expiry 90,000 ms from now gives "90". A past
 			// expiry gives a negative value, and a non-numeric stored value throws
 			// NumberFormatException.
-			long expiresIn = (Long.parseLong(extime) - System.currentTimeMillis()) / 1000;
+			long expiresIn = (Long.parseLong(extime) - System.currentTimeMillis()) / DateUtils.SECOND_IN_MILLIS;
 			tencent.setAccessToken(account.getAccessToken(), ("" + expiresIn));
 			
 			KTLog.v("Acme Integration Issue", "account: " + account.getUserId());
@@ -493,7 +494,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 						}
 						
 						// 计算授权到时间毫秒
-						long invalidTime = System.currentTimeMillis() + Long.parseLong(exTime) * 1000;
+						long invalidTime = System.currentTimeMillis() + Long.parseLong(exTime) * DateUtils.SECOND_IN_MILLIS;
 						KTSNSAccount account = new KTSNSAccount();
 						account.setAccessToken(token);
 						account.setSnsId(getName(context));
