@@ -53,12 +53,10 @@ public class KTQQActivity extends Activity {
 
 	public static final String SIZE_LOGIN = "size_login";
 
-	Context context;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		context = this;
 		final Intent intent = getIntent();
 		// Only the "postStatus" action is handled; any other action leaves the activity open
 		// without doing anything.
