@@ -82,9 +82,9 @@ public class KTQQActivity extends Activity {
 		String summary = (String) params.get(KEY_STATUSCONTENT);
 		String targetUrl = (String) params.get(KEY_STATUSURL);
 		ArrayList<String> imageUrls = new ArrayList<String>();
-		Object obj = params.get(KEY_STATUSIMAGE);
-		if(obj != null){
-			imageUrls.add((String) obj);
+		Object image = params.get(KEY_STATUSIMAGE);
+		if(image != null){
+			imageUrls.add((String) image);
 		}
 		
 		if(summary == null){
@@ -108,38 +108,38 @@ public class KTQQActivity extends Activity {
 		tenParams.putString("title", title);
 		tenParams.putString("summary", summary);
 		tenParams.putString("targetUrl", targetUrl);
-		tenParams.putString("imageUrl", (String) obj);
+		tenParams.putString("imageUrl", (String) image);
 		KTPluginQQ.tencent.shareToQQ((Activity)context, tenParams, new IUiListener() {
 			@Override
-			public void onError(UiError arg0) {
-				if (null != arg0) {
-					String tError = "";
+			public void onError(UiError uiError) {
+				if (null != uiError) {
+					String failureReason = "";
 					String error = "";
 					// Here a non-null but empty errorDetail still wins over errorMessage, unlike
 					// KTPluginQQ.handleUiError, which checks for empty text.
-					if (null != arg0.errorDetail) {
-						tError = arg0.errorDetail;
-					} else if (null != arg0.errorMessage) {
-						tError = arg0.errorMessage;
+					if (null != uiError.errorDetail) {
+						failureReason = uiError.errorDetail;
+					} else if (null != uiError.errorMessage) {
+						failureReason = uiError.errorMessage;
 					}
-					error = arg0.errorCode + " " + context.getResources().getString(PluginResources.StringRes.basicError);
-					KTLog.e("KTQQActivity", error + " " + tError);
+					error = uiError.errorCode + " " + context.getResources().getString(PluginResources.StringRes.basicError);
+					KTLog.e("KTQQActivity", error + " " + failureReason);
 					String sdcardUnavailable = context.getString(PluginResources.StringRes.sdcardUnavailable);
-					if(null != arg0.errorMessage && arg0.errorMessage.indexOf(sdcardUnavailable)!=-1){
+					if(null != uiError.errorMessage && uiError.errorMessage.indexOf(sdcardUnavailable)!=-1){
 						KTPluginExecutor.dispatchExecutionFailure(callback,
-								new KTPluginError(11008, error, tError,
+								new KTPluginError(11008, error, failureReason,
 										context.getString(PluginResources.StringRes.sdcardUnavailableSuggestion), context));
 					}else{
 						KTPluginExecutor.dispatchExecutionFailure(callback,
-								new KTPluginError(11006, error, tError, null, context));
+								new KTPluginError(11006, error, failureReason, null, context));
 					}
 				}
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
-				KTPluginExecutor.dispatchExecutionSuccess(callback, arg0);
-				KTLog.v("KTQQActivity","onExecutionSuccess : " + arg0.toString());
+			public void onComplete(Object response) {
+				KTPluginExecutor.dispatchExecutionSuccess(callback, response);
+				KTLog.v("KTQQActivity","onExecutionSuccess : " + response.toString());
 			}
 
 			@Override
