@@ -126,8 +126,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
         KTSNSAccount account = new KTSNSAccount();
         if (null != dataObj) {
             if (dataObj instanceof HashMap) {
-                HashMap<String, Object> data = (HashMap<String, Object>) dataObj;
-                KTLog.d("KTPluginShareSdkQQ", "parseAccesstoken.daraobj" + data);
+                KTLog.d("KTPluginShareSdkQQ", "parseAccesstoken.daraobj" + dataObj);
             } else if (dataObj instanceof PlatformDb) {
                 // If a PlatformDb getter throws, the fields set so far are kept and the partly
                 // filled account is returned.
@@ -449,11 +448,9 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
     private boolean isQQInstalled(Context context) {
         PackageInfo localPackageInfo = null;
         try {
-            String packageName = "com.tencent.mobileqq";
             localPackageInfo = context.getPackageManager().getPackageInfo(
-                    packageName, 0);
+                    "com.tencent.mobileqq", 0);
         } catch (Throwable throwable) {
-            localPackageInfo = null;
             return false;
         }
         if (localPackageInfo == null) {
