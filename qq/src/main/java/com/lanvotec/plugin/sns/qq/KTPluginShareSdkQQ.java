@@ -446,14 +446,14 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
      * installed.
      */
     private boolean isQQInstalled(Context context) {
-        PackageInfo localPackageInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            localPackageInfo = context.getPackageManager().getPackageInfo(
+            packageInfo = context.getPackageManager().getPackageInfo(
                     "com.tencent.mobileqq", 0);
         } catch (Throwable throwable) {
             return false;
         }
-        if (localPackageInfo == null) {
+        if (packageInfo == null) {
             return false;
         }
 
