@@ -173,17 +173,17 @@ public class KTPluginUmengQQActivity extends Activity {
 			doAuthorize(new KTPluginExecutor.Callback() {
 
 				@Override
-				public void onExecutionSuccess(Object obj) {
-					if (null != obj && obj instanceof KTSNSAccount
-							&& null != ((KTSNSAccount) obj).getUserId()) {
+				public void onExecutionSuccess(Object result) {
+					if (null != result && result instanceof KTSNSAccount
+							&& null != ((KTSNSAccount) result).getUserId()) {
 						loadPlatformInfo(KTPluginUmengQQ.sSSOCallback);
 						KTPluginUmengQQ.sSSOCallback = null;
 					}
 				}
 
 				@Override
-				public void onExecutionFailure(KTPluginError obj) {
-					KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengQQ.sSSOCallback, obj);
+				public void onExecutionFailure(KTPluginError error) {
+					KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengQQ.sSSOCallback, error);
 					KTPluginUmengQQ.sSSOCallback = null;
 				}
 			});
@@ -247,8 +247,8 @@ public class KTPluginUmengQQActivity extends Activity {
 					"Request User Info error: params 'screen_name' null | not a String");
 		}
 		user.setCity("");
-		Object name =  info.get("uid");
-		user.setUserId((String)name);
+		Object uid =  info.get("uid");
+		user.setUserId((String)uid);
 		Object sex = info.get("gender"); // 性别：0记为1，其他记为2
 		if (null != sex && sex instanceof Integer) {
 			int gender = ((Integer) sex).intValue() == 0 ? 1 : 2;
