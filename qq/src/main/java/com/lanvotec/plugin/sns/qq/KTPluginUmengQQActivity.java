@@ -1,7 +1,6 @@
 package com.lanvotec.plugin.sns.qq;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,15 +53,9 @@ public class KTPluginUmengQQActivity extends Activity {
 	private String appId;
 	private String appKey;
 
-	/**
-	 * 上下文Context
-	 */
-	private Context activityContext;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activityContext = this;
 		// Extras must be present; the plugin's launch methods always set KEY_ACTION.
 		Bundle bundle = getIntent().getExtras();
 		String action = bundle.getString(KEY_ACTION);
@@ -86,12 +79,10 @@ public class KTPluginUmengQQActivity extends Activity {
 	 */
 	private void doAuthorize(final KTPluginExecutor.Callback callback) {
 		KTLog.d("KTPluginUmengQQActivity","doAuthorize...");
-		getResources();
 		UMSsoHandler qzoneSsoHandler = new QZoneSsoHandler(this,appId,appKey);
 		umengService.getConfig().setSsoHandler(qzoneSsoHandler);
 		umengService.getConfig().closeToast();
-		final SHARE_MEDIA platform = SHARE_MEDIA.QZONE;
-		umengService.doOauthVerify(this, platform, new SocializeListeners.UMAuthListener() {
+		umengService.doOauthVerify(this, SHARE_MEDIA.QZONE, new SocializeListeners.UMAuthListener() {
 
 			@Override
 			public void onStart(SHARE_MEDIA media) {
@@ -105,7 +96,7 @@ public class KTPluginUmengQQActivity extends Activity {
 				// Reports to the shared static callback rather than the callback parameter.
 				KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengQQ.sSSOCallback,
 						new KTPluginError(11006,
-								"authorize fail. plaform is " + media.name(), "", "", activityContext));
+								"authorize fail. plaform is " + media.name(), "", "", KTPluginUmengQQActivity.this));
 				KTPluginUmengQQActivity.this.finish();
 			}
 
@@ -117,22 +108,19 @@ public class KTPluginUmengQQActivity extends Activity {
 				if (value != null
 						&& !TextUtils.isEmpty(value.getString("uid"))) {
 					// uid不为空，获取授权信息成功
-					Context context = KTPluginUmengQQActivity.this;
 					String uid = value.getString("uid");
 					String accessToken = value.getString("access_token");
 					String expiresIn = value.getString("expires_in");
-					value.getString("openid");
-					value.getString("appid");
 					KTSNSAccount account = new KTSNSAccount();
 					account.setUserId(uid);
 					account.setAccessToken(accessToken);
-					String snsType = KTPluginUmengQQ.getPlatformName(activityContext);
+					String snsType = KTPluginUmengQQ.getPlatformName(KTPluginUmengQQActivity.this);
 					account.setSnsId(snsType);
 					// expires_in is stored as a string; String.valueOf turns a missing value into
 					// "null".
 					account.setTokenExitTime(String.valueOf(expiresIn));
 					// 数据保存
-					KTSNSUtils.saveAccount(context, account, snsType);
+					KTSNSUtils.saveAccount(KTPluginUmengQQActivity.this, account, snsType);
 					KTPluginExecutor.dispatchExecutionSuccess(callback,
 							account);
 
@@ -228,7 +216,7 @@ public class KTPluginUmengQQActivity extends Activity {
 	 */
 	private KTSNSUser toSnsUser(Map<String,Object> info) {
 		KTSNSUser user = new KTSNSUser();
-		String snsType = KTPluginUmengQQ.getPlatformName(activityContext);
+		String snsType = KTPluginUmengQQ.getPlatformName(this);
 		user.setSnsType(snsType);
 		Object thumb = info.get("profile_image_url"); // 头像
 		if (null != thumb && thumb instanceof String) {
