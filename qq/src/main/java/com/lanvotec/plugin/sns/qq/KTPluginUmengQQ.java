@@ -162,8 +162,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 				KTLog.d("KTPluginUmengQQ", "image null");
 			}
 		} else if (imageObject instanceof Bitmap) {
-			bitmap = (Bitmap) imageObject;
-			bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((Bitmap) imageObject, 128, 128);
 		} else if (imageObject instanceof byte[]) {
 			bitmap = BitmapUtil.optimizeBitmap((byte[]) imageObject, 128, 128);
 		}
