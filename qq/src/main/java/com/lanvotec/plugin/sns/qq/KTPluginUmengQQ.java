@@ -171,8 +171,8 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 		// 32 * 1024 = 32768 bytes is the limit handed to compressToSize.
 		byte[] bytes = compressToSize(BitmapUtil.bitmapToJpeg(bitmap), 32 * 1024);
 		KTLog.e("KTPluginUmengQQ", "QQ Share(Size): " + bytes.length / 1024);
-		// An empty array means compressToSize could not get under the limit. That is reported as
-		// 11003, but the array is still returned.
+		// An empty array means no image could be read or compressToSize could not get under the
+		// limit. That is reported as 11003, but the array is still returned.
 		if (bytes != null && bytes.length <= 0 && callback != null) {
 			KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, "", "", "", context));
 		}
