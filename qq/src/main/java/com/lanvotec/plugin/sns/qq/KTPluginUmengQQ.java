@@ -431,17 +431,17 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 			Callback callback) {
 		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		//检查必要字段(MetaData)
-		String nothingMetaDatas = "";
+		String missingMetaData = "";
 		for (String key : requiredMetaDataKeys) {
 			if (TextUtils.isEmpty(SysUtils.getMetaData(context, key))) {
-				nothingMetaDatas += key + '\n';
+				missingMetaData += key + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(nothingMetaDatas)) {
+		if (!TextUtils.isEmpty(missingMetaData)) {
 			String description = context.getString(ResourceIds.string.missingMetaDataDescription);
 			String failureReason = context.getString(ResourceIds.string.missingMetaDataReason);
 			String recoverySuggestion = context.getString(ResourceIds.string.missingMetaDataSuggestion);
-			KTPluginError ktError = new KTPluginError(11002, description, failureReason + nothingMetaDatas,
+			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missingMetaData,
 					recoverySuggestion, context);
 			errors.add(ktError);
 			if (callback != null) {
