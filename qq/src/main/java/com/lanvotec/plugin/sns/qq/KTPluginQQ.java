@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
@@ -101,26 +102,22 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	
 	@Override
 	public String getName(Context context) {
-		String name = context.getString(PluginResources.StringRes.pluginName);
-        return name;
+		return context.getString(PluginResources.StringRes.pluginName);
 	}
 	
 	@Override
 	public String getCategory(Context context) {
-		String category = context.getString(PluginResources.StringRes.pluginCategory);
-		return category;
+		return context.getString(PluginResources.StringRes.pluginCategory);
 	}
 	
 	@Override
 	public int getPriority(Context context) {
-		int priority = context.getResources().getInteger(PluginResources.IntegerRes.pluginPriority);
-		return priority;
+		return context.getResources().getInteger(PluginResources.IntegerRes.pluginPriority);
 	}
 
 	@Override
 	public String getVersion(Context context) {
-		String version = context.getString(PluginResources.StringRes.pluginVersion);
-		return version;
+		return context.getString(PluginResources.StringRes.pluginVersion);
 	}
 	
 	@Override
@@ -190,8 +187,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			// lifetime in seconds, for example an expiry 90,000 ms from now gives "90". A past
 			// expiry gives a negative value, and a non-numeric stored value throws
 			// NumberFormatException.
-			long invalidTime = (Long.parseLong(extime) - System.currentTimeMillis()) / 1000;
-			tencent.setAccessToken(account.getAccessToken(), ("" + invalidTime));
+			long expiresIn = (Long.parseLong(extime) - System.currentTimeMillis()) / DateUtils.SECOND_IN_MILLIS;
+			tencent.setAccessToken(account.getAccessToken(), ("" + expiresIn));
 			
 			KTLog.v("Acme Integration Issue", "account: " + account.getUserId());
 			if (tencent.isReady()) {
@@ -206,8 +203,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 					}
 
 					@Override
-					public void onComplete(Object arg0) {
-						JSONObject jsonObject = (JSONObject)arg0;
+					public void onComplete(Object response) {
+						JSONObject jsonObject = (JSONObject)response;
 						try {
 							int ret = jsonObject.getInt("ret");
 							// A negative ret skips the switch and reports the server's "msg" field
@@ -227,12 +224,12 @@ public class KTPluginQQ extends KTPluginSnsBase {
 									user.setCity("");
 									user.setUserId(account.getUserId());
 									
-									String sGender = jsonObject.optString("gender");
-									String strDef = context.getString(PluginResources.StringRes.genderMale);
+									String genderText = jsonObject.optString("gender");
+									String maleText = context.getString(PluginResources.StringRes.genderMale);
 									// The gender is 1 only when it equals the localized male
 									// string. Anything else, including a missing or empty value,
 									// becomes 2.
-									int gender = strDef.equals(sGender) ? 1 : 2;
+									int gender = maleText.equals(genderText) ? 1 : 2;
 									user.setGender(gender);
 									
 									KTPluginExecutor.dispatchExecutionSuccess(callback, user);
@@ -345,8 +342,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	 * value.xml.
 	 */
 	private ArrayList<KTPluginError> validateSetup(Context context, KTPluginExecutor.Callback callback) {
-		ArrayList<KTPluginError> errors;
-		errors = new ArrayList<KTPluginError>();
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		int errCode = 11002;
 		String errMsg;
 		String errFailureReason;
@@ -365,10 +361,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
             	}
 		}
 		
-		String comActivity = "com.tencent.connect.common.AssistActivity";
-		String tauth = "com.tencent.tauth.AuthActivity";
 		// Check "com.tencent.connect.common.AssistActivity" in Manifest.xml
-		if (!SysUtils.checkActivity(context, comActivity)) {
+		if (!SysUtils.checkActivity(context, "com.tencent.connect.common.AssistActivity")) {
 			errMsg = context.getString(PluginResources.StringRes.assistActivityMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.assistActivityMissingReason);
 			errRecoverySuggestion = context.getString(PluginResources.StringRes.assistActivityMissingSuggestion);
@@ -381,7 +375,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 		}
 		
 		// Check "com.tencent.tauth.AuthActivity" in Manifest.xml
-		if (!SysUtils.checkActivity(context, tauth)) {
+		if (!SysUtils.checkActivity(context, "com.tencent.tauth.AuthActivity")) {
 			errMsg = context.getString(PluginResources.StringRes.authActivityMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.authActivityMissingReason);
 			errRecoverySuggestion = context.getString(PluginResources.StringRes.authActivityMissingSuggestion);
@@ -409,9 +403,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 		}
 		
-		String name = "app_name";
-		String type = "string";
-		int resId = context.getResources().getIdentifier(name, type, context.getPackageName());
+		int resId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
         if (0 == resId) {
         		errMsg = context.getString(PluginResources.StringRes.appNameMissingDescription);
 			errFailureReason = context.getString(PluginResources.StringRes.appNameMissingReason);
@@ -481,10 +473,10 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
-				JSONObject jsonObject = (JSONObject)arg0;
+			public void onComplete(Object response) {
+				JSONObject jsonObject = (JSONObject)response;
 				// A null result dispatches nothing, and the callback is never called.
-				if (null != arg0) {
+				if (null != response) {
 					KTLog.d("Acme Integration Issue","onComplete params received");
 					if (tencent.isSessionValid()) {
 						String token = jsonObject.optString("access_token");
@@ -502,7 +494,7 @@ public class KTPluginQQ extends KTPluginSnsBase {
 						}
 						
 						// 计算授权到时间毫秒
-						long invalidTime = System.currentTimeMillis() + Long.parseLong(exTime) * 1000;
+						long invalidTime = System.currentTimeMillis() + Long.parseLong(exTime) * DateUtils.SECOND_IN_MILLIS;
 						KTSNSAccount account = new KTSNSAccount();
 						account.setAccessToken(token);
 						account.setSnsId(getName(context));
@@ -524,8 +516,8 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			}
 
 			@Override
-			public void onError(UiError arg0) {
-				handleUiError(context, arg0, callback);
+			public void onError(UiError error) {
+				handleUiError(context, error, callback);
 			}
 		});
 	}
@@ -537,24 +529,24 @@ public class KTPluginQQ extends KTPluginSnsBase {
 	 */
 	private void handleUiError(Context context, UiError uiError, final KTPluginExecutor.Callback callback) {
 		if (null != uiError) {
-			String tError = "";
+			String failureReason = "";
 			String error = "";
 			if (!TextUtils.isEmpty(uiError.errorDetail)) {
-				tError = uiError.errorDetail;
+				failureReason = uiError.errorDetail;
 			} else if (!TextUtils.isEmpty(uiError.errorMessage)) {
-				tError = uiError.errorMessage;
+				failureReason = uiError.errorMessage;
 			}
 			// This uses the context captured in onCreate, not the one passed in.
 			error = this.context.getResources().getString(PluginResources.StringRes.basicError);
-			KTLog.e("Acme Integration Issue", error + " " + tError);
+			KTLog.e("Acme Integration Issue", error + " " + failureReason);
 			String sdcardUnavailable = context.getString(PluginResources.StringRes.sdcardUnavailable);
 			if(null != uiError.errorMessage && uiError.errorMessage.indexOf(sdcardUnavailable)!=-1){
 				KTPluginExecutor.dispatchExecutionFailure(callback,
-						new KTPluginError(11008, error, tError,
+						new KTPluginError(11008, error, failureReason,
 								context.getString(PluginResources.StringRes.sdcardUnavailableSuggestion), context));
 			}else{
 				KTPluginExecutor.dispatchExecutionFailure(callback,
-						new KTPluginError(11007, error, tError, null, context));
+						new KTPluginError(11007, error, failureReason, null, context));
 			}
 		}
 	}
@@ -568,9 +560,9 @@ public class KTPluginQQ extends KTPluginSnsBase {
 			// or an index outside testKeys, throws.
 			String[] testKeys = (String[])properties.get("testKeys");
 			if(null != testKeys){
-				Object obj = properties.get("testKeysStart");
-				if(null != obj){
-					int idx = (Integer)obj;
+				Object testKeysStart = properties.get("testKeysStart");
+				if(null != testKeysStart){
+					int idx = (Integer)testKeysStart;
 					String testAppkey = testKeys[idx];
 					if(appId != null && appId.equals(testAppkey)){
 						

@@ -162,8 +162,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 				KTLog.d("KTPluginUmengQQ", "image null");
 			}
 		} else if (imageObject instanceof Bitmap) {
-			bitmap = (Bitmap) imageObject;
-			bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((Bitmap) imageObject, 128, 128);
 		} else if (imageObject instanceof byte[]) {
 			bitmap = BitmapUtil.optimizeBitmap((byte[]) imageObject, 128, 128);
 		}
@@ -172,8 +171,8 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 		// 32 * 1024 = 32768 bytes is the limit handed to compressToSize.
 		byte[] bytes = compressToSize(BitmapUtil.bitmapToJpeg(bitmap), 32 * 1024);
 		KTLog.e("KTPluginUmengQQ", "QQ Share(Size): " + bytes.length / 1024);
-		// An empty array means compressToSize could not get under the limit. That is reported as
-		// 11003, but the array is still returned.
+		// An empty array means no image could be read or compressToSize could not get under the
+		// limit. That is reported as 11003, but the array is still returned.
 		if (bytes != null && bytes.length <= 0 && callback != null) {
 			KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, "", "", "", context));
 		}
@@ -432,17 +431,17 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 			Callback callback) {
 		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		//检查必要字段(MetaData)
-		String nothingMetaDatas = "";
+		String missingMetaData = "";
 		for (String key : requiredMetaDataKeys) {
 			if (TextUtils.isEmpty(SysUtils.getMetaData(context, key))) {
-				nothingMetaDatas += key + '\n';
+				missingMetaData += key + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(nothingMetaDatas)) {
+		if (!TextUtils.isEmpty(missingMetaData)) {
 			String description = context.getString(ResourceIds.string.missingMetaDataDescription);
 			String failureReason = context.getString(ResourceIds.string.missingMetaDataReason);
 			String recoverySuggestion = context.getString(ResourceIds.string.missingMetaDataSuggestion);
-			KTPluginError ktError = new KTPluginError(11002, description, failureReason + nothingMetaDatas,
+			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missingMetaData,
 					recoverySuggestion, context);
 			errors.add(ktError);
 			if (callback != null) {
