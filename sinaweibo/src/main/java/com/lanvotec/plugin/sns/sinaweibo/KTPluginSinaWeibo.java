@@ -187,14 +187,14 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             startAuthorization(context, new KTPluginExecutor.Callback() {
 
                 @Override
-                public void onExecutionSuccess(Object obj) {
+                public void onExecutionSuccess(Object result) {
                     // On the web path, createAccount saves the account before success is
                     // dispatched, and fetchFriends reads its token from that saved account.
                     fetchFriends(context, callback);
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
+                public void onExecutionFailure(KTPluginError error) {
                     KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "get friends fail", "", "", context));
                 }
             });
@@ -257,8 +257,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 }
 
                 @Override
-                public void onWeiboException(WeiboException arg0) {
-                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "", arg0.getMessage(), "", context));
+                public void onWeiboException(WeiboException e) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "", e.getMessage(), "", context));
                 }
             }, 0);
 
@@ -305,19 +305,19 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
 
             @Override
-            public void onIOException(IOException arg0) {
-                KTLog.e("KTPluginSinaWeibo", "onIOException： " + arg0.getMessage());
-                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "onIOException： " + arg0.getMessage(), "", "", context));
+            public void onIOException(IOException e) {
+                KTLog.e("KTPluginSinaWeibo", "onIOException： " + e.getMessage());
+                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "onIOException： " + e.getMessage(), "", "", context));
             }
 
             @Override
-            public void onError(WeiboException arg0) {
-                KTLog.e("KTPluginSinaWeibo", "WeiboException： " + arg0.getMessage());
-                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + arg0.getMessage(), "", "", context));
+            public void onError(WeiboException e) {
+                KTLog.e("KTPluginSinaWeibo", "WeiboException： " + e.getMessage());
+                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + e.getMessage(), "", "", context));
             }
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
                 KTLog.e("KTPluginSinaWeibo", "onComplete4binary...");
 
             }
@@ -448,7 +448,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
 
             }
         });
@@ -481,7 +481,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
             }
 
             @Override
@@ -675,9 +675,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             // must reach idx + 2.
             String[] testKeys = (String[]) params.get("testKeys");
             if (testKeys != null) {
-                Object obj = params.get("testKeysStart");
-                if (obj != null) {
-                    int idx = (Integer) obj;
+                Object start = params.get("testKeysStart");
+                if (start != null) {
+                    int idx = (Integer) start;
                     String testAppkey = testKeys[idx];
                     String testAppSecret = testKeys[idx + 1];
                     String testRedirectURL = testKeys[idx + 2];
