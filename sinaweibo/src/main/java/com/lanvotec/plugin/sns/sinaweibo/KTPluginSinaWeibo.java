@@ -269,9 +269,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
      * 判断 微博 的 App 是否安装
      */
     private boolean isWeiboAppInstalled(Context context) {
-        IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, appKey);
+        IWeiboShareAPI shareAPI = WeiboShareSDK.createWeiboAPI(context, appKey);
         // A null API object counts as the app not being installed.
-        return mWeiboShareAPI != null && mWeiboShareAPI.isWeiboAppInstalled() ? true : false;
+        return shareAPI != null && shareAPI.isWeiboAppInstalled() ? true : false;
     }
 
     private void requestAccessToken(final Context context, final KTPluginExecutor.Callback callback, String code) {
@@ -374,7 +374,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             String title = (String) params.get("title");
             String content = (String) params.get("content");
             Object imageObj = params.get("image");
-            final String target_url = (String) params.get("url");
+            final String targetUrl = (String) params.get("url");
             String image = null;
 
             KTLog.v("KTPluginSinaWeibo", "title:" + title + " content: " + content + " imageObj: " + imageObj);
@@ -395,7 +395,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 i.putExtra("type", KTPluginSinaWeibo.KEY_SINASHARE);
                 // The extra key is spelled "targe_url", and whatever reads it must use the same
                 // spelling.
-                i.putExtra("targe_url", target_url);
+                i.putExtra("targe_url", targetUrl);
                 i.setClass(context, KTSinaWeiboActivity.class);
                 // This is the same hand-off as sSSOCallback, so a later share replaces a pending
                 // callback.
@@ -487,13 +487,13 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             @Override
             public void onComplete(String response) {
                 KTLog.d("KTPluginSinaWeibo", "Request Friends.onComplete, Response = " + response);
-                ArrayList<KTSNSUser> frd = parseUsers(response);
-                if (frd != null) {
+                ArrayList<KTSNSUser> pageFriends = parseUsers(response);
+                if (pageFriends != null) {
                     // friends is recreated only in requestFriends, so the pages fetched by the
                     // recursive calls all accumulate in the same list.
-                    friends.addAll(frd);
+                    friends.addAll(pageFriends);
                     // a full page means there may be more friends to fetch
-                    if (frd.size() < 50) {
+                    if (pageFriends.size() < 50) {
                         // Setting the page back to 1 lets the next requestFriends start from the
                         // first page again.
                         friendsPage = 1;
@@ -630,9 +630,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
         // This must equal the fully qualified name of KTSinaWeiboActivity. The host app has to
         // declare that activity, since GET_ACTIVITIES lists only declared activities.
-        String sinaHome = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
+        String activityName = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
 
-        if (!hasActivity(context, sinaHome)) {
+        if (!hasActivity(context, activityName)) {
             String description = context.getString(ResourceIds.string.activity_missing_description);
             String failureReason = context.getString(ResourceIds.string.activity_missing_reason);
             String recoverySuggestion = context.getString(ResourceIds.string.activity_suggestion);
