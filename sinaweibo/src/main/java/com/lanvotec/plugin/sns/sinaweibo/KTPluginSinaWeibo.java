@@ -271,7 +271,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     private boolean isWeiboAppInstalled(Context context) {
         IWeiboShareAPI shareAPI = WeiboShareSDK.createWeiboAPI(context, appKey);
         // A null API object counts as the app not being installed.
-        return shareAPI != null && shareAPI.isWeiboAppInstalled() ? true : false;
+        return shareAPI != null && shareAPI.isWeiboAppInstalled();
     }
 
     private void requestAccessToken(final Context context, final KTPluginExecutor.Callback callback, String code) {
@@ -329,11 +329,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         Oauth2AccessToken accessToken = loadAccessToken(context);
         // The check reads the stored account rather than the accessToken field, so
         // clearAuthorization takes effect here.
-        if (accessToken != null && accessToken.isSessionValid()) {
-            return true;
-        } else {
-            return false;
-        }
+        return accessToken != null && accessToken.isSessionValid();
     }
 
     private KTSNSAccount createAccount(Context context, Oauth2AccessToken accessToken) {
@@ -524,8 +520,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     public KTSNSAccount account(Context context, HashMap params, KTPluginExecutor.Callback callback) {
         // This reads storage only, with no network call, and returns null when no account was
         // saved.
-        KTSNSAccount snsAccount = KTSNSUtils.loadAccount(context, getName(context));
-        return snsAccount;
+        return KTSNSUtils.loadAccount(context, getName(context));
     }
 
     @Override
@@ -715,8 +710,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return null;
         }
         try {
-            JSONObject obj = new JSONObject(jsonString);
-            return toUser(obj);
+            return toUser(new JSONObject(jsonString));
         } catch (Exception e) {
             return null;
         }
