@@ -95,23 +95,23 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		// as 11005.
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
-						"KTPluginShareSdk.authorize error: " + arg2.getMessage());
+						"KTPluginShareSdk.authorize error: " + t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
 
 				// A null result map falls back to the token stored in the platform db, which is
 				// wrapped as a KTSNSAccount.
-				if (null != arg2) {
-					KTLog.d(TAG, "KTPluginShareSdk.authorize success !" + arg2);
-					KTPluginExecutor.dispatchExecutionSuccess(callback, arg2);
+				if (null != result) {
+					KTLog.d(TAG, "KTPluginShareSdk.authorize success !" + result);
+					KTPluginExecutor.dispatchExecutionSuccess(callback, result);
 				} else {
 				
 					KTSNSAccount account = parseAccessToken(context, platform.getDb(), callback);
@@ -123,7 +123,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 				}
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.authorize cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
@@ -235,23 +235,23 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
 						"KTPluginShareSdk.doPostStatus error: "
-								+ arg2.getMessage());
+								+ t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
-				Log.v("KTPluginShareSdkSinaWeibo", "onComplete-------" + arg2);
-				KTPluginExecutor.dispatchExecutionSuccess(callback, arg2);
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
+				Log.v("KTPluginShareSdkSinaWeibo", "onComplete-------" + result);
+				KTPluginExecutor.dispatchExecutionSuccess(callback, result);
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.doPostStatus cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
@@ -300,7 +300,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 			KTLog.d(TAG, "db null, doAuthorize!");
 			doAuthorize(context, new Callback() {
 
-				public void onExecutionSuccess(Object obj) {
+				public void onExecutionSuccess(Object result) {
 					// The user is rebuilt from the platform db after authorization rather than
 					// from the success payload.
 					KTSNSUser user = parseUser(context, platform.getDb());
@@ -309,10 +309,10 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 				}
 
-				public void onExecutionFailure(KTPluginError obj) {
+				public void onExecutionFailure(KTPluginError error) {
 					KTLog.e(TAG, "doAuthorize fail!");
 					KTPluginExecutor.dispatchExecutionFailure(callback,
-							obj);
+							error);
 				}
 			});
 		} else {
@@ -353,14 +353,14 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 			doAuthorize(context, new Callback() {
 
-				public void onExecutionSuccess(Object obj) {
+				public void onExecutionSuccess(Object result) {
 					fetchFriends(context, params, callback);
 				}
 
-				public void onExecutionFailure(KTPluginError obj) {
+				public void onExecutionFailure(KTPluginError error) {
 					KTLog.e(TAG, "doAuthorize fail!");
 					KTPluginExecutor.dispatchExecutionFailure(callback,
-							obj);
+							error);
 				}
 			});
 		} else {
@@ -379,26 +379,26 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		final Platform platform = sinaWeibo;
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
 						"KTPluginShareSdk.doRequestFriends error: "
-								+ arg2.getMessage());
+								+ t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
-				KTLog.d(TAG, "onComplete: " + arg2);
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
+				KTLog.d(TAG, "onComplete: " + result);
 
 				KTPluginExecutor.dispatchExecutionSuccess(callback,
-						parseFriends(arg2, context));
+						parseFriends(result, context));
                 
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.doRequestFriends cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
