@@ -86,10 +86,8 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	}
 
 	private void doAuthorize(final Context context, final Callback callback) {
-		String platFormStr = SinaWeibo.NAME;
-		Resources res = context.getResources();
 		initSdk(context);
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		// SDK errors are reported as 11006 with the throwable's message, and a cancel is reported
 		// as 11005.
@@ -197,7 +195,6 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 			final Callback callback) {
 		SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
 		Resources res = context.getResources();
-		String platFormStr = SinaWeibo.NAME;
 		Object title = params.get("title");
 		Object content = params.get("content");
 		Object statusUrl = params.get("url");
@@ -231,7 +228,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 		}
         initSdk(context);
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
@@ -268,7 +265,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private int countCharacters(String content) {
 		int len = 0;
 		for (int i = 0; i < content.length(); i++) {
-			int temp = (int) content.charAt(i);
+			int temp = content.charAt(i);
 			if (temp > 0) {
 				len++;
 			} 
@@ -287,11 +284,9 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 	private void fetchUserInfo(final Context context, final HashMap params,
 			final Callback callback) {
-		Resources res = context.getResources();
 		initSdk(context);
-		String platformStr = SinaWeibo.NAME;
 
-		final Platform platform = ShareSDK.getPlatform(context, platformStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 		PlatformDb db = platform.getDb();
 
 		// Only a stored user id counts as authorized here, whereas requestFriends checks the token
@@ -326,9 +321,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private KTSNSUser parseUser(final Context context, PlatformDb data) {
 		KTSNSUser user = new KTSNSUser();
 		user.setAvatarUrl(data.getUserIcon());
-		String sGender = data.getUserGender();
-		int gender = parseGender(sGender);
-		user.setGender(gender);
+		user.setGender(parseGender(data.getUserGender()));
 		user.setNickname(data.getUserName());
 		user.setScreenName(data.getUserName());
 		user.setSnsType(getName(context));
@@ -341,9 +334,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	public void requestFriends(final Context context, final HashMap params,
 			final Callback callback) {
 		KTLog.d(TAG, "requestFriends");
-		Resources res = context.getResources();
-		String platFormStr = SinaWeibo.NAME;
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		final PlatformDb db = platform.getDb();
 		// A missing token triggers authorization first, and the friends are fetched only once it
@@ -376,8 +367,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		// A fresh SinaWeibo instance is used, and the listener is attached to that instance before
 		// the request is made.
 		SinaWeibo sinaWeibo = new SinaWeibo(context);
-		final Platform platform = sinaWeibo;
-		platform.setPlatformActionListener(new PlatformActionListener() {
+		sinaWeibo.setPlatformActionListener(new PlatformActionListener() {
 
 			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
@@ -625,8 +615,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private boolean isWeiboInstalled(Context context) {
 		PackageInfo info = null;
 		try {
-			String pkgName = "com.sina.weibo";
-			info = context.getPackageManager().getPackageInfo(pkgName, 0);
+			info = context.getPackageManager().getPackageInfo("com.sina.weibo", 0);
 		} catch (Throwable e) {
 			return false;
 		}
