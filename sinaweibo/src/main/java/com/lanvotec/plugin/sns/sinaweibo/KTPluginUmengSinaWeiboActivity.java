@@ -46,13 +46,10 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
     public static final int CHARACTER_LIMIT = 140;
 
     private UMSocialService socialService;
-    private Context appContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is the activity itself, not the application context.
-        appContext = this;
         // Extras must be present; the plugin always puts KEY_ACTION in the launch intent.
         Bundle bundle = getIntent().getExtras();
         String action = bundle.getString(KEY_ACTION);
@@ -118,12 +115,10 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                     String uid = value.getString("uid");
                     String access_token = value.getString("access_token");
                     String expires_in = value.getString("expires_in");
-                    value.getString("openid");
-                    value.getString("appid");
                     KTSNSAccount account = new KTSNSAccount();
                     account.setUserId(uid);
                     account.setAccessToken(access_token);
-                    String name = KTPluginUmengSinaWeibo.getSnsName(appContext);
+                    String name = KTPluginUmengSinaWeibo.getSnsName(context);
                     account.setSnsId(name);
                     // expires_in is a String, so String.valueOf turns a missing value into the
                     // text "null".
@@ -217,7 +212,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
     private KTSNSUser toSnsUser(Map<String, Object> info) {
         KTSNSUser user = new KTSNSUser();
         //微博
-        user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(appContext));
+        user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(this));
 
         //avatarUrl 头像地址
         Object imgUrlObj = info.get("profile_image_url");
@@ -404,7 +399,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             ktUser.setScreenName(user.getName());
             //暂时把screenName作为nickname
             ktUser.setNickname(user.getName());
-            ktUser.setSnsType(KTPluginUmengSinaWeibo.getSnsName(appContext));
+            ktUser.setSnsType(KTPluginUmengSinaWeibo.getSnsName(this));
             ktUsers.add(ktUser);
         }
         return ktUsers;
