@@ -113,16 +113,16 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 } else {
                     Context context = KTPluginUmengSinaWeiboActivity.this;
                     String uid = value.getString("uid");
-                    String access_token = value.getString("access_token");
-                    String expires_in = value.getString("expires_in");
+                    String accessToken = value.getString("access_token");
+                    String expiresIn = value.getString("expires_in");
                     KTSNSAccount account = new KTSNSAccount();
                     account.setUserId(uid);
-                    account.setAccessToken(access_token);
+                    account.setAccessToken(accessToken);
                     String name = KTPluginUmengSinaWeibo.getSnsName(context);
                     account.setSnsId(name);
                     // expires_in is a String, so String.valueOf turns a missing value into the
                     // text "null".
-                    account.setTokenExitTime(String.valueOf(expires_in));
+                    account.setTokenExitTime(String.valueOf(expiresIn));
                     // The account is saved under the SNS name before success is dispatched, so
                     // account() already returns it when the callback runs.
                     KTSNSUtils.saveAccount(context, account, name);
@@ -158,9 +158,9 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             KTLog.d("KTPluginUmengSinaWeiboActivity", "not auth, authing...");
             doAuthorize(new KTPluginExecutor.Callback() {
                 @Override
-                public void onExecutionSuccess(Object obj) {
-                    if (null != obj && obj instanceof KTSNSAccount) {
-                        KTSNSAccount account = (KTSNSAccount) obj;
+                public void onExecutionSuccess(Object result) {
+                    if (null != result && result instanceof KTSNSAccount) {
+                        KTSNSAccount account = (KTSNSAccount) result;
                         if (null != account.getUserId()) {
                             fetchPlatformInfo(KTPluginUmengSinaWeibo.sSSOCallback);
                             KTPluginUmengSinaWeibo.sSSOCallback = null;
@@ -169,8 +169,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
-                    KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengSinaWeibo.sSSOCallback, obj);
+                public void onExecutionFailure(KTPluginError error) {
+                    KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengSinaWeibo.sSSOCallback, error);
                     KTPluginUmengSinaWeibo.sSSOCallback = null;
                 }
             });
@@ -342,8 +342,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             KTLog.d("KTPluginUmengSinaWeiboActivity", "not auth, authing...");
             doAuthorize(new KTPluginExecutor.Callback() {
                 @Override
-                public void onExecutionSuccess(Object obj) {
-                    if (null != obj && obj instanceof KTSNSAccount) {
+                public void onExecutionSuccess(Object result) {
+                    if (null != result && result instanceof KTSNSAccount) {
                         fetchFriends(callback);
                     } else {
                         String error = "auth failed... return param is not KTSNSAccount or null";
@@ -358,8 +358,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
-                    KTPluginExecutor.dispatchExecutionFailure(callback, obj);
+                public void onExecutionFailure(KTPluginError error) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, error);
                 }
             });
         }
