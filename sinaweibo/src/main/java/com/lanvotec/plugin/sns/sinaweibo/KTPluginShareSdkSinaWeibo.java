@@ -265,8 +265,8 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private int countCharacters(String content) {
 		int len = 0;
 		for (int i = 0; i < content.length(); i++) {
-			int temp = content.charAt(i);
-			if (temp > 0) {
+			int c = content.charAt(i);
+			if (c > 0) {
 				len++;
 			} 
 		}

@@ -259,9 +259,9 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
         int count = 0;
 
         for (int i = 0; i < string.length(); i++) {
-            int temp = string.charAt(i);
+            int c = string.charAt(i);
 
-            if (temp > 0) {
+            if (c > 0) {
                 count++;
             }
         }
