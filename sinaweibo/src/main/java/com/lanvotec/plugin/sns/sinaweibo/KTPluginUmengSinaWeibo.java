@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
     /**
-     * This is a single shared slot. Each start*Activity call overwrites it, so only the most
+     * This is a single shared slot. Each launch of the activity overwrites it, so only the most
      * recent request's callback can be reached by the activity.
      */
     public static KTPluginExecutor.Callback sSSOCallback = null;
