@@ -86,32 +86,30 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	}
 
 	private void doAuthorize(final Context context, final Callback callback) {
-		String platFormStr = SinaWeibo.NAME;
-		Resources res = context.getResources();
 		initSdk(context);
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		// SDK errors are reported as 11006 with the throwable's message, and a cancel is reported
 		// as 11005.
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
-						"KTPluginShareSdk.authorize error: " + arg2.getMessage());
+						"KTPluginShareSdk.authorize error: " + t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
 
 				// A null result map falls back to the token stored in the platform db, which is
 				// wrapped as a KTSNSAccount.
-				if (null != arg2) {
-					KTLog.d(TAG, "KTPluginShareSdk.authorize success !" + arg2);
-					KTPluginExecutor.dispatchExecutionSuccess(callback, arg2);
+				if (null != result) {
+					KTLog.d(TAG, "KTPluginShareSdk.authorize success !" + result);
+					KTPluginExecutor.dispatchExecutionSuccess(callback, result);
 				} else {
 				
 					KTSNSAccount account = parseAccessToken(context, platform.getDb(), callback);
@@ -123,7 +121,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 				}
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.authorize cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
@@ -197,7 +195,6 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 			final Callback callback) {
 		SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
 		Resources res = context.getResources();
-		String platFormStr = SinaWeibo.NAME;
 		Object title = params.get("title");
 		Object content = params.get("content");
 		Object statusUrl = params.get("url");
@@ -231,27 +228,27 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 		}
         initSdk(context);
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
 						"KTPluginShareSdk.doPostStatus error: "
-								+ arg2.getMessage());
+								+ t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
-				Log.v("KTPluginShareSdkSinaWeibo", "onComplete-------" + arg2);
-				KTPluginExecutor.dispatchExecutionSuccess(callback, arg2);
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
+				Log.v("KTPluginShareSdkSinaWeibo", "onComplete-------" + result);
+				KTPluginExecutor.dispatchExecutionSuccess(callback, result);
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.doPostStatus cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
@@ -268,8 +265,8 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private int countCharacters(String content) {
 		int len = 0;
 		for (int i = 0; i < content.length(); i++) {
-			int temp = (int) content.charAt(i);
-			if (temp > 0) {
+			int c = content.charAt(i);
+			if (c > 0) {
 				len++;
 			} 
 		}
@@ -287,11 +284,9 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 	private void fetchUserInfo(final Context context, final HashMap params,
 			final Callback callback) {
-		Resources res = context.getResources();
 		initSdk(context);
-		String platformStr = SinaWeibo.NAME;
 
-		final Platform platform = ShareSDK.getPlatform(context, platformStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 		PlatformDb db = platform.getDb();
 
 		// Only a stored user id counts as authorized here, whereas requestFriends checks the token
@@ -300,7 +295,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 			KTLog.d(TAG, "db null, doAuthorize!");
 			doAuthorize(context, new Callback() {
 
-				public void onExecutionSuccess(Object obj) {
+				public void onExecutionSuccess(Object result) {
 					// The user is rebuilt from the platform db after authorization rather than
 					// from the success payload.
 					KTSNSUser user = parseUser(context, platform.getDb());
@@ -309,10 +304,10 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 				}
 
-				public void onExecutionFailure(KTPluginError obj) {
+				public void onExecutionFailure(KTPluginError error) {
 					KTLog.e(TAG, "doAuthorize fail!");
 					KTPluginExecutor.dispatchExecutionFailure(callback,
-							obj);
+							error);
 				}
 			});
 		} else {
@@ -326,9 +321,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private KTSNSUser parseUser(final Context context, PlatformDb data) {
 		KTSNSUser user = new KTSNSUser();
 		user.setAvatarUrl(data.getUserIcon());
-		String sGender = data.getUserGender();
-		int gender = parseGender(sGender);
-		user.setGender(gender);
+		user.setGender(parseGender(data.getUserGender()));
 		user.setNickname(data.getUserName());
 		user.setScreenName(data.getUserName());
 		user.setSnsType(getName(context));
@@ -341,9 +334,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	public void requestFriends(final Context context, final HashMap params,
 			final Callback callback) {
 		KTLog.d(TAG, "requestFriends");
-		Resources res = context.getResources();
-		String platFormStr = SinaWeibo.NAME;
-		final Platform platform = ShareSDK.getPlatform(context, platFormStr);
+		final Platform platform = ShareSDK.getPlatform(context, SinaWeibo.NAME);
 
 		final PlatformDb db = platform.getDb();
 		// A missing token triggers authorization first, and the friends are fetched only once it
@@ -353,14 +344,14 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 
 			doAuthorize(context, new Callback() {
 
-				public void onExecutionSuccess(Object obj) {
+				public void onExecutionSuccess(Object result) {
 					fetchFriends(context, params, callback);
 				}
 
-				public void onExecutionFailure(KTPluginError obj) {
+				public void onExecutionFailure(KTPluginError error) {
 					KTLog.e(TAG, "doAuthorize fail!");
 					KTPluginExecutor.dispatchExecutionFailure(callback,
-							obj);
+							error);
 				}
 			});
 		} else {
@@ -376,29 +367,28 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 		// A fresh SinaWeibo instance is used, and the listener is attached to that instance before
 		// the request is made.
 		SinaWeibo sinaWeibo = new SinaWeibo(context);
-		final Platform platform = sinaWeibo;
-		platform.setPlatformActionListener(new PlatformActionListener() {
+		sinaWeibo.setPlatformActionListener(new PlatformActionListener() {
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				KTLog.e(TAG,
 						"KTPluginShareSdk.doRequestFriends error: "
-								+ arg2.getMessage());
+								+ t.getMessage());
 				KTPluginExecutor.dispatchExecutionFailure(
 						callback,
-						new KTPluginError(11006, "", arg2
+						new KTPluginError(11006, "", t
 								.getMessage(), "", context));
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
-				KTLog.d(TAG, "onComplete: " + arg2);
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
+				KTLog.d(TAG, "onComplete: " + result);
 
 				KTPluginExecutor.dispatchExecutionSuccess(callback,
-						parseFriends(arg2, context));
+						parseFriends(result, context));
                 
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 
 				KTLog.d(TAG, "KTPluginShareSdk.doRequestFriends cancel !");
 				KTPluginExecutor.dispatchExecutionFailure(callback,
@@ -625,8 +615,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 	private boolean isWeiboInstalled(Context context) {
 		PackageInfo info = null;
 		try {
-			String pkgName = "com.sina.weibo";
-			info = context.getPackageManager().getPackageInfo(pkgName, 0);
+			info = context.getPackageManager().getPackageInfo("com.sina.weibo", 0);
 		} catch (Throwable e) {
 			return false;
 		}

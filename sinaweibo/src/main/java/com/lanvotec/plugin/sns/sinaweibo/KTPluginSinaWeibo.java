@@ -187,14 +187,14 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             startAuthorization(context, new KTPluginExecutor.Callback() {
 
                 @Override
-                public void onExecutionSuccess(Object obj) {
+                public void onExecutionSuccess(Object result) {
                     // On the web path, createAccount saves the account before success is
                     // dispatched, and fetchFriends reads its token from that saved account.
                     fetchFriends(context, callback);
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
+                public void onExecutionFailure(KTPluginError error) {
                     KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "get friends fail", "", "", context));
                 }
             });
@@ -257,8 +257,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 }
 
                 @Override
-                public void onWeiboException(WeiboException arg0) {
-                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "", arg0.getMessage(), "", context));
+                public void onWeiboException(WeiboException e) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "", e.getMessage(), "", context));
                 }
             }, 0);
 
@@ -269,9 +269,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
      * 判断 微博 的 App 是否安装
      */
     private boolean isWeiboAppInstalled(Context context) {
-        IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, appKey);
+        IWeiboShareAPI shareAPI = WeiboShareSDK.createWeiboAPI(context, appKey);
         // A null API object counts as the app not being installed.
-        return mWeiboShareAPI != null && mWeiboShareAPI.isWeiboAppInstalled() ? true : false;
+        return shareAPI != null && shareAPI.isWeiboAppInstalled();
     }
 
     private void requestAccessToken(final Context context, final KTPluginExecutor.Callback callback, String code) {
@@ -305,19 +305,19 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
 
             @Override
-            public void onIOException(IOException arg0) {
-                KTLog.e("KTPluginSinaWeibo", "onIOException： " + arg0.getMessage());
-                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "onIOException： " + arg0.getMessage(), "", "", context));
+            public void onIOException(IOException e) {
+                KTLog.e("KTPluginSinaWeibo", "onIOException： " + e.getMessage());
+                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "onIOException： " + e.getMessage(), "", "", context));
             }
 
             @Override
-            public void onError(WeiboException arg0) {
-                KTLog.e("KTPluginSinaWeibo", "WeiboException： " + arg0.getMessage());
-                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + arg0.getMessage(), "", "", context));
+            public void onError(WeiboException e) {
+                KTLog.e("KTPluginSinaWeibo", "WeiboException： " + e.getMessage());
+                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "WeiboException： " + e.getMessage(), "", "", context));
             }
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
                 KTLog.e("KTPluginSinaWeibo", "onComplete4binary...");
 
             }
@@ -329,11 +329,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         Oauth2AccessToken accessToken = loadAccessToken(context);
         // The check reads the stored account rather than the accessToken field, so
         // clearAuthorization takes effect here.
-        if (accessToken != null && accessToken.isSessionValid()) {
-            return true;
-        } else {
-            return false;
-        }
+        return accessToken != null && accessToken.isSessionValid();
     }
 
     private KTSNSAccount createAccount(Context context, Oauth2AccessToken accessToken) {
@@ -374,7 +370,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             String title = (String) params.get("title");
             String content = (String) params.get("content");
             Object imageObj = params.get("image");
-            final String target_url = (String) params.get("url");
+            final String targetUrl = (String) params.get("url");
             String image = null;
 
             KTLog.v("KTPluginSinaWeibo", "title:" + title + " content: " + content + " imageObj: " + imageObj);
@@ -395,7 +391,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 i.putExtra("type", KTPluginSinaWeibo.KEY_SINASHARE);
                 // The extra key is spelled "targe_url", and whatever reads it must use the same
                 // spelling.
-                i.putExtra("targe_url", target_url);
+                i.putExtra("targe_url", targetUrl);
                 i.setClass(context, KTSinaWeiboActivity.class);
                 // This is the same hand-off as sSSOCallback, so a later share replaces a pending
                 // callback.
@@ -448,7 +444,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
 
             }
         });
@@ -481,19 +477,19 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
 
             @Override
-            public void onComplete4binary(ByteArrayOutputStream arg0) {
+            public void onComplete4binary(ByteArrayOutputStream responseOS) {
             }
 
             @Override
             public void onComplete(String response) {
                 KTLog.d("KTPluginSinaWeibo", "Request Friends.onComplete, Response = " + response);
-                ArrayList<KTSNSUser> frd = parseUsers(response);
-                if (frd != null) {
+                ArrayList<KTSNSUser> pageFriends = parseUsers(response);
+                if (pageFriends != null) {
                     // friends is recreated only in requestFriends, so the pages fetched by the
                     // recursive calls all accumulate in the same list.
-                    friends.addAll(frd);
+                    friends.addAll(pageFriends);
                     // a full page means there may be more friends to fetch
-                    if (frd.size() < 50) {
+                    if (pageFriends.size() < 50) {
                         // Setting the page back to 1 lets the next requestFriends start from the
                         // first page again.
                         friendsPage = 1;
@@ -524,8 +520,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     public KTSNSAccount account(Context context, HashMap params, KTPluginExecutor.Callback callback) {
         // This reads storage only, with no network call, and returns null when no account was
         // saved.
-        KTSNSAccount snsAccount = KTSNSUtils.loadAccount(context, getName(context));
-        return snsAccount;
+        return KTSNSUtils.loadAccount(context, getName(context));
     }
 
     @Override
@@ -630,9 +625,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
         // This must equal the fully qualified name of KTSinaWeiboActivity. The host app has to
         // declare that activity, since GET_ACTIVITIES lists only declared activities.
-        String sinaHome = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
+        String activityName = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
 
-        if (!hasActivity(context, sinaHome)) {
+        if (!hasActivity(context, activityName)) {
             String description = context.getString(ResourceIds.string.activity_missing_description);
             String failureReason = context.getString(ResourceIds.string.activity_missing_reason);
             String recoverySuggestion = context.getString(ResourceIds.string.activity_suggestion);
@@ -675,9 +670,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             // must reach idx + 2.
             String[] testKeys = (String[]) params.get("testKeys");
             if (testKeys != null) {
-                Object obj = params.get("testKeysStart");
-                if (obj != null) {
-                    int idx = (Integer) obj;
+                Object start = params.get("testKeysStart");
+                if (start != null) {
+                    int idx = (Integer) start;
                     String testAppkey = testKeys[idx];
                     String testAppSecret = testKeys[idx + 1];
                     String testRedirectURL = testKeys[idx + 2];
@@ -715,8 +710,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return null;
         }
         try {
-            JSONObject obj = new JSONObject(jsonString);
-            return toUser(obj);
+            return toUser(new JSONObject(jsonString));
         } catch (Exception e) {
             return null;
         }

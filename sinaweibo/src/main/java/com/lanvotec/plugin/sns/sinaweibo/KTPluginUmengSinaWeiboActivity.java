@@ -46,13 +46,10 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
     public static final int CHARACTER_LIMIT = 140;
 
     private UMSocialService socialService;
-    private Context appContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is the activity itself, not the application context.
-        appContext = this;
         // Extras must be present; the plugin always puts KEY_ACTION in the launch intent.
         Bundle bundle = getIntent().getExtras();
         String action = bundle.getString(KEY_ACTION);
@@ -116,18 +113,16 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 } else {
                     Context context = KTPluginUmengSinaWeiboActivity.this;
                     String uid = value.getString("uid");
-                    String access_token = value.getString("access_token");
-                    String expires_in = value.getString("expires_in");
-                    value.getString("openid");
-                    value.getString("appid");
+                    String accessToken = value.getString("access_token");
+                    String expiresIn = value.getString("expires_in");
                     KTSNSAccount account = new KTSNSAccount();
                     account.setUserId(uid);
-                    account.setAccessToken(access_token);
-                    String name = KTPluginUmengSinaWeibo.getSnsName(appContext);
+                    account.setAccessToken(accessToken);
+                    String name = KTPluginUmengSinaWeibo.getSnsName(context);
                     account.setSnsId(name);
                     // expires_in is a String, so String.valueOf turns a missing value into the
                     // text "null".
-                    account.setTokenExitTime(String.valueOf(expires_in));
+                    account.setTokenExitTime(String.valueOf(expiresIn));
                     // The account is saved under the SNS name before success is dispatched, so
                     // account() already returns it when the callback runs.
                     KTSNSUtils.saveAccount(context, account, name);
@@ -163,9 +158,9 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             KTLog.d("KTPluginUmengSinaWeiboActivity", "not auth, authing...");
             doAuthorize(new KTPluginExecutor.Callback() {
                 @Override
-                public void onExecutionSuccess(Object obj) {
-                    if (null != obj && obj instanceof KTSNSAccount) {
-                        KTSNSAccount account = (KTSNSAccount) obj;
+                public void onExecutionSuccess(Object result) {
+                    if (null != result && result instanceof KTSNSAccount) {
+                        KTSNSAccount account = (KTSNSAccount) result;
                         if (null != account.getUserId()) {
                             fetchPlatformInfo(KTPluginUmengSinaWeibo.sSSOCallback);
                             KTPluginUmengSinaWeibo.sSSOCallback = null;
@@ -174,8 +169,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
-                    KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengSinaWeibo.sSSOCallback, obj);
+                public void onExecutionFailure(KTPluginError error) {
+                    KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengSinaWeibo.sSSOCallback, error);
                     KTPluginUmengSinaWeibo.sSSOCallback = null;
                 }
             });
@@ -217,7 +212,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
     private KTSNSUser toSnsUser(Map<String, Object> info) {
         KTSNSUser user = new KTSNSUser();
         //微博
-        user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(appContext));
+        user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(this));
 
         //avatarUrl 头像地址
         Object imgUrlObj = info.get("profile_image_url");
@@ -264,9 +259,9 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
         int count = 0;
 
         for (int i = 0; i < string.length(); i++) {
-            int temp = string.charAt(i);
+            int c = string.charAt(i);
 
-            if (temp > 0) {
+            if (c > 0) {
                 count++;
             }
         }
@@ -347,8 +342,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             KTLog.d("KTPluginUmengSinaWeiboActivity", "not auth, authing...");
             doAuthorize(new KTPluginExecutor.Callback() {
                 @Override
-                public void onExecutionSuccess(Object obj) {
-                    if (null != obj && obj instanceof KTSNSAccount) {
+                public void onExecutionSuccess(Object result) {
+                    if (null != result && result instanceof KTSNSAccount) {
                         fetchFriends(callback);
                     } else {
                         String error = "auth failed... return param is not KTSNSAccount or null";
@@ -363,8 +358,8 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
-                    KTPluginExecutor.dispatchExecutionFailure(callback, obj);
+                public void onExecutionFailure(KTPluginError error) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, error);
                 }
             });
         }
@@ -404,7 +399,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
             ktUser.setScreenName(user.getName());
             //暂时把screenName作为nickname
             ktUser.setNickname(user.getName());
-            ktUser.setSnsType(KTPluginUmengSinaWeibo.getSnsName(appContext));
+            ktUser.setSnsType(KTPluginUmengSinaWeibo.getSnsName(this));
             ktUsers.add(ktUser);
         }
         return ktUsers;
