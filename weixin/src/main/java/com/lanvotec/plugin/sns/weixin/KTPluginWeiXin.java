@@ -237,19 +237,19 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private void sendWebpage(Context context, String title, String content,
 			String url, String scene, Object image, KTPluginExecutor.Callback callback) {
 
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		localWXWebpageObject.webpageUrl = url;
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = url;
 
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(
-				localWXWebpageObject);
+		WXMediaMessage message = new WXMediaMessage(
+				webpage);
 
 		// Empty title or content is left unset on the message instead of being sent as an empty
 		// string.
 		if (!TextUtils.isEmpty(title)) {
-			localWXMediaMessage.title = title;
+			message.title = title;
 		}
 		if (!TextUtils.isEmpty(content)) {
-			localWXMediaMessage.description = content;
+			message.description = content;
 		}
 		if (image != null) {
 
@@ -260,23 +260,23 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 				return;
 			}
 			if (data != null) {
-				localWXMediaMessage.thumbData = data;
+				message.thumbData = data;
 			}
 		}
 
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-		localReq.transaction = createTransaction("webpage");
-		localReq.message = localWXMediaMessage;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = createTransaction("webpage");
+		req.message = message;
 
 		// Only an exact match with the target_timeline string goes to the timeline. Null or any
 		// other target goes to a single chat.
 		if (context.getResources().getString(WeiXinRes.string.target_timeline)
 				.equals(scene)) {
-			localReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		} else { // 默認好友
-			localReq.scene = SendMessageToWX.Req.WXSceneSession;
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 		}
-		wxApi.sendReq(localReq);
+		wxApi.sendReq(req);
 	}
 
 	/**
@@ -533,12 +533,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			return false;
 		}
 
-		final SendAuth.Req localReq = new SendAuth.Req();
-		localReq.scope = "snsapi_userinfo";
+		final SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
 		// WeiXin echoes this state back in SendAuth.Resp. onResp only exchanges the code when the
 		// state equals this exact string.
-		localReq.state = "lanvotec_plugin_sns_author";
-		wxApi.sendReq(localReq);
+		req.state = "lanvotec_plugin_sns_author";
+		wxApi.sendReq(req);
 
 		return true;
 	}// end authorize
