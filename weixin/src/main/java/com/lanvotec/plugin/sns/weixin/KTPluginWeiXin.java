@@ -682,11 +682,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean success, Object successObj, Object failureObj) {
 				if (success) {
-					JSONObject refAccout = (JSONObject) successObj;
+					JSONObject refreshResult = (JSONObject) successObj;
 					try {
-						final String access_token = refAccout
+						final String access_token = refreshResult
 								.optString("access_token", null);
-						final String refresh_token = refAccout
+						final String refresh_token = refreshResult
 								.optString("refresh_token", null);
 						final KTSNSAccount account = KTSNSUtils
 								.loadAccount(context, getName(context));
@@ -703,7 +703,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 							}// end if access token or refresh token changed
 							fetchUserInfo(context, account, params, callback);
 						} else {
-							final String errcode = refAccout
+							final String errcode = refreshResult
 									.getString("errcode");
 
 							// On errcode 40029 the saved account is cleared and a fresh
@@ -716,7 +716,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 								authorize(context, params, callback);
 							} else {
 								KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
-										"errorCode= " + errcode, refAccout.optString("errmsg"), "", context));
+										"errorCode= " + errcode, refreshResult.optString("errmsg"), "", context));
 							}
 						}
 					} catch (JSONException e) {
@@ -792,18 +792,18 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	}// end fetchUserInfo
 
 	private KTSNSAccount buildAccount(final Context context, final KTPluginExecutor.Callback callback,
-			Object userinfo) {
-		final JSONObject jsUserinfo = (JSONObject) userinfo;
+			Object tokenResult) {
+		final JSONObject tokenJson = (JSONObject) tokenResult;
 
 		KTSNSAccount account = new KTSNSAccount();
 		try {
 
-			account.setUserId(jsUserinfo.getString("openid"));
-			account.setAccessToken(jsUserinfo.getString("access_token"));
+			account.setUserId(tokenJson.getString("openid"));
+			account.setAccessToken(tokenJson.getString("access_token"));
 			account.setSnsId(getName(context));
-			account.setRefreshToken(jsUserinfo
+			account.setRefreshToken(tokenJson
 					.getString("refresh_token"));
-			account.setTokenExitTime(jsUserinfo
+			account.setTokenExitTime(tokenJson
 					.getString("expires_in"));
 
 			// An account is only saved when access token, openid and expires_in are all non-empty.
@@ -848,12 +848,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		}
 	}
 
-	private static final KTSNSUser toSnsUser(JSONObject obj) {
-		if (obj != null) {
+	private static final KTSNSUser toSnsUser(JSONObject json) {
+		if (json != null) {
 			KTSNSUser user = new KTSNSUser();
 
-			String avatarUrl = obj.optString("headimgurl");
-			String city = obj.optString("city");
+			String avatarUrl = json.optString("headimgurl");
+			String city = json.optString("city");
 
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				// The last character of the avatar URL is replaced with "132". For example, a URL
@@ -865,11 +865,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			user.setAvatarUrl(avatarUrl);
 			user.setLargeAvatarUrl(avatarUrl);
 			// Province and city are joined by one space. When both are missing, the result is " ".
-			user.setCity(obj.optString("province") + " " + city);// 籍贯
-			user.setNickname(obj.optString("nickname"));
-			user.setScreenName(obj.optString("nickname"));
-			user.setGender(parseGender(obj.optString("sex")));
-			user.setUserId(obj.optString("openid"));
+			user.setCity(json.optString("province") + " " + city);// 籍贯
+			user.setNickname(json.optString("nickname"));
+			user.setScreenName(json.optString("nickname"));
+			user.setGender(parseGender(json.optString("sex")));
+			user.setUserId(json.optString("openid"));
 			user.setSnsType("weixin");
 
 			return user;
@@ -1042,7 +1042,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		String description = context.getString(WeiXinRes.string.callback_config_error_description);
 		String failureReason = context.getString(WeiXinRes.string.callback_config_error_reason);
 		String recoverySuggestion = context.getString(WeiXinRes.string.callback_config_error_suggestion);
-		boolean flag = true;
+		boolean declared = true;
 
 		try {
 			Class.forName(name);
@@ -1050,14 +1050,14 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					"### \u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u748b\ufffd\u7eeb\u8bf2\ufffd\u677f\ufffd\ufffd : "
 					+ name);
 		} catch (ClassNotFoundException e) {
-			flag = false;
+			declared = false;
 		}
 
-		if (flag) {
-			flag = isActivityDeclared(context, name);
+		if (declared) {
+			declared = isActivityDeclared(context, name);
 		}
 
-		if (!flag) {
+		if (!declared) {
 			KTPluginError ktError = new KTPluginError(
 					11002, description,
 					failureReason, recoverySuggestion, context);
@@ -1116,11 +1116,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			String[] testKeys = (String[]) params.get("testKeys");
 			if (testKeys != null) {
 				// test app_key
-				Object obj = params.get("testKeysStart");
-				if (obj != null) {
+				Object testKeysStart = params.get("testKeysStart");
+				if (testKeysStart != null) {
 					// testKeysStart indexes into testKeys, and appId is compared with that single
 					// key.
-					int startIdx = ((Integer) obj).intValue();
+					int startIdx = ((Integer) testKeysStart).intValue();
 					String appKey = testKeys[startIdx];
 
 					if (appKey.equals(appId)) {
