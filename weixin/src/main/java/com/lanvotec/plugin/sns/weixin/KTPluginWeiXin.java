@@ -64,8 +64,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	@Override
 	public boolean postStatus(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
 		KTLog.d("KTPluginWeiXin","KTPluginWeiXin.postStatus");
-		boolean isAvailable = checkAvailability(context, params, callback);
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return false;
 		}
 
@@ -196,8 +195,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			}
 
 		} else if (image instanceof Bitmap) {
-			bmt = (Bitmap) image;
-			bmt = BitmapUtil.optimizeBitmap(bmt, 128, 128);
+			bmt = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
 
 		} else if (image instanceof byte[]) {
 
@@ -294,10 +292,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			return imageByte;
 		}
 
-		ByteArrayOutputStream baos = null;
-		Bitmap bitmap = null;
-		baos = new ByteArrayOutputStream();
-		bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 		int count = 1;
 		double sc = 1;
 		boolean isCompleted = false;
@@ -382,8 +378,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	@Override
 	public KTSNSAccount account(Context context, HashMap params,
 			KTPluginExecutor.Callback callback) {
-		KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
-		return account;
+		return KTSNSUtils.loadAccount(context, getName(context));
 	}// end account
 
 	/**
@@ -527,9 +522,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		WXRespDispatcher.listener = listener;
 
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return false;
 		}
 
@@ -550,9 +543,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private void requestAccessToken(final Context context,
 			final HashMap params, final KTPluginExecutor.Callback callback) {
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-		
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return;
 		}
 
@@ -625,9 +616,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	public void requestUserInfo(Context context, HashMap params,
 			KTPluginExecutor.Callback callback) {
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-		
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return;
 		}
 
@@ -837,11 +826,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		if (TextUtils.isEmpty(jsonString))
 			return null;
 
-		JSONObject obj;
-
 		try {
-			obj = new JSONObject(jsonString);
-			return toSnsUser(obj);
+			return toSnsUser(new JSONObject(jsonString));
 
 		} catch (Exception e) {
 			return null;
