@@ -554,7 +554,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		request.addParameter("code", authCode);
 		request.addParameter("grant_type", "authorization_code");
 		request.setURL("https://api.weixin.qq.com/sns/oauth2/access_token");
-		request.setHttpMethod(0);
+		request.setHttpMethod(KTNetRequest.METHOD_GET);
 		request.setMIMEDataParser(KTNetJSONParser.getInstance());
 		/*** set parser */
 		request.setModelParser(new KTNetModelParser() {
@@ -639,7 +639,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		request.addParameter("refresh_token", account.getRefreshToken());
 
 		request.setURL("https://api.weixin.qq.com/sns/oauth2/refresh_token");
-		request.setHttpMethod(0);
+		request.setHttpMethod(KTNetRequest.METHOD_GET);
 		request.setMIMEDataParser(KTNetJSONParser.getInstance());
 		/*** set parser */
 		request.setModelParser(new KTNetModelParser() {
@@ -735,7 +735,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		netRequest.addParameter("openid", account.getUserId());
 
 		netRequest.setURL("https://api.weixin.qq.com/sns/userinfo");
-		netRequest.setHttpMethod(0);
+		netRequest.setHttpMethod(KTNetRequest.METHOD_GET);
 		netRequest.setMIMEDataParser(KTNetJSONParser.getInstance());
 		netRequest.setModelParser(new KTNetModelParser() {
 
