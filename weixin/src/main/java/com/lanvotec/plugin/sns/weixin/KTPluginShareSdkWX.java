@@ -313,8 +313,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 public void handleMessage(WXMediaMessage msg) {
                     if ((msg != null) && (msg.mediaObject != null)) {
                         if (msg.mediaObject instanceof WXAppExtendObject) {
-                            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-                            KTLog.d("KTPluginShareSdkWX", "info: " + obj.extInfo);
+                            WXAppExtendObject extendObject = (WXAppExtendObject) msg.mediaObject;
+                            KTLog.d("KTPluginShareSdkWX", "info: " + extendObject.extInfo);
                         }
                     }
                 }
@@ -346,8 +346,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 public void handleMessage(WXMediaMessage msg) {
                     if ((msg != null) && (msg.mediaObject != null)) {
                         if (msg.mediaObject instanceof WXAppExtendObject) {
-                            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-                            KTLog.d("KTPluginShareSdkWX", "info: " + obj.extInfo);
+                            WXAppExtendObject extendObject = (WXAppExtendObject) msg.mediaObject;
+                            KTLog.d("KTPluginShareSdkWX", "info: " + extendObject.extInfo);
                         }
                     }
                 }
@@ -411,11 +411,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         // An empty result, which compressToLimit returns when no quality fits, is reported as
         // 11003 and yields null. This happens only when a callback is given.
         if ((data != null) && (data.length <= 0) && (callback != null)) {
-            String title = context.getString(WXResources.string.error_image_description);
+            String description = context.getString(WXResources.string.error_image_description);
             String recoverySuggestion = context.getString(WXResources.string.error_image_suggestion);
-            KTLog.e("KTPluginShareSdkWX", title + " " + recoverySuggestion);
-            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, title,
-                title, recoverySuggestion, context));
+            KTLog.e("KTPluginShareSdkWX", description + " " + recoverySuggestion);
+            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, description,
+                description, recoverySuggestion, context));
             return null;
         }
         return img;
@@ -431,7 +431,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         if ((data != null) && (data.length >= size)) {
             boolean bCompress = false;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             // At most ten tries. The quality is (int)(0.8^i * 100): 80, 64, 51, 40, 32, 26, 20,
             // 16, 13, 10.
@@ -439,7 +439,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 double factor = Math.pow(0.8D, i);
                 int quality = (int) (factor * 100.0D);
                 KTLog.d("KTPluginShareSdkWX", "quality = " + quality);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
                 byte[] thumbData = bos.toByteArray();
                 KTLog.d("KTPluginShareSdkWX", "WeiXin Thumb Size = " + thumbData.length / 1024 + " KB");
                 // The first quality under the limit stops the loop and keeps its bytes in bos.
@@ -459,8 +459,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
 
                 // The decoded bitmap is local to this method, so it is recycled once its bytes are
                 // taken.
-                if (!mBitmap.isRecycled()) {
-                    mBitmap.recycle();
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
                 }
             }
         }
@@ -491,11 +491,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                     target = res.getString(WXResources.string.target_weixin);
                 }
                 String strWeixin = res.getString(WXResources.string.target_weixin);
-                String strWeixinGrounp = res.getString(WXResources.string.target_weixin_group);
+                String strWeixinGroup = res.getString(WXResources.string.target_weixin_group);
                 if (strWeixin.equals(target)) {
 
                     return context.getResources().getString(WXResources.string.name_weixin);
-                } else if (strWeixinGrounp.equals(target)) {
+                } else if (strWeixinGroup.equals(target)) {
 
                     return context.getResources().getString(WXResources.string.name_weixin_group);
                 } else {
@@ -530,10 +530,10 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 target = res.getString(WXResources.string.target_weixin);
             }
             String strWeixin = res.getString(WXResources.string.target_weixin);
-            String strWeixinGrounp = res.getString(WXResources.string.target_weixin_group);
+            String strWeixinGroup = res.getString(WXResources.string.target_weixin_group);
             if (strWeixin.equals(target)) {
                 return context.getResources().getDrawable(WXResources.drawable.icon_weixin);
-            } else if (strWeixinGrounp.equals(target)) {
+            } else if (strWeixinGroup.equals(target)) {
 
                 return context.getResources().getDrawable(WXResources.drawable.icon_weixin_group);
             }
