@@ -267,10 +267,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         // set parameters
         if(null != oTitle && null != oContent
                 && null != oUrl) {
-            String sTitle = (String)oTitle;
-            String sContent = (String)oContent;
-            sp.setTitle(sTitle);
-            sp.setText(sContent);
+            sp.setTitle((String)oTitle);
+            sp.setText((String)oContent);
 
         } else {
             KTLog.e("KTPluginShareSdkWX", res.getString(WXResources.string.error_param_missing));
@@ -283,8 +281,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
             KTLog.d("KTPluginShareSdkWX", "weixin share");
          
             sp.setShareType(Platform.SHARE_WEBPAGE);
-            String sUrl = (String)oUrl;
-            sp.setUrl(sUrl);
+            sp.setUrl((String)oUrl);
             if(null != oImg) {
                 if(oImg instanceof String) {
                     // A String image is passed on as a file path as is; only other image types go
@@ -322,8 +319,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         } else {
             KTLog.d("KTPluginShareSdkWX", "weixin group share");
             sp.setShareType(Platform.SHARE_WEBPAGE);
-            String sUrl = (String)oUrl;
-            sp.setUrl(sUrl);
+            sp.setUrl((String)oUrl);
             if(null != oImg) {
                 if(oImg instanceof String) {
                     sp.setImagePath((String)oImg);
@@ -388,19 +384,17 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
     private static final Bitmap prepareBitmap(Context context, Object oImg, KTPluginExecutor.Callback callback) {
         Bitmap img = null;
         
-        if ((oImg instanceof String)) {
+        if (oImg instanceof String) {
             String nameWithPath = (String) oImg;
             if (!TextUtils.isEmpty(nameWithPath)) {
                 img = BitmapUtil.optimizeBitmap(nameWithPath, 128, 128);
             } else {
                 KTLog.e("KTPluginShareSdkWX", "image null");
             }
-        } else if ((oImg instanceof Bitmap)) {
+        } else if (oImg instanceof Bitmap) {
 
-            Bitmap bmp = (Bitmap) oImg;
-            img = bmp;
-            img = BitmapUtil.optimizeBitmap(bmp, 128, 128);
-        } else if ((oImg instanceof byte[])) {
+            img = BitmapUtil.optimizeBitmap((Bitmap) oImg, 128, 128);
+        } else if (oImg instanceof byte[]) {
             img = BitmapUtil.optimizeBitmap((byte[]) oImg, 128, 128);
         }
 
