@@ -83,7 +83,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
     }
     
     private void startAuthorization(final Context context, final KTPluginExecutor.Callback callback) {
-     // step1. 通过ShareSDK.getPlatform方法传入的平台名称获取需要操作的平台对象。
+     // 通过ShareSDK.getPlatform方法传入的平台名称获取需要操作的平台对象。
         final Platform platform = ShareSDK.getPlatform(context, Wechat.NAME);
      // 先将之前的授权删除
         if (platform.isValid()) {
