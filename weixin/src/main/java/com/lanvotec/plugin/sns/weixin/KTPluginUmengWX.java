@@ -145,13 +145,13 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                 String userId = value.getString("uid");
                 String accessToken = value.getString("access_token");
                 // The expires_in value is what gets stored as the token exit time.
-                String refreshToken = value.getString("expires_in");
+                String expiresIn = value.getString("expires_in");
                 KTSNSAccount account = new KTSNSAccount();
                 account.setUserId(userId);
                 account.setAccessToken(accessToken);
                 String platformName = platformName(context);
                 account.setSnsId(platformName);
-                account.setTokenExitTime(String.valueOf(refreshToken));
+                account.setTokenExitTime(String.valueOf(expiresIn));
                 // The account is saved under the English platform name before success is
                 // dispatched, so it is already stored when the caller is notified.
                 KTSNSUtils.saveAccount(context, account, platformName);
@@ -339,9 +339,9 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA arg0, int status, SocializeEntity info) {
+            public void onComplete(SHARE_MEDIA platform, int status, SocializeEntity info) {
                 if (status == 200 && null != info) {
-                    KTLog.d("KTPluginUmengWX", "Share success SHARE_MEDIA: " + arg0 + " | code: " + status
+                    KTLog.d("KTPluginUmengWX", "Share success SHARE_MEDIA: " + platform + " | code: " + status
                             + " | content: " + info.getShareContent());
                     KTPluginExecutor.dispatchExecutionSuccess(callback, info.getShareContent());
                 } else {
@@ -413,13 +413,13 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 int i = 1;
-                double index = 1.0;
+                double factor = 1.0;
                 // Each pass tries JPEG quality 100 * 0.8^i, truncated, for i = 1 to 10. That gives
                 // 80, 64, 51, 40, 32, 26, 20, 16, 13 and 10. The first result strictly under the
                 // limit is kept.
                 while (!bComplete && i <= 10) {
-                    index = Math.pow(0.8, i);
-                    int quality = (int) (100 * index);
+                    factor = Math.pow(0.8, i);
+                    int quality = (int) (100 * factor);
                     KTLog.d("KTPluginUmengWX", "quality = " + quality);
                     bitmap.compress(CompressFormat.JPEG, quality, baos);
                     KTLog.d("KTPluginUmengWX", "WeiXin Thumb Size = " + baos.toByteArray().length / 1024
@@ -664,19 +664,19 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
         ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
         // check MetaDatas
-        String nothingMetaDatas = "";
+        String missMetaDatas = "";
         for (String metaDataKey : requiredMetaDataKeys) {
             if (TextUtils.isEmpty(SysUtils.getMetaData(context, metaDataKey))) {
-                nothingMetaDatas += metaDataKey + '\n';
+                missMetaDatas += metaDataKey + '\n';
             }
         }
-        if (!TextUtils.isEmpty(nothingMetaDatas)) {
+        if (!TextUtils.isEmpty(missMetaDatas)) {
             String description = context.getString(R.string.miss_meta_data_error_des);
             String failureReason = context.getString(R.string.miss_meta_data_failure_reason);
             String recoverySuggestion = context
                     .getString(R.string.miss_meta_data_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(11002,
-                    description, failureReason + nothingMetaDatas, recoverySuggestion, context);
+                    description, failureReason + missMetaDatas, recoverySuggestion, context);
             errors.add(ktError);
 
             if (callback != null) {
