@@ -252,27 +252,22 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
         }
 
         KTLog.d("KTPluginUmengWX", "KTPluginShareSdk.postStatus");
-        KTPluginUmengWX.this.shareContent(context, params, callback);
+        shareContent(context, params, callback);
 
         return true;
     }
 
     private void shareContent(final Context context, HashMap params, final Callback callback) {
-        String title = "";
-        final String content;
-        final String url;
-        final Object image;
-
         Resources res = context.getResources();
         String strWX = res.getString(R.string.kt_sns_target_wx);
         String strGroupWX = res.getString(R.string.kt_sns_target_wx_pyq);
 
         final String target = (String)params.get("target");
 
-        title = (String) params.get("title");
-        content = (String) params.get("content");
-        url = (String) params.get("url");
-        image = params.get("image");
+        String title = (String) params.get("title");
+        final String content = (String) params.get("content");
+        final String url = (String) params.get("url");
+        final Object image = params.get("image");
         KTLog.d("KTPluginUmengWX", "mWXAppId: " + wxAppId + " title: " + title + " content: " + content + " url: " + url + " image: " + image);
 
         SHARE_MEDIA share_media;
@@ -375,8 +370,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
                 KTLog.d("KTPluginUmengWX", "image null");
             }
         } else if (image instanceof Bitmap) {
-            bitmap = (Bitmap) image;
-            bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+            bitmap = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
         } else if (image instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
         }
@@ -555,7 +549,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
     @Override
     public int getPriority(Context context) {
-        return Integer.valueOf(context.getResources().getInteger(R.integer.kt_plugin_weixin_priority));
+        return context.getResources().getInteger(R.integer.kt_plugin_weixin_priority);
     }
 
     @Override
