@@ -272,14 +272,14 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 			wxHandler.setTitle(title);
 			socialService.getConfig().setSsoHandler(wxHandler);
 
-			WeiXinShareContent content1 = new WeiXinShareContent();
-			content1.setTitle(title);
-			content1.setShareContent(content);
-			content1.setTargetUrl(url);
+			WeiXinShareContent wxShareContent = new WeiXinShareContent();
+			wxShareContent.setTitle(title);
+			wxShareContent.setShareContent(content);
+			wxShareContent.setTargetUrl(url);
 			// The image is optional; without it only text and link are shared.
 			if (image != null)
-				content1.setShareMedia(new UMImage(this, image));
-			socialService.setShareMedia(content1);
+				wxShareContent.setShareMedia(new UMImage(this, image));
+			socialService.setShareMedia(wxShareContent);
 			share_media = SHARE_MEDIA.WEIXIN;
 		} else if (strWXGroup.equals(target)) {
 			UMWXHandler wxHandler = new UMWXHandler(this, appId, appSecret);
@@ -303,13 +303,13 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 			wxHandler.setTitle(title);
 			socialService.getConfig().setSsoHandler(wxHandler);
 
-			CircleShareContent content1 = new CircleShareContent();
-			content1.setTitle(title);
-			content1.setShareContent(content);
-			content1.setTargetUrl(url);
+			CircleShareContent circleShareContent = new CircleShareContent();
+			circleShareContent.setTitle(title);
+			circleShareContent.setShareContent(content);
+			circleShareContent.setTargetUrl(url);
 			if (image != null)
-				content1.setShareMedia(new UMImage(this, image));
-			socialService.setShareMedia(content1);
+				circleShareContent.setShareMedia(new UMImage(this, image));
+			socialService.setShareMedia(circleShareContent);
 			share_media = SHARE_MEDIA.WEIXIN_CIRCLE;
 		}
         // 关闭默认Toast
@@ -320,18 +320,18 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 				
 			}
 			@Override
-			public void onComplete(SHARE_MEDIA arg0, int status,
-					SocializeEntity content) {
+			public void onComplete(SHARE_MEDIA platform, int status,
+					SocializeEntity entity) {
 				// Success needs both status 200 and a returned entity, because the shared content
 				// text is what the caller receives.
-				if (status == 200 && null != content) {
+				if (status == 200 && null != entity) {
 					KTLog.d(KTPluginUmengWXActivity.class.getSimpleName(),
-							"Share success SHARE_MEDIA: " + arg0 + " | code: "
+							"Share success SHARE_MEDIA: " + platform + " | code: "
 									+ status + " | content: "
-									+ content.getShareContent());
+									+ entity.getShareContent());
 					KTPluginExecutor.dispatchExecutionSuccess(
 							KTPluginUmengWX.sSSOCallback,
-							content.getShareContent());
+							entity.getShareContent());
 					// The static callback is cleared after dispatch so that one share result is
 					// delivered only once.
 					KTPluginUmengWX.sSSOCallback = null;
