@@ -239,9 +239,7 @@ public class KTPluginUmengWXActivity extends android.app.Activity {
 		// Values above 2 become 0, so 5 is stored as 0 while 1 and 2 are kept.
 		if (null != gender && gender instanceof Integer) {
 			// 大于2的值统一为0
-			gender = ((Integer) gender).intValue() > 2 ? 0 : ((Integer) gender)
-					.intValue();
-			user.setGender(((Integer) gender).intValue());
+			user.setGender((Integer) gender > 2 ? 0 : (Integer) gender);
 		} else {
 			KTLog.e(KTPluginUmengWXActivity.class.getSimpleName(),
 					"Request User Info error: params 'sex' null | not a Integer");
