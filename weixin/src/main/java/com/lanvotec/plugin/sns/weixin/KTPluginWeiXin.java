@@ -183,26 +183,26 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private static final byte[] createThumbnail(Context context, Object image,
 			KTPluginExecutor.Callback callback) {
 
-		Bitmap bmt = null;
+		Bitmap bitmap = null;
 		if (image instanceof String) {
 
 			String imgPath = (String) image;
 
 			if (!TextUtils.isEmpty(imgPath)) {
-				bmt = BitmapUtil.optimizeBitmap(imgPath, 128, 128);
+				bitmap = BitmapUtil.optimizeBitmap(imgPath, 128, 128);
 			} else {
 				KTLog.d("KTPluginWeiXin", "image null");
 			}
 
 		} else if (image instanceof Bitmap) {
-			bmt = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
 
 		} else if (image instanceof byte[]) {
 
-			bmt = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
 		}
 		/*** 壓縮縮略圖 */
-		byte[] data = compressThumbnail(BitmapUtil.bitmapToJpeg(bmt), 32 * 1024);
+		byte[] data = compressThumbnail(BitmapUtil.bitmapToJpeg(bitmap), 32 * 1024);
 		KTLog.e("KTPluginWeiXin", "WeiXin Share(Size): " + data.length / 1024);
 
 		// A zero-length array means no JPEG quality got the thumbnail under 32 KB. Error 11003 is
@@ -295,11 +295,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 		int count = 1;
-		double sc = 1;
+		double factor = 1;
 		boolean isCompleted = false;
 		while (!isCompleted && count <= 10) {
-			sc = Math.pow(0.8, count);
-			final int quality = (int) (100 * sc);
+			factor = Math.pow(0.8, count);
+			final int quality = (int) (100 * factor);
 			KTLog.d("KTPluginWeiXin", "quality = " + quality);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			KTLog.d("KTPluginWeiXin",
