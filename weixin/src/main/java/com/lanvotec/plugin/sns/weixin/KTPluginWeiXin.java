@@ -56,7 +56,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		WeiXinRes.init(context);
 		loadMetaData(context);
 		// No callback is passed here, so config problems are only recorded, not dispatched.
-		// integrationError adds to this same list.
+		// integrationError returns a copy of this list, plus the test-key error when it applies.
 		errors = checkWeiXinConfig(context, null);
 		wxApi = WXAPIFactory.createWXAPI(context, appId, false);
 	}
