@@ -83,7 +83,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
     }
     
     private void startAuthorization(final Context context, final KTPluginExecutor.Callback callback) {
-     // step1. 通过ShareSDK.getPlatform方法传入的平台名称获取需要操作的平台对象。
+     // 通过ShareSDK.getPlatform方法传入的平台名称获取需要操作的平台对象。
         final Platform platform = ShareSDK.getPlatform(context, Wechat.NAME);
      // 先将之前的授权删除
         if (platform.isValid()) {
@@ -267,10 +267,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         // set parameters
         if(null != oTitle && null != oContent
                 && null != oUrl) {
-            String sTitle = (String)oTitle;
-            String sContent = (String)oContent;
-            sp.setTitle(sTitle);
-            sp.setText(sContent);
+            sp.setTitle((String)oTitle);
+            sp.setText((String)oContent);
 
         } else {
             KTLog.e("KTPluginShareSdkWX", res.getString(WXResources.string.error_param_missing));
@@ -283,8 +281,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
             KTLog.d("KTPluginShareSdkWX", "weixin share");
          
             sp.setShareType(Platform.SHARE_WEBPAGE);
-            String sUrl = (String)oUrl;
-            sp.setUrl(sUrl);
+            sp.setUrl((String)oUrl);
             if(null != oImg) {
                 if(oImg instanceof String) {
                     // A String image is passed on as a file path as is; only other image types go
@@ -313,8 +310,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 public void handleMessage(WXMediaMessage msg) {
                     if ((msg != null) && (msg.mediaObject != null)) {
                         if (msg.mediaObject instanceof WXAppExtendObject) {
-                            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-                            KTLog.d("KTPluginShareSdkWX", "info: " + obj.extInfo);
+                            WXAppExtendObject extendObject = (WXAppExtendObject) msg.mediaObject;
+                            KTLog.d("KTPluginShareSdkWX", "info: " + extendObject.extInfo);
                         }
                     }
                 }
@@ -322,8 +319,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         } else {
             KTLog.d("KTPluginShareSdkWX", "weixin group share");
             sp.setShareType(Platform.SHARE_WEBPAGE);
-            String sUrl = (String)oUrl;
-            sp.setUrl(sUrl);
+            sp.setUrl((String)oUrl);
             if(null != oImg) {
                 if(oImg instanceof String) {
                     sp.setImagePath((String)oImg);
@@ -346,8 +342,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 public void handleMessage(WXMediaMessage msg) {
                     if ((msg != null) && (msg.mediaObject != null)) {
                         if (msg.mediaObject instanceof WXAppExtendObject) {
-                            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-                            KTLog.d("KTPluginShareSdkWX", "info: " + obj.extInfo);
+                            WXAppExtendObject extendObject = (WXAppExtendObject) msg.mediaObject;
+                            KTLog.d("KTPluginShareSdkWX", "info: " + extendObject.extInfo);
                         }
                     }
                 }
@@ -388,19 +384,17 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
     private static final Bitmap prepareBitmap(Context context, Object oImg, KTPluginExecutor.Callback callback) {
         Bitmap img = null;
         
-        if ((oImg instanceof String)) {
+        if (oImg instanceof String) {
             String nameWithPath = (String) oImg;
             if (!TextUtils.isEmpty(nameWithPath)) {
                 img = BitmapUtil.optimizeBitmap(nameWithPath, 128, 128);
             } else {
                 KTLog.e("KTPluginShareSdkWX", "image null");
             }
-        } else if ((oImg instanceof Bitmap)) {
+        } else if (oImg instanceof Bitmap) {
 
-            Bitmap bmp = (Bitmap) oImg;
-            img = bmp;
-            img = BitmapUtil.optimizeBitmap(bmp, 128, 128);
-        } else if ((oImg instanceof byte[])) {
+            img = BitmapUtil.optimizeBitmap((Bitmap) oImg, 128, 128);
+        } else if (oImg instanceof byte[]) {
             img = BitmapUtil.optimizeBitmap((byte[]) oImg, 128, 128);
         }
 
@@ -411,11 +405,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         // An empty result, which compressToLimit returns when no quality fits, is reported as
         // 11003 and yields null. This happens only when a callback is given.
         if ((data != null) && (data.length <= 0) && (callback != null)) {
-            String title = context.getString(WXResources.string.error_image_description);
+            String description = context.getString(WXResources.string.error_image_description);
             String recoverySuggestion = context.getString(WXResources.string.error_image_suggestion);
-            KTLog.e("KTPluginShareSdkWX", title + " " + recoverySuggestion);
-            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, title,
-                title, recoverySuggestion, context));
+            KTLog.e("KTPluginShareSdkWX", description + " " + recoverySuggestion);
+            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11003, description,
+                description, recoverySuggestion, context));
             return null;
         }
         return img;
@@ -431,7 +425,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         if ((data != null) && (data.length >= size)) {
             boolean bCompress = false;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             // At most ten tries. The quality is (int)(0.8^i * 100): 80, 64, 51, 40, 32, 26, 20,
             // 16, 13, 10.
@@ -439,7 +433,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 double factor = Math.pow(0.8D, i);
                 int quality = (int) (factor * 100.0D);
                 KTLog.d("KTPluginShareSdkWX", "quality = " + quality);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
                 byte[] thumbData = bos.toByteArray();
                 KTLog.d("KTPluginShareSdkWX", "WeiXin Thumb Size = " + thumbData.length / 1024 + " KB");
                 // The first quality under the limit stops the loop and keeps its bytes in bos.
@@ -459,8 +453,8 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
 
                 // The decoded bitmap is local to this method, so it is recycled once its bytes are
                 // taken.
-                if (!mBitmap.isRecycled()) {
-                    mBitmap.recycle();
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
                 }
             }
         }
@@ -491,11 +485,11 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                     target = res.getString(WXResources.string.target_weixin);
                 }
                 String strWeixin = res.getString(WXResources.string.target_weixin);
-                String strWeixinGrounp = res.getString(WXResources.string.target_weixin_group);
+                String strWeixinGroup = res.getString(WXResources.string.target_weixin_group);
                 if (strWeixin.equals(target)) {
 
                     return context.getResources().getString(WXResources.string.name_weixin);
-                } else if (strWeixinGrounp.equals(target)) {
+                } else if (strWeixinGroup.equals(target)) {
 
                     return context.getResources().getString(WXResources.string.name_weixin_group);
                 } else {
@@ -530,10 +524,10 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 target = res.getString(WXResources.string.target_weixin);
             }
             String strWeixin = res.getString(WXResources.string.target_weixin);
-            String strWeixinGrounp = res.getString(WXResources.string.target_weixin_group);
+            String strWeixinGroup = res.getString(WXResources.string.target_weixin_group);
             if (strWeixin.equals(target)) {
                 return context.getResources().getDrawable(WXResources.drawable.icon_weixin);
-            } else if (strWeixinGrounp.equals(target)) {
+            } else if (strWeixinGroup.equals(target)) {
 
                 return context.getResources().getDrawable(WXResources.drawable.icon_weixin_group);
             }

@@ -56,7 +56,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		WeiXinRes.init(context);
 		loadMetaData(context);
 		// No callback is passed here, so config problems are only recorded, not dispatched.
-		// integrationError adds to this same list.
+		// integrationError returns a copy of this list, plus the test-key error when it applies.
 		errors = checkWeiXinConfig(context, null);
 		wxApi = WXAPIFactory.createWXAPI(context, appId, false);
 	}
@@ -64,8 +64,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	@Override
 	public boolean postStatus(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
 		KTLog.d("KTPluginWeiXin","KTPluginWeiXin.postStatus");
-		boolean isAvailable = checkAvailability(context, params, callback);
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return false;
 		}
 
@@ -184,27 +183,26 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private static final byte[] createThumbnail(Context context, Object image,
 			KTPluginExecutor.Callback callback) {
 
-		Bitmap bmt = null;
+		Bitmap bitmap = null;
 		if (image instanceof String) {
 
 			String imgPath = (String) image;
 
 			if (!TextUtils.isEmpty(imgPath)) {
-				bmt = BitmapUtil.optimizeBitmap(imgPath, 128, 128);
+				bitmap = BitmapUtil.optimizeBitmap(imgPath, 128, 128);
 			} else {
 				KTLog.d("KTPluginWeiXin", "image null");
 			}
 
 		} else if (image instanceof Bitmap) {
-			bmt = (Bitmap) image;
-			bmt = BitmapUtil.optimizeBitmap(bmt, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
 
 		} else if (image instanceof byte[]) {
 
-			bmt = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
+			bitmap = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
 		}
 		/*** 壓縮縮略圖 */
-		byte[] data = compressThumbnail(BitmapUtil.bitmapToJpeg(bmt), 32 * 1024);
+		byte[] data = compressThumbnail(BitmapUtil.bitmapToJpeg(bitmap), 32 * 1024);
 		KTLog.e("KTPluginWeiXin", "WeiXin Share(Size): " + data.length / 1024);
 
 		// A zero-length array means no JPEG quality got the thumbnail under 32 KB. Error 11003 is
@@ -237,19 +235,19 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private void sendWebpage(Context context, String title, String content,
 			String url, String scene, Object image, KTPluginExecutor.Callback callback) {
 
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		localWXWebpageObject.webpageUrl = url;
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = url;
 
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(
-				localWXWebpageObject);
+		WXMediaMessage message = new WXMediaMessage(
+				webpage);
 
 		// Empty title or content is left unset on the message instead of being sent as an empty
 		// string.
 		if (!TextUtils.isEmpty(title)) {
-			localWXMediaMessage.title = title;
+			message.title = title;
 		}
 		if (!TextUtils.isEmpty(content)) {
-			localWXMediaMessage.description = content;
+			message.description = content;
 		}
 		if (image != null) {
 
@@ -260,23 +258,23 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 				return;
 			}
 			if (data != null) {
-				localWXMediaMessage.thumbData = data;
+				message.thumbData = data;
 			}
 		}
 
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-		localReq.transaction = createTransaction("webpage");
-		localReq.message = localWXMediaMessage;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = createTransaction("webpage");
+		req.message = message;
 
 		// Only an exact match with the target_timeline string goes to the timeline. Null or any
 		// other target goes to a single chat.
 		if (context.getResources().getString(WeiXinRes.string.target_timeline)
 				.equals(scene)) {
-			localReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		} else { // 默認好友
-			localReq.scene = SendMessageToWX.Req.WXSceneSession;
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 		}
-		wxApi.sendReq(localReq);
+		wxApi.sendReq(req);
 	}
 
 	/**
@@ -294,16 +292,14 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			return imageByte;
 		}
 
-		ByteArrayOutputStream baos = null;
-		Bitmap bitmap = null;
-		baos = new ByteArrayOutputStream();
-		bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 		int count = 1;
-		double sc = 1;
+		double factor = 1;
 		boolean isCompleted = false;
 		while (!isCompleted && count <= 10) {
-			sc = Math.pow(0.8, count);
-			final int quality = (int) (100 * sc);
+			factor = Math.pow(0.8, count);
+			final int quality = (int) (100 * factor);
 			KTLog.d("KTPluginWeiXin", "quality = " + quality);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			KTLog.d("KTPluginWeiXin",
@@ -382,8 +378,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	@Override
 	public KTSNSAccount account(Context context, HashMap params,
 			KTPluginExecutor.Callback callback) {
-		KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
-		return account;
+		return KTSNSUtils.loadAccount(context, getName(context));
 	}// end account
 
 	/**
@@ -527,18 +522,16 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		WXRespDispatcher.listener = listener;
 
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return false;
 		}
 
-		final SendAuth.Req localReq = new SendAuth.Req();
-		localReq.scope = "snsapi_userinfo";
+		final SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
 		// WeiXin echoes this state back in SendAuth.Resp. onResp only exchanges the code when the
 		// state equals this exact string.
-		localReq.state = "lanvotec_plugin_sns_author";
-		wxApi.sendReq(localReq);
+		req.state = "lanvotec_plugin_sns_author";
+		wxApi.sendReq(req);
 
 		return true;
 	}// end authorize
@@ -550,9 +543,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	private void requestAccessToken(final Context context,
 			final HashMap params, final KTPluginExecutor.Callback callback) {
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-		
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return;
 		}
 
@@ -563,7 +554,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		request.addParameter("code", authCode);
 		request.addParameter("grant_type", "authorization_code");
 		request.setURL("https://api.weixin.qq.com/sns/oauth2/access_token");
-		request.setHttpMethod(0);
+		request.setHttpMethod(KTNetRequest.METHOD_GET);
 		request.setMIMEDataParser(KTNetJSONParser.getInstance());
 		/*** set parser */
 		request.setModelParser(new KTNetModelParser() {
@@ -625,9 +616,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	public void requestUserInfo(Context context, HashMap params,
 			KTPluginExecutor.Callback callback) {
 		/*** 校验 */
-		final boolean isAvailable = checkAvailability(context, params, callback);
-		
-		if (!isAvailable) {
+		if (!checkAvailability(context, params, callback)) {
 			return;
 		}
 
@@ -650,7 +639,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		request.addParameter("refresh_token", account.getRefreshToken());
 
 		request.setURL("https://api.weixin.qq.com/sns/oauth2/refresh_token");
-		request.setHttpMethod(0);
+		request.setHttpMethod(KTNetRequest.METHOD_GET);
 		request.setMIMEDataParser(KTNetJSONParser.getInstance());
 		/*** set parser */
 		request.setModelParser(new KTNetModelParser() {
@@ -682,11 +671,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean success, Object successObj, Object failureObj) {
 				if (success) {
-					JSONObject refAccout = (JSONObject) successObj;
+					JSONObject refreshResult = (JSONObject) successObj;
 					try {
-						final String access_token = refAccout
+						final String access_token = refreshResult
 								.optString("access_token", null);
-						final String refresh_token = refAccout
+						final String refresh_token = refreshResult
 								.optString("refresh_token", null);
 						final KTSNSAccount account = KTSNSUtils
 								.loadAccount(context, getName(context));
@@ -703,7 +692,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 							}// end if access token or refresh token changed
 							fetchUserInfo(context, account, params, callback);
 						} else {
-							final String errcode = refAccout
+							final String errcode = refreshResult
 									.getString("errcode");
 
 							// On errcode 40029 the saved account is cleared and a fresh
@@ -716,7 +705,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 								authorize(context, params, callback);
 							} else {
 								KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
-										"errorCode= " + errcode, refAccout.optString("errmsg"), "", context));
+										"errorCode= " + errcode, refreshResult.optString("errmsg"), "", context));
 							}
 						}
 					} catch (JSONException e) {
@@ -746,7 +735,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		netRequest.addParameter("openid", account.getUserId());
 
 		netRequest.setURL("https://api.weixin.qq.com/sns/userinfo");
-		netRequest.setHttpMethod(0);
+		netRequest.setHttpMethod(KTNetRequest.METHOD_GET);
 		netRequest.setMIMEDataParser(KTNetJSONParser.getInstance());
 		netRequest.setModelParser(new KTNetModelParser() {
 
@@ -792,18 +781,18 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 	}// end fetchUserInfo
 
 	private KTSNSAccount buildAccount(final Context context, final KTPluginExecutor.Callback callback,
-			Object userinfo) {
-		final JSONObject jsUserinfo = (JSONObject) userinfo;
+			Object tokenResult) {
+		final JSONObject tokenJson = (JSONObject) tokenResult;
 
 		KTSNSAccount account = new KTSNSAccount();
 		try {
 
-			account.setUserId(jsUserinfo.getString("openid"));
-			account.setAccessToken(jsUserinfo.getString("access_token"));
+			account.setUserId(tokenJson.getString("openid"));
+			account.setAccessToken(tokenJson.getString("access_token"));
 			account.setSnsId(getName(context));
-			account.setRefreshToken(jsUserinfo
+			account.setRefreshToken(tokenJson
 					.getString("refresh_token"));
-			account.setTokenExitTime(jsUserinfo
+			account.setTokenExitTime(tokenJson
 					.getString("expires_in"));
 
 			// An account is only saved when access token, openid and expires_in are all non-empty.
@@ -837,23 +826,20 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		if (TextUtils.isEmpty(jsonString))
 			return null;
 
-		JSONObject obj;
-
 		try {
-			obj = new JSONObject(jsonString);
-			return toSnsUser(obj);
+			return toSnsUser(new JSONObject(jsonString));
 
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	private static final KTSNSUser toSnsUser(JSONObject obj) {
-		if (obj != null) {
+	private static final KTSNSUser toSnsUser(JSONObject json) {
+		if (json != null) {
 			KTSNSUser user = new KTSNSUser();
 
-			String avatarUrl = obj.optString("headimgurl");
-			String city = obj.optString("city");
+			String avatarUrl = json.optString("headimgurl");
+			String city = json.optString("city");
 
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				// The last character of the avatar URL is replaced with "132". For example, a URL
@@ -865,11 +851,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			user.setAvatarUrl(avatarUrl);
 			user.setLargeAvatarUrl(avatarUrl);
 			// Province and city are joined by one space. When both are missing, the result is " ".
-			user.setCity(obj.optString("province") + " " + city);// 籍贯
-			user.setNickname(obj.optString("nickname"));
-			user.setScreenName(obj.optString("nickname"));
-			user.setGender(parseGender(obj.optString("sex")));
-			user.setUserId(obj.optString("openid"));
+			user.setCity(json.optString("province") + " " + city);// 籍贯
+			user.setNickname(json.optString("nickname"));
+			user.setScreenName(json.optString("nickname"));
+			user.setGender(parseGender(json.optString("sex")));
+			user.setUserId(json.optString("openid"));
 			user.setSnsType("weixin");
 
 			return user;
@@ -1042,7 +1028,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 		String description = context.getString(WeiXinRes.string.callback_config_error_description);
 		String failureReason = context.getString(WeiXinRes.string.callback_config_error_reason);
 		String recoverySuggestion = context.getString(WeiXinRes.string.callback_config_error_suggestion);
-		boolean flag = true;
+		boolean declared = true;
 
 		try {
 			Class.forName(name);
@@ -1050,14 +1036,14 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 					"### \u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u748b\ufffd\u7eeb\u8bf2\ufffd\u677f\ufffd\ufffd : "
 					+ name);
 		} catch (ClassNotFoundException e) {
-			flag = false;
+			declared = false;
 		}
 
-		if (flag) {
-			flag = isActivityDeclared(context, name);
+		if (declared) {
+			declared = isActivityDeclared(context, name);
 		}
 
-		if (!flag) {
+		if (!declared) {
 			KTPluginError ktError = new KTPluginError(
 					11002, description,
 					failureReason, recoverySuggestion, context);
@@ -1116,11 +1102,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 			String[] testKeys = (String[]) params.get("testKeys");
 			if (testKeys != null) {
 				// test app_key
-				Object obj = params.get("testKeysStart");
-				if (obj != null) {
+				Object testKeysStart = params.get("testKeysStart");
+				if (testKeysStart != null) {
 					// testKeysStart indexes into testKeys, and appId is compared with that single
 					// key.
-					int startIdx = ((Integer) obj).intValue();
+					int startIdx = ((Integer) testKeysStart).intValue();
 					String appKey = testKeys[startIdx];
 
 					if (appKey.equals(appId)) {
