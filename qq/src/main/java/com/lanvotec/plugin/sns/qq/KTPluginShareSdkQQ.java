@@ -471,14 +471,14 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
 
         // Each missing name ends with '\n', e.g. one missing activity gives
         // "cn.sharesdk.framework.ShareSDKUIShell\n".
-        String missActivitys = "";
+        String missingActivities = "";
         for (String name : requiredActivities) {
             if (!SysUtils.checkActivity(context, name)) {
-                missActivitys += name + '\n';
+                missingActivities += name + '\n';
             }
         }
 
-        if (!TextUtils.isEmpty(missActivitys)) {
+        if (!TextUtils.isEmpty(missingActivities)) {
             String description = context
                     .getString(ShareSdkResources.string.missing_activity_description);
             String failureReason = context
@@ -487,7 +487,7 @@ public class KTPluginShareSdkQQ extends KTPluginSnsBase {
                     .getString(ShareSdkResources.string.missing_activity_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(
                     11002,
-                    description, failureReason + missActivitys,
+                    description, failureReason + missingActivities,
                     recoverySuggestion, context);
             errors.add(ktError);
             if (null != callback) {

@@ -431,17 +431,17 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 			Callback callback) {
 		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		//检查必要字段(MetaData)
-		String missingMetaData = "";
+		String missingMetaDatas = "";
 		for (String key : requiredMetaDataKeys) {
 			if (TextUtils.isEmpty(SysUtils.getMetaData(context, key))) {
-				missingMetaData += key + '\n';
+				missingMetaDatas += key + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(missingMetaData)) {
+		if (!TextUtils.isEmpty(missingMetaDatas)) {
 			String description = context.getString(ResourceIds.string.missingMetaDataDescription);
 			String failureReason = context.getString(ResourceIds.string.missingMetaDataReason);
 			String recoverySuggestion = context.getString(ResourceIds.string.missingMetaDataSuggestion);
-			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missingMetaData,
+			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missingMetaDatas,
 					recoverySuggestion, context);
 			errors.add(ktError);
 			if (callback != null) {
@@ -451,17 +451,17 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 		}
 
 		//检查必要的Activity
-		String missActivitys = "";
+		String missingActivities = "";
 		for (String key : requiredActivities) {
 			if (!SysUtils.checkActivity(context, key)) {
-				missActivitys += key + '\n';
+				missingActivities += key + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(missActivitys)) {
+		if (!TextUtils.isEmpty(missingActivities)) {
 			String description = context.getString(ResourceIds.string.missingActivityDescription);
 			String failureReason = context.getString(ResourceIds.string.missingActivityReason);
 			String recoverySuggestion = context.getString(ResourceIds.string.missingActivitySuggestion);
-			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missActivitys,
+			KTPluginError ktError = new KTPluginError(11002, description, failureReason + missingActivities,
 					recoverySuggestion, context);
 			errors.add(ktError);
 			if (callback != null) {

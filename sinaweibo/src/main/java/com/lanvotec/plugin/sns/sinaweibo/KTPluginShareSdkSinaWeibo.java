@@ -634,14 +634,14 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 			Callback callback) {
 		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 		// check activity
-		String missActivitys = "";
+		String missingActivities = "";
 		for (String act : activities) {
 			if (!SysUtils.checkActivity(context, act)) {
 				// Each missing activity is appended on its own line to the failure reason.
-				missActivitys += act + '\n';
+				missingActivities += act + '\n';
 			}
 		}
-		if (!TextUtils.isEmpty(missActivitys)) {
+		if (!TextUtils.isEmpty(missingActivities)) {
 			// collect one error
 			final String description = context
 					.getString(ResourceIds.string.missingActivityDescription);
@@ -651,7 +651,7 @@ public class KTPluginShareSdkSinaWeibo extends KTPluginSnsBase {
 					.getString(ResourceIds.string.missingActivitySuggestion);
 			KTPluginError ktError = new KTPluginError(
 					11002, description, failureResaon
-							+ missActivitys, recoverySuggestion, context);
+							+ missingActivities, recoverySuggestion, context);
 			errors.add(ktError);
 			if (null != callback) {
 				callback.onExecutionFailure(ktError);

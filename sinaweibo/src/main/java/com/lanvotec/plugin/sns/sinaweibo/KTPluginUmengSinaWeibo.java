@@ -270,21 +270,21 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
     private ArrayList<KTPluginError> collectIntegrationErrors(final Context context, final KTPluginExecutor.Callback callback) {
         ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
         //check metadata error
-        String nothingMetaDatas = "";
+        String missingMetaDatas = "";
         for (String name : requiredMetaData) {
             if (TextUtils.isEmpty(SysUtils.getMetaData(context, name))) {
                 // Each missing name ends with a newline and is appended to the failure reason. If
                 // only UMENG_APPKEY is absent, the reason becomes missing_metadata_reason +
                 // "UMENG_APPKEY\n".
-                nothingMetaDatas += name + '\n';
+                missingMetaDatas += name + '\n';
             }
         }
-        if (!TextUtils.isEmpty(nothingMetaDatas)) {
+        if (!TextUtils.isEmpty(missingMetaDatas)) {
             String description = context.getString(Resources.string.missing_metadata_description);
             String failureReason = context.getString(Resources.string.missing_metadata_reason);
             String recoverySuggestion = context.getString(Resources.string.missing_metadata_suggestion);
             KTPluginError ktError = new KTPluginError(11002,
-                    description, failureReason + nothingMetaDatas, recoverySuggestion, context);
+                    description, failureReason + missingMetaDatas, recoverySuggestion, context);
             errors.add(ktError);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
@@ -292,18 +292,18 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
             }
         }
         //check Activity
-        String missActivitys = "";
+        String missingActivities = "";
         for (String name : requiredActivities) {
             if (!SysUtils.checkActivity(context, name)) {
-                missActivitys += name + '\n';
+                missingActivities += name + '\n';
             }
         }
-        if (!TextUtils.isEmpty(missActivitys)) {
+        if (!TextUtils.isEmpty(missingActivities)) {
             String description = context.getString(Resources.string.missing_activity_description);
             String failureReason = context.getString(Resources.string.missing_activity_reason);
             String recoverySuggestion = context.getString(Resources.string.missing_activity_suggestion);
             KTPluginError ktError = new KTPluginError(11002,
-                    description, failureReason + missActivitys, recoverySuggestion, context);
+                    description, failureReason + missingActivities, recoverySuggestion, context);
             errors.add(ktError);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, ktError);

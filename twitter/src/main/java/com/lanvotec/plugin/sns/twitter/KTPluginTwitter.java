@@ -554,14 +554,14 @@ public class KTPluginTwitter extends KTPluginSnsBase {
 
 	private ArrayList<KTPluginError> checkConfiguration(Context context, Callback callback) {
 		ArrayList<KTPluginError> res = new ArrayList<KTPluginError>();
-		String notSetMetaDatas = "";
+		String missingMetaDatas = "";
 		for(String key : metaDataKeys) {
 			String value = SysUtils.getMetaData(context, key);
 			if(TextUtils.isEmpty(value)) {
-				notSetMetaDatas += key + '\n';
+				missingMetaDatas += key + '\n';
 			}
 		}
-		if(!TextUtils.isEmpty(notSetMetaDatas)) {
+		if(!TextUtils.isEmpty(missingMetaDatas)) {
 			String description = context.getString(R.string.metadata_error_description);
 			String failureReason = context.getString(R.string.metadata_error_failure_reason);
 			String recoverySuggestion = context.getString(R.string.metadata_error_recovery_suggestion);

@@ -701,19 +701,19 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
         ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
          
         // check if all the mandatory activities are declared
-        String missActivitys = "";
+        String missingActivities = "";
         for(String act : requiredActivities) {
             if(!hasActivity(context, act)) {
                 // Missing names are joined one per line and appended to the failure reason.
-                missActivitys += (act + '\n');
+                missingActivities += (act + '\n');
             }
         }
-        if(!TextUtils.isEmpty(missActivitys)) {
+        if(!TextUtils.isEmpty(missingActivities)) {
             String description = context.getString(WXResources.string.error_activity_description);
             String failureReason = context.getString(WXResources.string.error_activity_reason);
             String recoverySuggestion = context.getString(WXResources.string.error_activity_suggestion);
             KTPluginError ktError = new KTPluginError(11002, description,
-                    failureReason + missActivitys, recoverySuggestion, context);
+                    failureReason + missingActivities, recoverySuggestion, context);
 
             errors.add(ktError);
             if (null != callback) {

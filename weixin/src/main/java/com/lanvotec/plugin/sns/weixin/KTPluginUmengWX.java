@@ -658,19 +658,19 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
         ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
         // check MetaDatas
-        String missMetaDatas = "";
+        String missingMetaDatas = "";
         for (String metaDataKey : requiredMetaDataKeys) {
             if (TextUtils.isEmpty(SysUtils.getMetaData(context, metaDataKey))) {
-                missMetaDatas += metaDataKey + '\n';
+                missingMetaDatas += metaDataKey + '\n';
             }
         }
-        if (!TextUtils.isEmpty(missMetaDatas)) {
+        if (!TextUtils.isEmpty(missingMetaDatas)) {
             String description = context.getString(R.string.miss_meta_data_error_des);
             String failureReason = context.getString(R.string.miss_meta_data_failure_reason);
             String recoverySuggestion = context
                     .getString(R.string.miss_meta_data_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(11002,
-                    description, failureReason + missMetaDatas, recoverySuggestion, context);
+                    description, failureReason + missingMetaDatas, recoverySuggestion, context);
             errors.add(ktError);
 
             if (callback != null) {
@@ -679,20 +679,20 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
             }
         }
         // check activities
-        String missActivitys = "";
+        String missingActivities = "";
         for (String activity : requiredActivities) {
             if (!hasActivity(context, activity)) {
-                missActivitys += activity + '\n';
+                missingActivities += activity + '\n';
             }
         }
 
-        if (!TextUtils.isEmpty(missActivitys)) {
+        if (!TextUtils.isEmpty(missingActivities)) {
             String description = context.getString(R.string.miss_activity_error_des);
             String failureReason = context.getString(R.string.miss_activity_failure_reason);
             String recoverySuggestion = context
                     .getString(R.string.miss_activity_recovery_suggestion);
             KTPluginError ktError = new KTPluginError(11002,
-                    description, failureReason + missActivitys, recoverySuggestion, context);
+                    description, failureReason + missingActivities, recoverySuggestion, context);
             errors.add(ktError);
 
             if (callback != null) {
