@@ -670,9 +670,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             // must reach idx + 2.
             String[] testKeys = (String[]) params.get("testKeys");
             if (testKeys != null) {
-                Object start = params.get("testKeysStart");
-                if (start != null) {
-                    int idx = (Integer) start;
+                Object testKeysStart = params.get("testKeysStart");
+                if (testKeysStart != null) {
+                    int idx = (Integer) testKeysStart;
                     String testAppkey = testKeys[idx];
                     String testAppSecret = testKeys[idx + 1];
                     String testRedirectURL = testKeys[idx + 2];

@@ -308,11 +308,11 @@ public class KTPluginWandoujia extends KTPluginSnsBase {
         if (params != null) {
             String[] testKeys = (String[]) params.get("testKeys");
             if (testKeys != null) {
-                Object start = params.get("testKeysStart");
-                if (start != null) {
+                Object testKeysStart = params.get("testKeysStart");
+                if (testKeysStart != null) {
                     // "testKeysStart" must hold an Integer index within testKeys, otherwise the
                     // cast or array access throws.
-                    int idx = (int) start;
+                    int idx = (int) testKeysStart;
                     String testAppkey = testKeys[idx];
                     if (this.appKey != null && this.appKey.equals(testAppkey)) {
                         String description = context.getString(R.string.kt_appkey_not_reset_description);
