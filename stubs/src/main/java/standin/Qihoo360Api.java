@@ -4,6 +4,8 @@ package standin;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public final class Qihoo360Api {
 	private static final String PLATFORM = "qihoo360";
 	private static final String HOST = "openapi.360.cn";
@@ -22,15 +24,15 @@ public final class Qihoo360Api {
 		String code = exchange.param("code");
 		String userId = Accounts.holder(PLATFORM, "code", code);
 		if (!"authorization_code".equals(exchange.param("grant_type"))) {
-			error(exchange, 400, "4000201", "unsupported grant_type");
+			error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "4000201", "unsupported grant_type");
 		} else if (!app.optString("key").equals(exchange.param("client_id"))
 				|| !app.optString("secret").equals(exchange.param("client_secret"))) {
-			error(exchange, 401, "4010201", "invalid client_id or client_secret");
+			error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "4010201", "invalid client_id or client_secret");
 		} else if (userId == null) {
-			error(exchange, 400, "4010203", "invalid or used authorization code");
+			error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "4010203", "invalid or used authorization code");
 		} else {
 			Accounts.revoke(PLATFORM, "code", code);
-			exchange.json(200, new JSONObject()
+			exchange.json(HttpURLConnection.HTTP_OK, new JSONObject()
 					.put("access_token", Accounts.issue(PLATFORM, "token", userId))
 					.put("expires_in", "36000")
 					.put("refresh_token", Accounts.issue(PLATFORM, "refresh", userId))
@@ -43,11 +45,11 @@ public final class Qihoo360Api {
 		JSONObject user = Accounts.user(PLATFORM,
 				String.valueOf(Accounts.holder(PLATFORM, "token", exchange.param("access_token"))));
 		if (user == null) {
-			error(exchange, 401, "4010202", "invalid access_token");
+			error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "4010202", "invalid access_token");
 			return;
 		}
 		String gender = user.optString("gender");
-		exchange.json(200, new JSONObject()
+		exchange.json(HttpURLConnection.HTTP_OK, new JSONObject()
 				.put("id", user.optString("id"))
 				.put("name", user.optString("name"))
 				.put("avatar", user.optString("avatar"))

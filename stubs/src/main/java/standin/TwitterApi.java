@@ -8,6 +8,7 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +49,7 @@ public final class TwitterApi {
 	private static void requestToken(Exchange exchange) throws Exception {
 		Map<String, String> params = params(exchange);
 		if (!signed(exchange, params, "")) {
-			refuse(exchange, 401, 32, "Could not authenticate you.");
+			refuse(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 32, "Could not authenticate you.");
 			return;
 		}
 		String key = params.get("oauth_consumer_key");
@@ -56,7 +57,7 @@ public final class TwitterApi {
 		String secret = Accounts.issue("twitter", "secret", key);
 		secrets.put(token, secret);
 		callbacks.put(token, params.get("oauth_callback"));
-		exchange.reply(200, "text/html", "oauth_token=" + token + "&oauth_token_secret=" + secret
+		exchange.reply(HttpURLConnection.HTTP_OK, "text/html", "oauth_token=" + token + "&oauth_token_secret=" + secret
 				+ "&oauth_callback_confirmed=true");
 	}
 
@@ -70,11 +71,11 @@ public final class TwitterApi {
 		String callback = token == null ? null : callbacks.get(token);
 		JSONObject user = Accounts.signedIn("twitter");
 		if (Accounts.holder("twitter", "request_token", token) == null) {
-			exchange.reply(403, "text/html", "<p>Whoa there! The request token for this page is invalid.</p>");
+			exchange.reply(HttpURLConnection.HTTP_FORBIDDEN, "text/html", "<p>Whoa there! The request token for this page is invalid.</p>");
 		} else if (exchange.param("cancel") != null) {
 			exchange.redirect(callback + (callback.contains("?") ? "&" : "?") + "denied=" + token);
 		} else if (user == null) {
-			exchange.reply(200, "text/html", "<form action=\"/sessions\" method=\"post\">Sign in to Twitter</form>");
+			exchange.reply(HttpURLConnection.HTTP_OK, "text/html", "<form action=\"/sessions\" method=\"post\">Sign in to Twitter</form>");
 		} else {
 			String verifier = Accounts.issue("twitter", "verifier", user.getString("id"));
 			verifiers.put(token, verifier);
@@ -89,11 +90,11 @@ public final class TwitterApi {
 		String token = params.get("oauth_token");
 		String verifier = params.get("oauth_verifier");
 		if (Accounts.holder("twitter", "request_token", token) == null) {
-			refuse(exchange, 401, 89, "Invalid or expired token.");
+			refuse(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 89, "Invalid or expired token.");
 		} else if (!signed(exchange, params, secrets.get(token))) {
-			refuse(exchange, 401, 32, "Could not authenticate you.");
+			refuse(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 32, "Could not authenticate you.");
 		} else if (verifier == null || !verifier.equals(verifiers.get(token))) {
-			exchange.reply(401, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter");
+			exchange.reply(HttpURLConnection.HTTP_UNAUTHORIZED, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter");
 		} else {
 			String id = Accounts.holder("twitter", "verifier", verifier);
 			Accounts.revoke("twitter", "request_token", token);
@@ -101,7 +102,7 @@ public final class TwitterApi {
 			String access = id + "-" + Accounts.issue("twitter", "token", id);
 			String secret = Accounts.issue("twitter", "secret", id);
 			secrets.put(access, secret);
-			exchange.reply(200, "text/html", "oauth_token=" + access + "&oauth_token_secret=" + secret
+			exchange.reply(HttpURLConnection.HTTP_OK, "text/html", "oauth_token=" + access + "&oauth_token_secret=" + secret
 					+ "&user_id=" + id + "&screen_name=" + Accounts.user("twitter", id).getString("name"));
 		}
 	}
@@ -113,9 +114,9 @@ public final class TwitterApi {
 		}
 		JSONObject user = Accounts.user("twitter", params.get("user_id"));
 		if (user == null) {
-			refuse(exchange, 404, 50, "User not found.");
+			refuse(exchange, HttpURLConnection.HTTP_NOT_FOUND, 50, "User not found.");
 		} else {
-			exchange.json(200, user(user));
+			exchange.json(HttpURLConnection.HTTP_OK, user(user));
 		}
 	}
 
@@ -132,13 +133,13 @@ public final class TwitterApi {
 		byte[] media = parts.get("media[]");
 		// A status with an image keeps 23 characters for the image's link.
 		if (text == null || text.codePointCount(0, text.length()) > (media == null ? 140 : 117)) {
-			refuse(exchange, 403, 186, "Status is over 140 characters.");
+			refuse(exchange, HttpURLConnection.HTTP_FORBIDDEN, 186, "Status is over 140 characters.");
 			return;
 		}
 		Accounts.post("twitter", user.getString("id"), new JSONObject().put("text", text)
 				.putOpt("media", media == null ? null : media.length));
 		int id = Accounts.posts("twitter").size();
-		exchange.json(200, new JSONObject().put("id", id).put("id_str", "" + id).put("text", text)
+		exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("id", id).put("id_str", "" + id).put("text", text)
 				.put("user", user(user)));
 	}
 
@@ -148,11 +149,11 @@ public final class TwitterApi {
 		String id = token == null ? null
 				: Accounts.holder("twitter", "token", token.substring(token.indexOf('-') + 1));
 		if (id == null || !token.startsWith(id + "-")) {
-			refuse(exchange, 401, 89, "Invalid or expired token.");
+			refuse(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 89, "Invalid or expired token.");
 			return null;
 		}
 		if (!signed(exchange, params, secrets.get(token))) {
-			refuse(exchange, 401, 32, "Could not authenticate you.");
+			refuse(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 32, "Could not authenticate you.");
 			return null;
 		}
 		return Accounts.user("twitter", id);

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,21 +79,21 @@ public final class WeiboApi {
 		String uid = Accounts.holder("weibo", "code", code);
 		if (!app.optString("key").equals(exchange.param("client_id"))
 				|| !app.optString("secret").equals(exchange.param("client_secret"))) {
-			error(exchange, 401, 21324, "invalid_client");
+			error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 21324, "invalid_client");
 		} else if (!"authorization_code".equals(exchange.param("grant_type"))) {
-			error(exchange, 400, 21328, "unsupported_grant_type");
+			error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, 21328, "unsupported_grant_type");
 		} else if (uid == null) {
-			error(exchange, 400, 21325, "invalid_grant");
+			error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, 21325, "invalid_grant");
 		} else {
 			Accounts.revoke("weibo", "code", code);
-			exchange.json(200, grant(uid));
+			exchange.json(HttpURLConnection.HTTP_OK, grant(uid));
 		}
 	}
 
 	private static void usersShow(Exchange exchange) throws Exception {
 		JSONObject user = requestedUser(exchange);
 		if (user != null) {
-			exchange.json(200, toWeibo(user));
+			exchange.json(HttpURLConnection.HTTP_OK, toWeibo(user));
 		}
 	}
 
@@ -115,18 +116,18 @@ public final class WeiboApi {
 		for (int i = (page - 1) * count; i >= 0 && i < Math.min(mutual.size(), page * count); i++) {
 			users.put(toWeibo(mutual.get(i)));
 		}
-		exchange.json(200, new JSONObject().put("users", users).put("total_number", mutual.size()));
+		exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("users", users).put("total_number", mutual.size()));
 	}
 
 	/** The user named by the uid parameter, or null once an error is answered (bad token, no such user). */
 	private static JSONObject requestedUser(Exchange exchange) throws Exception {
 		if (Accounts.holder("weibo", "token", exchange.param("access_token")) == null) {
-			error(exchange, 401, 21332, "invalid_access_token");
+			error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, 21332, "invalid_access_token");
 			return null;
 		}
 		JSONObject user = Accounts.user("weibo", exchange.param("uid"));
 		if (user == null) {
-			error(exchange, 400, 20003, "User does not exists!");
+			error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, 20003, "User does not exists!");
 		}
 		return user;
 	}

@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public final class WeixinApi {
 	private static final String HOST = "api.weixin.qq.com";
 
@@ -32,7 +34,7 @@ public final class WeixinApi {
 			error(exchange, 40029, "invalid code");
 		} else {
 			Accounts.revoke("weixin", "code", code);
-			exchange.json(200, token(userId, Accounts.issue("weixin", "refresh", userId)));
+			exchange.json(HttpURLConnection.HTTP_OK, token(userId, Accounts.issue("weixin", "refresh", userId)));
 		}
 	}
 
@@ -46,7 +48,7 @@ public final class WeixinApi {
 		if (userId == null) {
 			error(exchange, 40029, "invalid refresh_token");
 		} else {
-			exchange.json(200, token(userId, refreshToken));
+			exchange.json(HttpURLConnection.HTTP_OK, token(userId, refreshToken));
 		}
 	}
 
@@ -60,7 +62,7 @@ public final class WeixinApi {
 		} else {
 			JSONObject user = Accounts.user("weixin", userId);
 			String gender = user.optString("gender");
-			exchange.json(200, new JSONObject().put("openid", userId)
+			exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("openid", userId)
 					.put("nickname", user.optString("nick"))
 					.put("sex", "m".equals(gender) ? 1 : "f".equals(gender) ? 2 : 0)
 					.put("province", user.optString("province"))
@@ -89,6 +91,6 @@ public final class WeixinApi {
 	}
 
 	private static void error(Exchange exchange, int code, String message) throws Exception {
-		exchange.json(200, new JSONObject().put("errcode", code).put("errmsg", message));
+		exchange.json(HttpURLConnection.HTTP_OK, new JSONObject().put("errcode", code).put("errmsg", message));
 	}
 }

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.lanvotec.example.HostActivity;
 import com.lanvotec.example.HostLauncher;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -41,11 +42,11 @@ public class TwitterPluginTest {
 	public void setUp() throws Exception {
 		host = TestHost.start("twitter", "783214");
 		TestHost.user.add(HostLauncher::approveSignInPage);
-		plugin = PluginJobs.create(new KTPluginTwitter(), host);
+		plugin = PluginActions.create(new KTPluginTwitter(), host);
 	}
 
 	private TestHost.Answer post(String content, Object image) {
-		return PluginJobs.share(plugin, host, true, "title", "Title", "content", content,
+		return PluginActions.share(plugin, host, true, "title", "Title", "content", content,
 				"url", "https://host.standin.test/game", "image", image);
 	}
 
@@ -63,7 +64,7 @@ public class TwitterPluginTest {
 
 	@Test
 	public void signInSavesTheTokenOfTheApprovingUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals("783214", account.getUserId());
 		assertTrue(account.getAccessToken().startsWith("783214-"));
 		assertFalse(account.getAccessTokenSecret().isEmpty());
@@ -75,7 +76,7 @@ public class TwitterPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("783214", user.getUserId());
 		assertEquals("Ada Developer", user.getNickname());
 		assertEquals("ada_dev", user.getScreenName());
@@ -96,7 +97,7 @@ public class TwitterPluginTest {
 		// An image given by its web address is uploaded as the image found there.
 		HttpServer web = HttpServer.create(new InetSocketAddress(System.getProperty("standin.ip"), 0), 0);
 		web.createContext("/logo.png", exchange -> {
-			exchange.sendResponseHeaders(200, IMAGE.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, IMAGE.length);
 			exchange.getResponseBody().write(IMAGE);
 			exchange.close();
 		});
@@ -109,11 +110,11 @@ public class TwitterPluginTest {
 
 	@Test
 	public void failedSharesAreReportedOnce() throws Exception {
-		PluginJobs.authorize(plugin, host, true);
-		assertEquals(11002, PluginJobs.share(plugin, host, true, "content", "No title").error.getCode());
+		PluginActions.authorize(plugin, host, true);
+		assertEquals(11002, PluginActions.share(plugin, host, true, "content", "No title").error.getCode());
 		// The host's manifest holds another consumer secret than the one the token was issued to.
 		TestHost.putMetaData("TWITTER_APPSECRET", "NotTheConsumerSecret");
-		plugin = PluginJobs.create(new KTPluginTwitter(), host);
+		plugin = PluginActions.create(new KTPluginTwitter(), host);
 		TestHost.Answer answer = post("Refused", null);
 		assertEquals(11007, answer.error.getCode());
 		assertEquals(1, answers(answer));
@@ -121,29 +122,29 @@ public class TwitterPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginTwitter.class, "name: twitter", "category: sns", "priority: 60",
+		PluginActions.assertDescribes(KTPluginTwitter.class, "name: twitter", "category: sns", "priority: 60",
 				"version: 1.0.0", "localizedName: Twitter", "icon: 48x48", "region: Global",
 				"shareableTargets: [twitter]", "property image.type: jpg,png");
-		PluginJobs.assertIconOnly(plugin, host, "medium", "size", "small");
+		PluginActions.assertIconOnly(plugin, host, "medium", "size", "small");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
-		PluginJobs.assertReportsMissing(plugin, host, "TWITTER_CALLBACKURL", "android.permission.ACCESS_WIFI_STATE");
-		assertEquals(11002, PluginJobs.unavailable(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
+		PluginActions.assertReportsMissing(plugin, host, "TWITTER_CALLBACKURL", "android.permission.ACCESS_WIFI_STATE");
+		assertEquals(11002, PluginActions.unavailable(plugin, host));
 	}
 
 	@Test
 	public void statusesAreTrimmedWithWideCharactersCountedTwice() {
-		PluginJobs.authorize(plugin, host, true);
+		PluginActions.authorize(plugin, host, true);
 		post("a".repeat(200), null);
 		assertEquals("a".repeat(137) + "...", lastPost().optString("text"));
 		post("a".repeat(200), IMAGE);
@@ -163,7 +164,7 @@ public class TwitterPluginTest {
 				page.cancel();
 			}
 		});
-		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11005, PluginActions.authorize(plugin, host, true).error.getCode());
 		assertNull(plugin.account(host, null, null));
 		// The user presses Cancel on the page: Twitter sends the user back without a verifier.
 		TestHost.user.set(0, () -> {
@@ -174,20 +175,20 @@ public class TwitterPluginTest {
 				HostLauncher.openPage(view);
 			}
 		});
-		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11005, PluginActions.authorize(plugin, host, true).error.getCode());
 		assertNull(plugin.account(host, null, null));
 	}
 
 	@Test
 	public void aRefusedRequestTokenFails() throws Exception {
 		// An earlier login leaves its request token behind.
-		PluginJobs.authorize(plugin, host, true);
+		PluginActions.authorize(plugin, host, true);
 		plugin.clearAuthorization(host, null, null);
 		// The host's manifest holds another consumer secret than the registered app's.
 		TestHost.putMetaData("TWITTER_APPSECRET", "NotTheConsumerSecret");
-		plugin = PluginJobs.create(new KTPluginTwitter(), host);
+		plugin = PluginActions.create(new KTPluginTwitter(), host);
 		TestHost.user.clear();
-		TestHost.Answer answer = PluginJobs.authorize(plugin, host, true);
+		TestHost.Answer answer = PluginActions.authorize(plugin, host, true);
 		assertEquals(11007, answer.error.getCode());
 		assertNull(plugin.account(host, null, null));
 		// No sign-in page opens on the earlier login's request token.

@@ -42,9 +42,9 @@ public class AsyncWeiboRunner {
 			}
 		}
 		int status = connection.getResponseCode();
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+		try (InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream()) {
 			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			if (status >= 400) {
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new WeiboException(body);
 			}
 			return body;
