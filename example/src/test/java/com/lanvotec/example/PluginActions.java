@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Random;
 
 /** Steps the plugin tests share: actions run as the host runs them, and what they answer. */
-public final class PluginJobs {
-	private PluginJobs() {
+public final class PluginActions {
+	private PluginActions() {
 	}
 
 	/** The params of an action from key, value pairs. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -26,12 +26,12 @@ public class LenovoPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("lenovo", "10086001");
-		plugin = PluginJobs.create(new KTPluginLenovo(), host);
+		plugin = PluginActions.create(new KTPluginLenovo(), host);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheDeviceUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals("10086001", account.getUserId());
 		assertEquals("10086001", Accounts.holder("lenovo", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -39,8 +39,8 @@ public class LenovoPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host, true);
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		PluginActions.authorize(plugin, host, true);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("lin.wei@lenovo.test", user.getNickname());
 		assertEquals("10086001", user.getUserId());
 		assertEquals("lenovo", user.getSnsType());
@@ -48,33 +48,33 @@ public class LenovoPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginLenovo.class, "name: lenovo", "category: sns", "priority: 20",
+		PluginActions.assertDescribes(KTPluginLenovo.class, "name: lenovo", "category: sns", "priority: 20",
 				"version: 1.0.0", "localizedName: Lenovo", "icon: 48x48", "region: China",
 				"shareableTargets: [lenovo]", "property isChannel: true");
-		PluginJobs.assertIconOnly(plugin, host, "size_login", "target", "weixin");
+		PluginActions.assertIconOnly(plugin, host, "size_login", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
 		// Without a callback a missing network makes the plugin unavailable too.
 		assertFalse(plugin.checkAvailability(host, null, null));
-		PluginJobs.assertReportsMissing(plugin, host, "lenovo:channel", "com.lenovo.lsf.account.KeyLoginActivity",
+		PluginActions.assertReportsMissing(plugin, host, "lenovo:channel", "com.lenovo.lsf.account.KeyLoginActivity",
 				"android.permission.SEND_SMS");
-		assertEquals(11002, PluginJobs.unavailable(plugin, host));
+		assertEquals(11002, PluginActions.unavailable(plugin, host));
 	}
 
 	@Test
 	public void failedLoginIsMappedThroughTheErrorCodes() {
 		Accounts.signOut("lenovo");
-		TestHost.Answer answer = PluginJobs.authorize(plugin, host, true);
+		TestHost.Answer answer = PluginActions.authorize(plugin, host, true);
 		assertEquals(11001, answer.error.getCode());
 		assertEquals("error code: USS-0100", answer.error.getDescription());
 		assertEquals("No Lenovo account is signed in on this device", answer.error.getFailureReason());

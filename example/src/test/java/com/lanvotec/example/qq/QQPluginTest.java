@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
@@ -39,12 +39,12 @@ public class QQPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("qq", SUN, QQ_CLIENT);
-		plugin = PluginJobs.create(new KTPluginQQ(), host);
+		plugin = PluginActions.create(new KTPluginQQ(), host);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, false).result;
 		assertEquals(SUN, account.getUserId());
 		assertEquals(SUN, Accounts.holder("qq", "token", account.getAccessToken()));
 		assertTrue(Long.parseLong(account.getTokenExitTime()) > System.currentTimeMillis());
@@ -53,8 +53,8 @@ public class QQPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host, false);
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		PluginActions.authorize(plugin, host, false);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("Sun Li", user.getNickname());
 		assertEquals(SUN, user.getUserId());
 		assertEquals(1, user.getGender());
@@ -65,8 +65,8 @@ public class QQPluginTest {
 
 	@Test
 	public void shareGoesThroughKTQQActivity() throws Exception {
-		PluginJobs.authorize(plugin, host, false);
-		TestHost.Answer answer = PluginJobs.share(plugin, host, false, "title", "New record",
+		PluginActions.authorize(plugin, host, false);
+		TestHost.Answer answer = PluginActions.share(plugin, host, false, "title", "New record",
 				"content", "I scored 9000 points", "url", "http://game.test/score/9000");
 		assertNull(answer.error);
 		assertTrue(TestHost.started.get(0) instanceof KTQQActivity);
@@ -81,16 +81,16 @@ public class QQPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, false);
+		PluginActions.assertSignsOut(plugin, host, false);
 	}
 
 	@Test
 	public void profileAndSignOutWorkAfterARestart() throws Exception {
-		PluginJobs.authorize(plugin, host, false);
+		PluginActions.authorize(plugin, host, false);
 		Field tencent = KTPluginQQ.class.getDeclaredField("tencent");
 		tencent.setAccessible(true);
 		tencent.set(null, null);
-		assertEquals("Sun Li", ((KTSNSUser) PluginJobs.userInfo(plugin, host)).getNickname());
+		assertEquals("Sun Li", ((KTSNSUser) PluginActions.userInfo(plugin, host)).getNickname());
 		tencent.set(null, null);
 		TestHost.Answer answer = new TestHost.Answer();
 		plugin.clearAuthorization(host, null, answer);
@@ -105,38 +105,38 @@ public class QQPluginTest {
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginQQ.class, "name: qq", "category: sns", "priority: 30", "version: 1.0.0",
+		PluginActions.assertDescribes(KTPluginQQ.class, "name: qq", "category: sns", "priority: 30", "version: 1.0.0",
 				"localizedName: QQ", "icon: 48x48", "region: China", "shareableTargets: [qq]",
 				"property image.type: url");
-		PluginJobs.assertIconOnly(plugin, host, "medium", "target", "weixin");
+		PluginActions.assertIconOnly(plugin, host, "medium", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
-		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 0, "100200300");
+		ArrayList<KTPluginError> errors = PluginActions.testKeyErrors(plugin, host, 0, "100200300");
 		assertEquals(1, errors.size());
 		assertEquals("QQ_APPID is the test AppID.", errors.get(0).getFailureReason());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.refusedSignIn(plugin, host));
 		plugin = new KTPluginQQ();
-		PluginJobs.assertReportsMissing(plugin, host, "QQ_APPID", "com.tencent.tauth.AuthActivity",
+		PluginActions.assertReportsMissing(plugin, host, "QQ_APPID", "com.tencent.tauth.AuthActivity",
 				"android.permission.INTERNET");
-		assertEquals(11002, PluginJobs.unavailable(plugin, host));
+		assertEquals(11002, PluginActions.unavailable(plugin, host));
 	}
 
 	@Test
 	public void signInNeedsTheQQClientAndItsUser() {
 		Accounts.signOut("qq");
-		assertEquals(11005, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(11005, PluginActions.refusedSignIn(plugin, host));
 		shadowOf(host.getPackageManager()).removePackage(QQ_CLIENT);
-		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(11001, PluginActions.refusedSignIn(plugin, host));
 	}
 
 	@Test
 	public void profileWithAnExpiredTokenSignsInAgain() {
-		String expired = ((KTSNSAccount) PluginJobs.authorize(plugin, host, false).result).getAccessToken();
+		String expired = ((KTSNSAccount) PluginActions.authorize(plugin, host, false).result).getAccessToken();
 		Accounts.revoke("qq", "token", expired);
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.userInfo(plugin, host);
+		KTSNSAccount account = (KTSNSAccount) PluginActions.userInfo(plugin, host);
 		assertNotEquals(expired, account.getAccessToken());
 		assertEquals(SUN, Accounts.holder("qq", "token", account.getAccessToken()));
 	}

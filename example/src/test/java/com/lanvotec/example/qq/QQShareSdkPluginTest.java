@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -32,12 +32,12 @@ public class QQShareSdkPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("qq", ZHOU, "com.tencent.mobileqq");
-		plugin = PluginJobs.create(new KTPluginShareSdkQQ(), host);
+		plugin = PluginActions.create(new KTPluginShareSdkQQ(), host);
 	}
 
 	@Test
 	public void signInGivesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals(ZHOU, account.getUserId());
 		assertEquals("qq", account.getSnsId());
 		assertEquals(ZHOU, Accounts.holder("qq", "token", account.getAccessToken()));
@@ -48,7 +48,7 @@ public class QQShareSdkPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals(ZHOU, user.getUserId());
 		assertEquals("Zhou Xun", user.getNickname());
 		assertEquals(2, user.getGender());
@@ -57,7 +57,7 @@ public class QQShareSdkPluginTest {
 
 	@Test
 	public void shareGoesToQZone() throws Exception {
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "title", "High score", "content", "I scored 900",
 				"url", "http://game.test/score", "image", "http://game.test/score.png");
 		JSONObject post = Accounts.posts("qq").get(0);
 		assertEquals(post.getString("id"), ((HashMap<?, ?>) answer.result).get("id"));
@@ -66,21 +66,21 @@ public class QQShareSdkPluginTest {
 		assertEquals("High score", post.getString("title"));
 		assertEquals("http://game.test/score", post.getString("titleUrl"));
 		assertEquals("http://game.test/score.png", post.getString("imageUrl"));
-		PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+		PluginActions.share(plugin, host, true, "title", "High score", "content", "I scored 900",
 				"url", "http://game.test/score", "image", "https://game.test/score.png");
 		assertEquals("https://game.test/score.png", Accounts.posts("qq").get(1).getString("imageUrl"));
 	}
 
 	@Test
 	public void signOutAnswersSuccess() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItselfAndItsEnabledActions() {
-		PluginJobs.assertDescribes(KTPluginShareSdkQQ.class, "name: qq", "localizedName: QQ", "icon: 48x48",
+		PluginActions.assertDescribes(KTPluginShareSdkQQ.class, "name: qq", "localizedName: QQ", "icon: 48x48",
 				"region: China", "shareableTargets: [qq]", "property sns_sdk_type: ShareSDK");
-		assertNull(plugin.localizedIcon(host, PluginJobs.map("size", "medium", "target", "weixin"), null));
+		assertNull(plugin.localizedIcon(host, PluginActions.map("size", "medium", "target", "weixin"), null));
 		// Nothing is disabled, so both actions are enabled.
 		assertEquals("", plugin.getDisabledActions(host));
 		assertEquals(Arrays.asList("qq_login", "qq_share"), plugin.getAbledActions(host));
@@ -89,21 +89,21 @@ public class QQShareSdkPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
-		PluginJobs.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
+		PluginActions.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
 				"android.permission.GET_TASKS");
 	}
 
 	@Test
 	public void withoutTheQQClientSignInFailsWith11001() {
 		shadowOf(host.getPackageManager()).removePackage("com.tencent.mobileqq");
-		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(11001, PluginActions.refusedSignIn(plugin, host));
 	}
 
 	@Test
 	public void withNobodySignedInToQQSignInIsCancelled() {
 		Accounts.signOut("qq");
-		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11005, PluginActions.authorize(plugin, host, true).error.getCode());
 	}
 }

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.BitmapFactory;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -36,11 +36,11 @@ public class QQUmengPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("qq", ZHOU, "com.tencent.mobileqq");
-		plugin = PluginJobs.create(new KTPluginUmengQQ(), host);
+		plugin = PluginActions.create(new KTPluginUmengQQ(), host);
 	}
 
 	private JSONObject share(Object image) {
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3",
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "title", "Level 3",
 				"content", "I made it to level 3", "url", "http://game.test/3", "image", image);
 		assertEquals("I made it to level 3", answer.result);
 		return Accounts.posts("qq").get(0);
@@ -48,7 +48,7 @@ public class QQUmengPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheQQUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals(ZHOU, account.getUserId());
 		assertEquals(ZHOU, Accounts.holder("qq", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -57,7 +57,7 @@ public class QQUmengPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals(ZHOU, user.getUserId());
 		assertEquals("Zhou Xun", user.getNickname());
 		assertEquals(2, user.getGender());
@@ -74,33 +74,33 @@ public class QQUmengPluginTest {
 
 	@Test
 	public void shareImageIsSqueezedUnder32KB() {
-		byte[] image = Base64.getDecoder().decode(share(PluginJobs.noise(512, 512)).optString("image"));
+		byte[] image = Base64.getDecoder().decode(share(PluginActions.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
 		assertEquals(128, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
 		// No image to send: an error, and nothing is shared.
-		assertEquals(11003, PluginJobs.share(plugin, host, true, "image", "").error.getCode());
+		assertEquals(11003, PluginActions.share(plugin, host, true, "image", "").error.getCode());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginUmengQQ.class, "name: qq", "category: sns", "priority: 40",
+		PluginActions.assertDescribes(KTPluginUmengQQ.class, "name: qq", "category: sns", "priority: 40",
 				"localizedName: QQ", "icon: 48x48", "shareableTargets: [qq]", "property image.type: jpg");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.refusedSignIn(plugin, host));
 		shadowOf(host.getPackageManager()).deletePackage("com.tencent.mobileqq");
-		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
-		PluginJobs.assertReportsMissing(plugin, host, "QQ_APPID", "com.tencent.tauth.AuthActivity",
+		assertEquals(11001, PluginActions.refusedSignIn(plugin, host));
+		PluginActions.assertReportsMissing(plugin, host, "QQ_APPID", "com.tencent.tauth.AuthActivity",
 				"android.permission.ACCESS_FINE_LOCATION");
 	}
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
@@ -34,12 +34,12 @@ public class SinaWeiboPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weibo", "1700000001");
-		plugin = PluginJobs.create(new KTPluginSinaWeibo(), host);
+		plugin = PluginActions.create(new KTPluginSinaWeibo(), host);
 	}
 
 	private KTSNSAccount signInThroughClient() {
 		TestHost.installClient(CLIENT);
-		return (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		return (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 	}
 
 	@Test
@@ -60,14 +60,14 @@ public class SinaWeiboPluginTest {
 		assertEquals("1700000001", Accounts.holder("weibo", "token", account.getAccessToken()));
 		assertTrue(TestHost.started.isEmpty());
 		plugin.clearAuthorization(host, null, null);
-		assertEquals(2, PluginJobs.friends(plugin, host).size());
-		assertEquals("1700000001", ((KTSNSAccount) PluginJobs.authorize(plugin, host, true).result).getUserId());
+		assertEquals(2, PluginActions.friends(plugin, host).size());
+		assertEquals("1700000001", ((KTSNSAccount) PluginActions.authorize(plugin, host, true).result).getUserId());
 	}
 
 	@Test
 	public void profileGivesTheSignedInUser() {
 		signInThroughClient();
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("1700000001", user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals("weibo_huang", user.getScreenName());
@@ -79,7 +79,7 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void shareGoesThroughTheClient() {
 		TestHost.installClient(CLIENT);
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "Level 3",
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "title", "Level 3",
 				"content", "I cleared level 3", "image", "/sdcard/shot.png", "url", "http://game.test/3");
 		assertNull(answer.error);
 		List<JSONObject> posts = Accounts.posts("weibo");
@@ -94,7 +94,7 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void friendsSignInFirstAndGiveTheMutualFriends() {
 		TestHost.installClient(CLIENT);
-		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
+		List<KTSNSUser> friends = PluginActions.friends(plugin, host);
 		assertEquals(2, friends.size());
 		assertEquals("Xu Jing", friends.get(0).getNickname());
 		assertEquals("1700000003", friends.get(1).getUserId());
@@ -103,41 +103,41 @@ public class SinaWeiboPluginTest {
 	@Test
 	public void signOutForgetsTheAccount() {
 		TestHost.installClient(CLIENT);
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginSinaWeibo.class, "name: sina_weibo", "category: sns", "priority: 40",
+		PluginActions.assertDescribes(KTPluginSinaWeibo.class, "name: sina_weibo", "category: sns", "priority: 40",
 				"version: 1.0.0", "localizedName: Sina Weibo", "icon: 48x48", "region: China",
 				"shareableTargets: [sina_weibo]", "property image.path.type: local");
-		PluginJobs.assertIconOnly(plugin, host, "medium", "target", "weixin");
+		PluginActions.assertIconOnly(plugin, host, "medium", "target", "weixin");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
-		assertEquals(11001, PluginJobs.share(plugin, host, false, "content", "Level 3").error.getCode());
+		assertEquals(11001, PluginActions.share(plugin, host, false, "content", "Level 3").error.getCode());
 		TestHost.installClient(CLIENT);
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
 		assertFalse(plugin.checkAvailability(host, null, null));
-		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 1, "other", "2045436852",
+		ArrayList<KTPluginError> errors = PluginActions.testKeyErrors(plugin, host, 1, "other", "2045436852",
 				"weibostandinsecret", "https://test.example/cb");
 		assertEquals(2, errors.size());
 		assertTrue(errors.get(0).getFailureReason().contains("test app key"));
 		assertTrue(errors.get(1).getFailureReason().contains("test app secret"));
 		plugin = new KTPluginSinaWeibo();
-		PluginJobs.assertReportsMissing(plugin, host, "SINAWEIBO_REDIRECTURL",
+		PluginActions.assertReportsMissing(plugin, host, "SINAWEIBO_REDIRECTURL",
 				"com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity");
-		assertEquals(3, PluginJobs.testKeyErrors(plugin, host, 0, "2045436852", "other", "other").size());
-		assertEquals(11002, PluginJobs.unavailable(plugin, host));
+		assertEquals(3, PluginActions.testKeyErrors(plugin, host, 0, "2045436852", "other", "other").size());
+		assertEquals(11002, PluginActions.unavailable(plugin, host));
 	}
 
 	@Test
 	public void friendsComeOverSeveralPages() {
 		Accounts.signIn("weibo", "1700000100");
 		signInThroughClient();
-		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
+		List<KTSNSUser> friends = PluginActions.friends(plugin, host);
 		assertEquals(55, friends.size());
 		assertEquals("1700000101", friends.get(0).getUserId());
 		assertEquals("1700000155", friends.get(54).getUserId());
@@ -165,13 +165,13 @@ public class SinaWeiboPluginTest {
 		}
 		assertEquals(11006, answer.error.getCode());
 		signInThroughClient();
-		assertEquals(55, PluginJobs.friends(plugin, host).size());
+		assertEquals(55, PluginActions.friends(plugin, host).size());
 	}
 
 	@Test
 	public void shareWithoutContentIsRefused() {
 		TestHost.installClient(CLIENT);
-		assertEquals(11004, PluginJobs.share(plugin, host, false, "title", "Level 3").error.getCode());
+		assertEquals(11004, PluginActions.share(plugin, host, false, "title", "Level 3").error.getCode());
 		assertTrue(Accounts.posts("weibo").isEmpty());
 	}
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -32,12 +32,12 @@ public class SinaWeiboShareSdkPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weibo", "1700000001", "com.sina.weibo");
-		plugin = PluginJobs.create(new KTPluginShareSdkSinaWeibo(), host);
+		plugin = PluginActions.create(new KTPluginShareSdkSinaWeibo(), host);
 	}
 
 	@Test
 	public void signInGivesTheAccountOfTheWeiboUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals("1700000001", account.getUserId());
 		assertEquals("sina_weibo", account.getSnsId());
 		assertEquals("1700000001", Accounts.holder("weibo", "token", account.getAccessToken()));
@@ -47,7 +47,7 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("1700000001", user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -56,7 +56,7 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void sharePostsUrlAndContent() throws Exception {
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "title", "High score", "content", "I scored 900",
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "title", "High score", "content", "I scored 900",
 				"url", "http://game.test/score", "image", "/sdcard/score.png");
 		JSONObject post = Accounts.posts("weibo").get(0);
 		assertEquals(post.getString("id"), ((HashMap<?, ?>) answer.result).get("id"));
@@ -67,7 +67,7 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void friendsAreTheUsersFriends() {
-		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
+		List<KTSNSUser> friends = PluginActions.friends(plugin, host);
 		assertEquals(2, friends.size());
 		KTSNSUser xu = friends.get(0);
 		assertEquals("1700000002", xu.getUserId());
@@ -81,12 +81,12 @@ public class SinaWeiboShareSdkPluginTest {
 
 	@Test
 	public void signOutAnswersSuccess() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginShareSdkSinaWeibo.class, "name: sina_weibo", "category: sns",
+		PluginActions.assertDescribes(KTPluginShareSdkSinaWeibo.class, "name: sina_weibo", "category: sns",
 				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]",
 				"property image.type: path");
 	}
@@ -100,9 +100,9 @@ public class SinaWeiboShareSdkPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
-		PluginJobs.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
+		PluginActions.assertReportsMissing(plugin, host, "cn.sharesdk.framework.ShareSDKUIShell",
 				"android.permission.READ_PHONE_STATE");
 	}
 }

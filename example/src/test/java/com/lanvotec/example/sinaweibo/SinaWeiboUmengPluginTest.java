@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -31,11 +31,11 @@ public class SinaWeiboUmengPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weibo", HUANG, "com.sina.weibo");
-		plugin = PluginJobs.create(new KTPluginUmengSinaWeibo(), host);
+		plugin = PluginActions.create(new KTPluginUmengSinaWeibo(), host);
 	}
 
 	private String share(String content) {
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "content", content, "url", "http://game.test/3");
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "content", content, "url", "http://game.test/3");
 		JSONObject post = Accounts.posts("weibo").get(0);
 		assertEquals(HUANG, post.optString("user"));
 		assertEquals(post.optString("content"), answer.result);
@@ -44,7 +44,7 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheWeiboUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals(HUANG, account.getUserId());
 		assertEquals(HUANG, Accounts.holder("weibo", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -52,8 +52,8 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host, true);
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		PluginActions.authorize(plugin, host, true);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals(HUANG, user.getUserId());
 		assertEquals("Huang Lei", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -62,7 +62,7 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void friendsAreTheUsersFriends() {
-		List<KTSNSUser> friends = PluginJobs.friends(plugin, host);
+		List<KTSNSUser> friends = PluginActions.friends(plugin, host);
 		assertEquals(2, friends.size());
 		assertEquals("1700000002", friends.get(0).getUserId());
 		assertEquals("Ma Tao", friends.get(1).getScreenName());
@@ -82,12 +82,12 @@ public class SinaWeiboUmengPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginUmengSinaWeibo.class, "name: sina_weibo", "priority: 50",
+		PluginActions.assertDescribes(KTPluginUmengSinaWeibo.class, "name: sina_weibo", "priority: 50",
 				"localizedName: Sina Weibo", "icon: 48x48", "region: China", "shareableTargets: [sina_weibo]");
 	}
 
@@ -100,11 +100,11 @@ public class SinaWeiboUmengPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.refusedSignIn(plugin, host));
 		shadowOf(host.getPackageManager()).deletePackage("com.sina.weibo");
-		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
-		PluginJobs.assertReportsMissing(plugin, host, "UMENG_APPKEY",
+		assertEquals(11001, PluginActions.refusedSignIn(plugin, host));
+		PluginActions.assertReportsMissing(plugin, host, "UMENG_APPKEY",
 				"com.lanvotec.plugin.sns.sinaweibo.KTPluginUmengSinaWeiboActivity",
 				"android.permission.ACCESS_COARSE_LOCATION");
 	}

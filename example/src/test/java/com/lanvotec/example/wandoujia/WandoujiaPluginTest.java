@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
@@ -29,12 +29,12 @@ public class WandoujiaPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("wandoujia", "5500001");
-		plugin = PluginJobs.create(new KTPluginWandoujia(), host);
+		plugin = PluginActions.create(new KTPluginWandoujia(), host);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheDeviceUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, false).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, false).result;
 		assertEquals("5500001", account.getUserId());
 		assertEquals("5500001", Accounts.holder("wandoujia", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -42,7 +42,7 @@ public class WandoujiaPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("Wang Fang", user.getNickname());
 		assertEquals("wdj_wang", user.getScreenName());
 		assertEquals("5500001", user.getUserId());
@@ -51,7 +51,7 @@ public class WandoujiaPluginTest {
 
 	@Test
 	public void signOutLogsOutAndForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, false);
+		PluginActions.assertSignsOut(plugin, host, false);
 		assertNull(Accounts.signedIn("wandoujia"));
 		// Signed out already: the callback still gets its answer.
 		TestHost.Answer answer = new TestHost.Answer();
@@ -61,27 +61,27 @@ public class WandoujiaPluginTest {
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginWandoujia.class, "name: wandoujia", "category: sns", "priority: 40",
+		PluginActions.assertDescribes(KTPluginWandoujia.class, "name: wandoujia", "category: sns", "priority: 40",
 				"version: 1.0.0", "localizedName: Wandoujia", "icon: 48x48", "region: China",
 				"shareableTargets: [wandoujia]", "property isChannel: true");
-		PluginJobs.assertIconOnly(plugin, host, "medium", "target", "qq");
+		PluginActions.assertIconOnly(plugin, host, "medium", "target", "qq");
 	}
 
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 1, "123456", "100001");
+		ArrayList<KTPluginError> errors = PluginActions.testKeyErrors(plugin, host, 1, "123456", "100001");
 		assertEquals(1, errors.size());
 		assertEquals("Wandoujia plugin: test app key in use", errors.get(0).getDescription());
-		PluginJobs.assertReportsMissing(plugin, host, "WDJSDK_APPSECRET", "com.wandoujia.login.LoginActivity",
+		PluginActions.assertReportsMissing(plugin, host, "WDJSDK_APPSECRET", "com.wandoujia.login.LoginActivity",
 				"android.permission.READ_PHONE_STATE");
-		assertEquals(11002, PluginJobs.unavailable(plugin, host));
+		assertEquals(11002, PluginActions.unavailable(plugin, host));
 	}
 
 	@Test
 	public void failedLoginIsReported() {
 		Accounts.signOut("wandoujia");
-		assertEquals(10001, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(10001, PluginActions.refusedSignIn(plugin, host));
 		assertNull(plugin.account(host, null, null));
 	}
 }

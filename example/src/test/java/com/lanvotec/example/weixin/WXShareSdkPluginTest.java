@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -37,17 +37,17 @@ public class WXShareSdkPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weixin", "oWxStandin0001", "com.tencent.mm");
-		plugin = PluginJobs.create(new KTPluginShareSdkWX(), host);
+		plugin = PluginActions.create(new KTPluginShareSdkWX(), host);
 	}
 
 	private TestHost.Answer share(String target, Object image) {
-		return PluginJobs.share(plugin, host, true, "target", target, "title", "High score",
+		return PluginActions.share(plugin, host, true, "target", target, "title", "High score",
 				"content", "I scored 900", "url", "http://game.test/score", "image", image);
 	}
 
 	@Test
 	public void signInGivesTheAccountOfTheWeChatUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals("oWxStandin0001", account.getUserId());
 		assertEquals("weixin", account.getSnsId());
 		assertEquals("oWxStandin0001", Accounts.holder("weixin", "token", account.getAccessToken()));
@@ -57,7 +57,7 @@ public class WXShareSdkPluginTest {
 
 	@Test
 	public void profileSignsInFirstThenGivesTheUser() {
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals("oWxStandin0001", user.getUserId());
 		assertEquals("Liu Yang", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -68,7 +68,7 @@ public class WXShareSdkPluginTest {
 	public void shareGoesToAFriendOrTheTimeline() throws Exception {
 		share("weixin", "/sdcard/score.png");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		PluginJobs.noise(640, 320).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		PluginActions.noise(640, 320).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		HashMap<?, ?> result = (HashMap<?, ?>) share("weixin_group", jpeg.toByteArray()).result;
 		JSONObject friend = Accounts.posts("weixin").get(0);
 		assertEquals("Wechat", friend.getString("target"));
@@ -93,14 +93,14 @@ public class WXShareSdkPluginTest {
 
 	@Test
 	public void signOutAnswersSuccess() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItsTargets() {
-		PluginJobs.assertDescribes(KTPluginShareSdkWX.class, "name: weixin", "localizedName: WeChat", "icon: 48x48",
+		PluginActions.assertDescribes(KTPluginShareSdkWX.class, "name: weixin", "localizedName: WeChat", "icon: 48x48",
 				"region: China", "shareableTargets: [weixin, weixin_group]");
-		HashMap<String, Object> params = PluginJobs.map("target", "weixin_group");
+		HashMap<String, Object> params = PluginActions.map("target", "weixin_group");
 		assertEquals("WeChat Moments", plugin.localizedName(host, params, null));
 		assertEquals(shadowOf(host.getResources().getDrawable(
 				com.lanvotec.plugin.sns.weixin.resource.WXResources.drawable.icon_weixin_group))
@@ -115,22 +115,22 @@ public class WXShareSdkPluginTest {
 		shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
 		assertFalse(plugin.checkAvailability(host, null, null));
 		TestHost.installClient("com.tencent.mm");
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
 		assertFalse(plugin.checkAvailability(host, null, null));
-		PluginJobs.assertReportsMissing(plugin, host, "com.lanvotec.example.wxapi.WXEntryActivity",
+		PluginActions.assertReportsMissing(plugin, host, "com.lanvotec.example.wxapi.WXEntryActivity",
 				"android.permission.GET_ACCOUNTS");
 	}
 
 	@Test
 	public void withNobodySignedInToWeChatSignInIsCancelled() {
 		Accounts.signOut("weixin");
-		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11005, PluginActions.authorize(plugin, host, true).error.getCode());
 	}
 
 	@Test
 	public void aBitmapGoesOutAsAThumbnailAndAFileObjectFailsOnceWith11003() throws Exception {
-		share("weixin", PluginJobs.noise(1500, 1500));
+		share("weixin", PluginActions.noise(1500, 1500));
 		assertEquals("128x128", Accounts.posts("weixin").get(0).getString("imageData"));
 		TestHost.Answer answer = share("weixin_group", new File("/sdcard/score.png"));
 		assertEquals(11003, answer.error.getCode());

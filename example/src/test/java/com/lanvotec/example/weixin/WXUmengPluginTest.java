@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -38,11 +38,11 @@ public class WXUmengPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weixin", LIU, "com.tencent.mm");
-		plugin = PluginJobs.create(new KTPluginUmengWX(), host);
+		plugin = PluginActions.create(new KTPluginUmengWX(), host);
 	}
 
 	private JSONObject share(String target, Object image) {
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "target", target,
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "target", target,
 				"content", "I made it to level 3", "url", "http://game.test/3", "image", image);
 		assertEquals("I made it to level 3", answer.result);
 		List<JSONObject> posts = Accounts.posts("weixin");
@@ -52,7 +52,7 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void signInSavesTheAccountOfTheWeChatUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals(LIU, account.getUserId());
 		assertEquals(LIU, Accounts.holder("weixin", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -60,8 +60,8 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void profileGivesTheSignedInUser() {
-		PluginJobs.authorize(plugin, host, true);
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		PluginActions.authorize(plugin, host, true);
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals(LIU, user.getUserId());
 		assertEquals("Liu Yang", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -77,10 +77,10 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void shareThumbnailIsSqueezedUnder32KB() {
-		byte[] image = Base64.getDecoder().decode(share("weixin", PluginJobs.noise(512, 512)).optString("image"));
+		byte[] image = Base64.getDecoder().decode(share("weixin", PluginActions.noise(512, 512)).optString("image"));
 		assertTrue(image.length + " bytes", image.length > 0 && image.length < 32 * 1024);
 		assertEquals(128, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
-		TestHost.Answer answer = PluginJobs.share(plugin, host, true, "target", "weixin", "image", "");
+		TestHost.Answer answer = PluginActions.share(plugin, host, true, "target", "weixin", "image", "");
 		assertEquals(11003, answer.error.getCode());
 		assertEquals(1, answer.count);
 	}
@@ -97,15 +97,15 @@ public class WXUmengPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginUmengWX.class, "name: weixin", "priority: 60", "localizedName: WeChat",
+		PluginActions.assertDescribes(KTPluginUmengWX.class, "name: weixin", "priority: 60", "localizedName: WeChat",
 				"icon: 48x48", "shareableTargets: [weixin, weixin_timeline]", "property sns_sdk_type: Umeng",
 				"abledActions: [wechat_login, wechat_share]");
-		HashMap<String, Object> params = PluginJobs.map("target", "weixin_timeline");
+		HashMap<String, Object> params = PluginActions.map("target", "weixin_timeline");
 		assertEquals("WeChat Moments", plugin.localizedName(host, params, null));
 		assertNotNull(plugin.localizedIcon(host, params, null));
 	}
@@ -114,13 +114,13 @@ public class WXUmengPluginTest {
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
 		shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
-		assertEquals(11001, PluginJobs.refusedSignIn(plugin, host));
+		assertEquals(11001, PluginActions.refusedSignIn(plugin, host));
 		assertFalse(plugin.checkAvailability(host, null, null));
 		TestHost.installClient("com.tencent.mm");
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.refusedSignIn(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.refusedSignIn(plugin, host));
 		assertFalse(plugin.checkAvailability(host, null, null));
-		PluginJobs.assertReportsMissing(plugin, host, "WEIXIN_APPID",
+		PluginActions.assertReportsMissing(plugin, host, "WEIXIN_APPID",
 				"com.lanvotec.example.wxapi.WXEntryActivity", "android.permission.ACCESS_FINE_LOCATION");
 	}
 
@@ -128,6 +128,6 @@ public class WXUmengPluginTest {
 	public void authErrorReachesTheCaller() throws Exception {
 		TestHost.removeFromManifest("WEIXIN_APP_SECRET");
 		plugin.onCreate(host);
-		assertEquals(11006, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11006, PluginActions.authorize(plugin, host, true).error.getCode());
 	}
 }

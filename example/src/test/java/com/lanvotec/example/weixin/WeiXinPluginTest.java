@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.lanvotec.example.HostActivity;
-import com.lanvotec.example.PluginJobs;
+import com.lanvotec.example.PluginActions;
 import com.lanvotec.example.TestHost;
 import com.lanvotec.example.wxapi.WXEntryActivity;
 import com.lanvotec.plugin.KTPluginError;
@@ -42,17 +42,17 @@ public class WeiXinPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = TestHost.start("weixin", USER, "com.tencent.mm");
-		plugin = PluginJobs.create(new KTPluginWeiXin(), host);
+		plugin = PluginActions.create(new KTPluginWeiXin(), host);
 	}
 
 	private TestHost.Answer share(String target, Object image) {
-		return PluginJobs.share(plugin, host, true, "title", "Spring sale", "content", "Half price",
+		return PluginActions.share(plugin, host, true, "title", "Spring sale", "content", "Half price",
 				"url", "http://game.test/sale", "target", target, "image", image);
 	}
 
 	@Test
 	public void signInSavesTheAccountOfTheWeChatUser() {
-		KTSNSAccount account = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount account = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		assertEquals(USER, account.getUserId());
 		assertEquals(USER, Accounts.holder("weixin", "token", account.getAccessToken()));
 		assertEquals(account.getAccessToken(), plugin.account(host, null, null).getAccessToken());
@@ -60,8 +60,8 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void profileRefreshesTheTokenThenReadsTheUser() {
-		KTSNSAccount saved = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
-		KTSNSUser user = (KTSNSUser) PluginJobs.userInfo(plugin, host);
+		KTSNSAccount saved = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
+		KTSNSUser user = (KTSNSUser) PluginActions.userInfo(plugin, host);
 		assertEquals(USER, user.getUserId());
 		assertEquals("Liu Yang", user.getNickname());
 		assertEquals(1, user.getGender());
@@ -84,7 +84,7 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void signOutForgetsTheAccount() {
-		PluginJobs.assertSignsOut(plugin, host, true);
+		PluginActions.assertSignsOut(plugin, host, true);
 	}
 
 	private static int colour(Object icon) {
@@ -93,12 +93,12 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void describesItself() {
-		PluginJobs.assertDescribes(KTPluginWeiXin.class, "name: weixin", "localizedName: WeChat", "icon: 48x48",
+		PluginActions.assertDescribes(KTPluginWeiXin.class, "name: weixin", "localizedName: WeChat", "icon: 48x48",
 				"shareableTargets: [weixin, weixin_timeline]", "abledActions: [wechat_login, wechat_share]");
-		HashMap<String, Object> timeline = PluginJobs.map("target", "weixin_timeline");
+		HashMap<String, Object> timeline = PluginActions.map("target", "weixin_timeline");
 		assertEquals("WeChat Moments", plugin.localizedName(host, timeline, null));
 		assertEquals(0xFF1A7F3C, colour(plugin.localizedIcon(host, timeline, null)));
-		HashMap<String, Object> chat = PluginJobs.map("target", "weixin");
+		HashMap<String, Object> chat = PluginActions.map("target", "weixin");
 		assertNull(plugin.localizedIcon(host, chat, null));
 		chat.put("size", "medium");
 		assertEquals(0xFF2DC100, colour(plugin.localizedIcon(host, chat, null)));
@@ -107,13 +107,13 @@ public class WeiXinPluginTest {
 	@Test
 	public void reportsIntegrationProblems() throws Exception {
 		assertTrue(plugin.integrationError(host, null).isEmpty());
-		ArrayList<KTPluginError> errors = PluginJobs.testKeyErrors(plugin, host, 1, "wxTestKey", "wx0123456789abcdef");
+		ArrayList<KTPluginError> errors = PluginActions.testKeyErrors(plugin, host, 1, "wxTestKey", "wx0123456789abcdef");
 		assertEquals(1, errors.size());
 		assertEquals("WeChat plugin: test app id", errors.get(0).getDescription());
 		shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
-		assertEquals(11001, PluginJobs.unavailable(plugin, host));
-		PluginJobs.goOffline(host);
-		assertEquals(11009, PluginJobs.unavailable(plugin, host));
+		assertEquals(11001, PluginActions.unavailable(plugin, host));
+		PluginActions.goOffline(host);
+		assertEquals(11009, PluginActions.unavailable(plugin, host));
 		TestHost.removeFromManifest("WEIXIN_APPID", WXEntryActivity.class.getName());
 		KTPluginWeiXin bare = new KTPluginWeiXin();
 		bare.onCreate(host);
@@ -121,50 +121,50 @@ public class WeiXinPluginTest {
 		assertEquals(2, errors.size());
 		assertEquals("WeChat plugin: app id missing", errors.get(0).getDescription());
 		assertEquals("WeChat plugin: callback activity missing", errors.get(1).getDescription());
-		assertEquals(2, PluginJobs.testKeyErrors(bare, host, 0, "wxTestKey").size());
+		assertEquals(2, PluginActions.testKeyErrors(bare, host, 0, "wxTestKey").size());
 	}
 
 	@Test
 	public void shareWithoutUrlIsRefused() {
-		assertEquals(11002, PluginJobs.share(plugin, host, false, "title", "Spring sale").error.getCode());
-		assertEquals(11002, PluginJobs.share(plugin, host, false, "url", "http://game.test/sale").error.getCode());
+		assertEquals(11002, PluginActions.share(plugin, host, false, "title", "Spring sale").error.getCode());
+		assertEquals(11002, PluginActions.share(plugin, host, false, "url", "http://game.test/sale").error.getCode());
 		assertTrue(Accounts.posts("weixin").isEmpty());
 	}
 
 	@Test
 	public void weChatCancelAndErrorCodesAreMapped() throws Exception {
 		Accounts.signOut("weixin");
-		assertEquals(11005, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11005, PluginActions.authorize(plugin, host, true).error.getCode());
 		assertEquals(11005, share(null, null).error.getCode());
 		Accounts.signIn("weixin", USER);
-		PluginJobs.authorize(plugin, host, true);
+		PluginActions.authorize(plugin, host, true);
 		// An app id WeChat does not know: WeChat refuses it with ERR_AUTH_DENIED.
 		TestHost.putMetaData("WEIXIN_APPID", "wx00000000000000ff");
-		plugin = PluginJobs.create(new KTPluginWeiXin(), host);
+		plugin = PluginActions.create(new KTPluginWeiXin(), host);
 		KTPluginError denied = share(null, null).error;
 		assertEquals(11007, denied.getCode());
 		assertEquals("errorCode= -4", denied.getDescription());
-		assertEquals(11007, PluginJobs.authorize(plugin, host, true).error.getCode());
+		assertEquals(11007, PluginActions.authorize(plugin, host, true).error.getCode());
 		assertEquals(11007, profileError());
 	}
 
 	@Test
 	public void rejectedRefreshTokenStartsANewSignIn() {
-		KTSNSAccount first = (KTSNSAccount) PluginJobs.authorize(plugin, host, true).result;
+		KTSNSAccount first = (KTSNSAccount) PluginActions.authorize(plugin, host, true).result;
 		Accounts.revoke("weixin", "refresh", first.getRefreshToken());
-		KTSNSAccount again = (KTSNSAccount) PluginJobs.userInfo(plugin, host);
+		KTSNSAccount again = (KTSNSAccount) PluginActions.userInfo(plugin, host);
 		assertNotEquals(first.getRefreshToken(), again.getRefreshToken());
 		assertEquals(USER, Accounts.holder("weixin", "refresh", again.getRefreshToken()));
 	}
 
 	@Test
 	public void shareThumbnailIsSqueezedUnder32KB() throws Exception {
-		Bitmap noise = PluginJobs.noise(128, 128);
+		Bitmap noise = PluginActions.noise(128, 128);
 		assertTrue(BitmapUtil.bitmapToJpeg(noise).length > 32 * 1024);
 		assertNull(share(null, noise).error);
 		int size = Accounts.posts("weixin").get(0).getInt("thumbSize");
 		assertTrue(String.valueOf(size), size > 0 && size < 32 * 1024);
-		assertNull(share(null, PluginJobs.noise(640, 640)).error);
+		assertNull(share(null, PluginActions.noise(640, 640)).error);
 	}
 
 	private int profileError() {
@@ -176,18 +176,18 @@ public class WeiXinPluginTest {
 
 	@Test
 	public void failedTokenRequestsAreReported() throws Exception {
-		PluginJobs.authorize(plugin, host, true);
+		PluginActions.authorize(plugin, host, true);
 		for (String path : new String[] {"/sns/oauth2/refresh_token", "/sns/userinfo", "/sns/oauth2/access_token"}) {
 			StandinServer.route("api.weixin.qq.com", path, exchange -> exchange.reply(502, "text/html", "Bad Gateway"));
 			try {
 				assertEquals(path, 11009, path.endsWith("access_token")
-						? PluginJobs.authorize(plugin, host, true).error.getCode() : profileError());
+						? PluginActions.authorize(plugin, host, true).error.getCode() : profileError());
 			} finally {
 				WeixinApi.register();
 			}
 		}
 		TestHost.putMetaData("WEIXIN_APP_SECRET", "wxSecretOfAnotherApp");
-		plugin = PluginJobs.create(new KTPluginWeiXin(), host);
-		assertEquals(11002, PluginJobs.authorize(plugin, host, true).error.getCode());
+		plugin = PluginActions.create(new KTPluginWeiXin(), host);
+		assertEquals(11002, PluginActions.authorize(plugin, host, true).error.getCode());
 	}
 }
