@@ -561,16 +561,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 			public Object parseSuccessModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}// end parseSuccessModel
 
 			public Object parseFailureModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}
 
 			// Any parsed JSON object counts as success, including an error body. Callers must
@@ -646,16 +642,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 			public Object parseSuccessModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}// end parseSuccessModel
 
 			public Object parseFailureModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}
 
 			public boolean checkSuccess(KTNetRequest request,
@@ -741,16 +733,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
 			public Object parseSuccessModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}// end parseSuccessModel
 
 			public Object parseFailureModel(KTNetRequest request,
 					KTNetResponse response, Object mimeObj) {
-				JSONObject json = (JSONObject) mimeObj;
-
-				return json;
+				return (JSONObject) mimeObj;
 			}
 
 			public boolean checkSuccess(KTNetRequest request,
