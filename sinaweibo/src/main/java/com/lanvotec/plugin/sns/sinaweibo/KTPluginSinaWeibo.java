@@ -716,21 +716,21 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         }
     }
 
-    private static final KTSNSUser toUser(JSONObject obj) {
-        if (obj != null) {
+    private static final KTSNSUser toUser(JSONObject json) {
+        if (json != null) {
             KTSNSUser user = new KTSNSUser();
-            String avatar = obj.optString("profile_image_url");
+            String avatar = json.optString("profile_image_url");
             user.setAvatarUrl(avatar);
-            String largeAvatar = obj.optString("avatar_large");
+            String largeAvatar = json.optString("avatar_large");
             // A missing avatar_large falls back to profile_image_url, because optString yields ""
             // for missing keys.
             user.setLargeAvatarUrl(TextUtils.isEmpty(largeAvatar) ? avatar : largeAvatar);
-            user.setCity(obj.optString("location"));
-            user.setIntroduction(obj.optString("description"));
-            user.setNickname(obj.optString("name"));
-            user.setScreenName(obj.optString("screen_name"));
-            user.setGender(parseGender(obj.optString("gender")));
-            user.setUserId(obj.optString("id"));
+            user.setCity(json.optString("location"));
+            user.setIntroduction(json.optString("description"));
+            user.setNickname(json.optString("name"));
+            user.setScreenName(json.optString("screen_name"));
+            user.setGender(parseGender(json.optString("gender")));
+            user.setUserId(json.optString("id"));
             user.setSnsType("sina_weibo");
             return user;
         } else {
@@ -743,8 +743,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return null;
         }
         try {
-            JSONObject obj = new JSONObject(json);
-            JSONArray array = obj.optJSONArray("users");
+            JSONArray array = new JSONObject(json).optJSONArray("users");
             // A reply without a users array returns null, and fetchFriends treats that as failure.
             if (array == null) {
                 return null;
