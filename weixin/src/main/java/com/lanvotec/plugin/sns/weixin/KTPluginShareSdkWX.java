@@ -187,7 +187,7 @@ public class KTPluginShareSdkWX extends KTPluginSnsBase {
                 }
                 
                 @Override
-                public void onExecutionSuccess(Object obj) {
+                public void onExecutionSuccess(Object result) {
                     // Reads the platform data again after authorization, because the earlier read
                     // had no user id.
                     KTSNSUser user = parseUser(context, platform.getDb());
